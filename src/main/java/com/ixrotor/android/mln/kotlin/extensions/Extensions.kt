@@ -24,12 +24,12 @@ import java.io.File
 /**
  * Returns null for a null view; the hash is padded to eight hex digits.
  */
-fun View?.logBounds() = if ( this == null ) null else "[${javaClass.simpleName}@${String.format("%08x", hashCode() )} (${resName(this)}) $left,$top - $right,$bottom]"
+fun View?.logBounds() = if ( this == null ) null else "[${javaClass.simpleName}@${String.format("%08x", hashCode() )} (${resName()}) $left,$top - $right,$bottom]"
 
 /**
  * Rounds toward zero, e.g. 3 at density 1.5 gives 4, not 5.
  */
-fun Context.dp( size : Int ) = ( size * getDensity() ).toInt()
+fun Context.dp( size : Int ) = ( size * density ).toInt()
 
 fun WebView.articleConfig( cachePath : File ) {
     settings.apply {

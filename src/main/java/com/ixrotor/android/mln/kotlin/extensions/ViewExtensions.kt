@@ -60,7 +60,7 @@ inline fun <reified RESULT : View> View.findView(@IdRes id: Int, body: (RESULT) 
 
 inline fun <T : View, reified RESULT : View> T.findViewList(@IdRes vararg idList: Int): List<RESULT> = idList.run {
     map {
-        val viewRes = findViewById(it)
+        val viewRes = findViewById<View>(it)
         // The cast also fails when the view exists but has another type. The message cannot tell
         // absent apart from mistyped.
         viewRes as? RESULT ?: throw IllegalStateException("Unable to find view with id ${resources.getResourceEntryName(it)} and type ${RESULT::class.java.simpleName}")
@@ -69,7 +69,7 @@ inline fun <T : View, reified RESULT : View> T.findViewList(@IdRes vararg idList
 
 inline fun <T : View, reified RESULT : View> T.findViewList(@IdRes vararg idList: Int, body: (RESULT) -> Unit): List<RESULT> = idList.run {
     map {
-        val viewRes = findViewById(it)
+        val viewRes = findViewById<View>(it)
         viewRes as? RESULT ?: throw IllegalStateException("Unable to find view with id ${resources.getResourceEntryName(it)} and type ${RESULT::class.java.simpleName}")
     }.onEach(body)
 }
@@ -170,12 +170,12 @@ catch (nf: Resources.NotFoundException) { null } ?: "null"
 /**
  * A null view is shown as [null@00000000 (null)].
  */
-fun <V : View?> V.logName() = "[${this?.javaClass?.simpleName}@${String.format("%08x", if (this != null) this.hashCode() else 0)} (${if (this != null) resName() else null})]"
+fun <V : View?> V.logName() = "[${(this as View?)?.javaClass?.simpleName}@${String.format("%08x", if (this != null) this.hashCode() else 0)} (${if (this != null) resName() else null})]"
 
 /**
  * Returns value unchanged so the call can be chained. binder runs only when value is non-null.
  */
-inline fun <V : View, P> V.bindOrHide(value: P?, invisible: Boolean = false, binder: (V.(P) -> Unit)? = null): P? = value.also {
+inline fun <V : View, P> V.bindOrHide(value: P?, invisible: Boolean = false, noinline binder: (V.(P) -> Unit)? = null): P? = value.also {
     when (value) {
         null -> visibility = if (invisible) View.INVISIBLE else View.GONE
         else -> {
