@@ -30,7 +30,7 @@ fun <C: ContentStructureElement> Sequence<C?>.filterId(vararg id: String): Seque
     it.id in id
 }
 
-fun Sequence<Category>.toSubcategories(): Sequence<Subcategory> = flatMap(Category::toSubcategories)
+fun Sequence<Category>.toSubcategories(): Sequence<Subcategory> = flatMap { it.subcategories.asSequence() }
 
 fun Sequence<Article?>.filterId(articleId: String): Sequence<Article> = filterNotNull().filter { it.guid == articleId }
 fun Observable<Article>.filterId(articleId: String): Observable<Article> = filter { it.guid == articleId }

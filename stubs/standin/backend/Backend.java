@@ -1,0 +1,103 @@
+/*
+ * Stand-in for the app's backend servers (content-api.example and the other hosts the app and its
+ * settings name), which can't be had here: a small HTTP server on a free localhost port.
+ * GET /<host>/<path> serves the file <data>/<host>/<path>; a path ending in .gz is served gzipped
+ * from the file without that ending. POST /<host>/<path> keeps the body, answers with it, and later
+ * GETs of that path see it. OkNetwork sends requests here when the system property
+ * mln.backend.url holds url().
+ */
+package standin.backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.GZIPOutputStream;
+
+public class Backend {
+	private final HttpServer server;
+	private final File data;
+	private final Map<String, byte[]> posted = new ConcurrentHashMap<>();
+
+	private Backend(File data) throws IOException {
+		this.data = data;
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", this::handle);
+		server.start();
+	}
+
+	public static Backend start(File data) throws IOException {
+		return new Backend(data);
+	}
+
+	public String url() {
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	/** what was last posted to the path (/<host>/<path>), or null */
+	public byte[] posted(String path) {
+		return posted.get(path);
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		final String path = exchange.getRequestURI().getPath();
+		byte[] body;
+		int status = 200;
+		if ("POST".equals(exchange.getRequestMethod()) || "PUT".equals(exchange.getRequestMethod())) {
+			body = read(exchange.getRequestBody());
+			posted.put(path, body);
+		} else {
+			body = posted.get(path);
+			if (body == null) {
+				body = load(path);
+			}
+			if (body == null) {
+				status = 404;
+				body = ("No file for " + path).getBytes("UTF-8");
+			}
+		}
+		exchange.sendResponseHeaders(status, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
+	private byte[] load(String path) throws IOException {
+		final File file = new File(data, path);
+		if (file.isFile() && file.getCanonicalPath().startsWith(data.getCanonicalPath())) {
+			return Files.readAllBytes(file.toPath());
+		}
+		if (path.endsWith(".gz")) {
+			final byte[] plain = load(path.substring(0, path.length() - 3));
+			if (plain != null) {
+				final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				try (GZIPOutputStream gzip = new GZIPOutputStream(bytes)) {
+					gzip.write(plain);
+				}
+				return bytes.toByteArray();
+			}
+		}
+		return null;
+	}
+
+	private static byte[] read(InputStream in) throws IOException {
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		final byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0; ) {
+			bytes.write(buffer, 0, n);
+		}
+		return bytes.toByteArray();
+	}
+}
