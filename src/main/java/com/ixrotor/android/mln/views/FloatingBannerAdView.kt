@@ -60,7 +60,7 @@ class FloatingBannerAdView @JvmOverloads constructor(
   get() = bgOutlineProvider.radius
     set(@Dimension value) { bgOutlineProvider.radius = value }
 
-  var debug: Boolean by changeWatcher(false) { _, _, _ ->
+  var debug: Boolean by changeWatcher(false) { _, _ ->
     invalidate()
   }
   @Dimension var debugTextPad = 1f * context.density
@@ -69,7 +69,7 @@ class FloatingBannerAdView @JvmOverloads constructor(
    * Dark mode uses a translucent grey, light mode a translucent white, replacing the initial 90%
    * white.
    */
-  var isDarkMode by changeWatcher(false) { _, new, _ ->
+  var isDarkMode by changeWatcher(false) { _, new ->
     bgPaint.color = if (new) {
       Color.parseColor("#B2454545")
     } else {
@@ -78,7 +78,7 @@ class FloatingBannerAdView @JvmOverloads constructor(
     invalidate()
   }
 
-  var isHidden by changeWatcher(false) { _, _, _ ->
+  var isHidden by changeWatcher(false) { _, _ ->
     FloatingAdBehavior.refreshVisibility(this)
   }
 
@@ -94,7 +94,7 @@ class FloatingBannerAdView @JvmOverloads constructor(
 
       // Below 360dp of screen width the float margin is dropped so the 320dp ad fits.
       if (viewWidth < dp(360)) {
-        setFloatMargin(0)
+        floatMargin = 0
       }
 
       // On screens barely wider than the ad, center it with equal padding on each side.
@@ -181,8 +181,8 @@ class FloatingBannerAdView @JvmOverloads constructor(
     // The view asks for padding plus ad size; Measure.clamp fits that request to the parent's
     // spec.
     setMeasuredDimension(
-      Measure.clamp(widthMeasureSpec, paddingLeft + adWidth + paddingRight),
-      Measure.clamp(heightMeasureSpec, paddingTop + adHeight + paddingBottom)
+      with(Measure) { widthMeasureSpec.clamp(paddingLeft + adWidth + paddingRight) },
+      with(Measure) { heightMeasureSpec.clamp(paddingTop + adHeight + paddingBottom) }
     )
   }
 
@@ -238,10 +238,10 @@ class FloatingBannerAdView @JvmOverloads constructor(
       val debugLines = SpannableString(debugId).apply {
         val radius = 3f * context.density
         setSpan(ChipTextSpan(
-          hpad = radius,
-          vpad = radius,
-          fg = ContextCompat.getColor(context, R.color.debug_ad_color_fg),
-          bg = ContextCompat.getColor(context, R.color.banner_ad_debug_bg)
+          radius = radius,
+          pad = radius,
+          textColor = ContextCompat.getColor(context, R.color.debug_ad_color_fg),
+          backgroundColor = ContextCompat.getColor(context, R.color.banner_ad_debug_bg)
         ), 0, debugId.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
       }
       // The text wraps at this view's measured width, which is why a measured width is required

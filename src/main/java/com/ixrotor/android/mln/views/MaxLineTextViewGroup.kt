@@ -38,7 +38,7 @@ constructor(context: Context, attributeSet: AttributeSet? = null) : ViewGroup(co
     }
 
     init {
-        maxLines = styledAttributes(attributeSet, context, intArrayOf (android.R.attr.maxLines)) {
+        maxLines = attributeSet.styledAttributes(context, intArrayOf (android.R.attr.maxLines)) {
             getInt(0, Int.MAX_VALUE)
         }
     }

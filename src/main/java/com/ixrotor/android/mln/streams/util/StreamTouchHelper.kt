@@ -127,7 +127,7 @@ class StreamTouchHelper internal constructor(
     /**
      *  The color to tint [removeDrawable].
      */
-    @ColorInt var tintColor: Int by Delegates.observable(Color.BLACK) { _, old, new ->
+    @get:ColorInt var tintColor: Int by Delegates.observable(Color.BLACK) { _, old, new ->
         if (old != new)
             removeDrawable.colorFilter = PorterDuffColorFilter(new, PorterDuff.Mode.SRC_IN)
     }

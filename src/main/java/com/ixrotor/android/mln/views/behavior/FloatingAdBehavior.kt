@@ -30,10 +30,10 @@ class FloatingAdBehavior(
     private var childRef by WeakRef<View>(null)
 
     /**
-     * Breadth-first search that includes the parent itself, matching views tagged through
+     * Breadth-first search of the parent's descendants, matching views tagged through
      * dodgeThisView.
      */
-    private val traversal = ViewTraversal(depthFirst = false, includeRoot = true) {
+    private val traversal = ViewTraversal(dfs = false) {
         it.getTag(R.id.floating_ad_behavior_dodge) == true
     }
 

@@ -54,7 +54,7 @@ class FloatingAwareBehavior : AppBarLayout.ScrollingViewBehavior {
         return super.onDependentViewChanged(parent, child, dependency)
     }
 
-    override fun onDependentViewRemoved(parent: CoordinatorLayout?, child: View, dependency: View) {
+    override fun onDependentViewRemoved(parent: CoordinatorLayout, child: View, dependency: View) {
         super.onDependentViewRemoved(parent, child, dependency)
         // Passing null gives zero top and bottom padding and turns the inset off, undoing the
         // earlier inset.

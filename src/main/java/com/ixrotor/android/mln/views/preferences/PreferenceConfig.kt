@@ -37,11 +37,11 @@ class PreferenceConfig(var titleSize:Float = -1f,var borderTop:Boolean=false, va
         private const val BORDER_BOTTOM_FLAG = 0b10
         @JvmStatic
         fun from(context: Context, attributes: AttributeSet?):PreferenceConfig{
-            val defaultTitleSize = styledAttributes(attributes,context,R.styleable.TextPreference){
+            val defaultTitleSize = attributes.styledAttributes(context,R.styleable.TextPreference){
                 getDimension(R.styleable.TextPreference_textSize,-1f)
             }
 
-            val borders = styledAttributes(attributes,context,R.styleable.BorderPreference){
+            val borders = attributes.styledAttributes(context,R.styleable.BorderPreference){
                 getInt(R.styleable.BorderPreference_showBorder,0)
             }
 
