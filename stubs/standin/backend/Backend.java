@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's backend servers (content-api.example and the other hosts the app and its
  * settings name), which can't be had here: a small HTTP server on a free localhost port.
- * GET /<host>/<path> serves the file <data>/<host>/<path>; a path ending in .gz is served gzipped
- * from the file without that ending. POST /<host>/<path> keeps the body, answers with it, and later
+ * GET /<host>/<path> serves the file <data>/<host>/<path>; a file <path>@<name>=<value> answers
+ * instead when the query holds that parameter, and a path ending in .gz is served gzipped from the
+ * file without that ending. POST /<host>/<path> keeps the body, answers with it, and later
  * GETs of that path see it. OkNetwork sends requests here when the system property
  * mln.backend.url holds url().
  */
@@ -18,14 +19,17 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPOutputStream;
 
 public class Backend {
 	private final HttpServer server;
 	private final File data;
 	private final Map<String, byte[]> posted = new ConcurrentHashMap<>();
+	private final List<String> requested = new CopyOnWriteArrayList<>();
 
 	private Backend(File data) throws IOException {
 		this.data = data;
@@ -47,12 +51,18 @@ public class Backend {
 		return posted.get(path);
 	}
 
+	/** every request so far, as METHOD /<host>/<path>?<query> */
+	public List<String> requested() {
+		return requested;
+	}
+
 	public void stop() {
 		server.stop(0);
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
 		final String path = exchange.getRequestURI().getPath();
+		requested.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
 		byte[] body;
 		int status = 200;
 		if ("POST".equals(exchange.getRequestMethod()) || "PUT".equals(exchange.getRequestMethod())) {
@@ -60,6 +70,12 @@ public class Backend {
 			posted.put(path, body);
 		} else {
 			body = posted.get(path);
+			final String query = exchange.getRequestURI().getQuery();
+			if (body == null && query != null) {
+				for (String parameter : query.split("&")) {
+					body = body != null ? body : load(path + "@" + parameter);
+				}
+			}
 			if (body == null) {
 				body = load(path);
 			}

@@ -149,7 +149,7 @@ class AdGsonAdapter : JsonDeserializer<AdConfiguration> {
                                             placementId = placementId
                                         )
                                     ),
-                                    id = placementId,
+                                    placementId = placementId,
                                     networks = adNetworks,
                                 )?.let { placementConfig: PlacementConfig ->
                                     placementId to placementConfig

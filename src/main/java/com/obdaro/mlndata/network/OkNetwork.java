@@ -73,8 +73,7 @@ public class OkNetwork {
 	private final OkHttpClient client;
 
 	public OkNetwork(OkHttpClient client) {
-		final String backend = System.getProperty(BACKEND_PROPERTY);
-		this.client = Strings.isNullOrEmpty(backend) ? client : client.newBuilder().addInterceptor(new BackendInterceptor(HttpUrl.get(backend))).build();
+		this.client = client.newBuilder().addInterceptor(new BackendInterceptor()).build();
 	}
 
 	public OkHttpClient getClient() {
@@ -116,17 +115,16 @@ public class OkNetwork {
 		});
 	}
 
+	/**
+	 * Reads the setting at each request, so a backend chosen after the network was made is used.
+	 */
 	private static class BackendInterceptor implements Interceptor {
-		private final HttpUrl backend;
-
-		BackendInterceptor(HttpUrl backend) {
-			this.backend = backend;
-		}
-
 		@Override
 		public Response intercept(Chain chain) throws IOException {
+			final String setting = System.getProperty(BACKEND_PROPERTY);
 			final HttpUrl url = chain.request().url();
-			if (url.host().equals(backend.host()) && url.port() == backend.port()) {
+			final HttpUrl backend = Strings.isNullOrEmpty(setting) ? null : HttpUrl.get(setting);
+			if (backend == null || (url.host().equals(backend.host()) && url.port() == backend.port())) {
 				return chain.proceed(chain.request());
 			}
 			final HttpUrl.Builder target = backend.newBuilder().addPathSegment(url.host());

@@ -21,4 +21,4 @@ internal fun <KEY, VALUE> Sequence<Map.Entry<KEY, VALUE?>>.filterNotNullEntries(
 /**
  * Entries with a null key or value are dropped; the result is a new HashMap.
  */
-internal fun<KEY, VALUE> Map<KEY, VALUE?>.filterNotNull(): Map<KEY, VALUE> = this.asSequence().filterNotNullEntries().toMap(HashMap())
+internal fun<KEY, VALUE> Map<KEY, VALUE?>.filterNotNull(): Map<KEY, VALUE> = this.asSequence().filterNotNullEntries().associateTo(HashMap()) { it.key to it.value }

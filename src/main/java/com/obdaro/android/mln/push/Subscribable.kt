@@ -23,26 +23,26 @@ import timber.log.Timber
 /**
  * Default-method mixin over the shared push manager: implementers get topic and weather
  * subscription checks, subscribe/unsubscribe flows and the dialogs shown when push is off. All
- * state lives in MobileLocalNews.pushModule, not in the implementer.
+ * state lives in MobileLocalNews.getPushModule(), not in the implementer.
  */
 interface Subscribable {
 
   fun enablePush() {
-    MobileLocalNews.pushModule.pushManager.setPushEnabled(true)
+    MobileLocalNews.getPushModule().pushManager.setPushEnabled(true)
   }
 
   fun getPushStreamObservable(): Observable<PushManager.UpdateResult> {
-    return MobileLocalNews.pushModule.pushManager.pushStatusStream
+    return MobileLocalNews.getPushModule().pushManager.pushStatusStream
   }
 
   fun getTopicChannel(topicId: String): ChannelManager.UserSubscription<TopicChannel>? {
-    return MobileLocalNews.pushModule.pushManager.topicManager.let {
+    return MobileLocalNews.getPushModule().pushManager.topicManager.let {
       if (isTrackingTopic(topicId)) it.getSubscription(topicId) else null
     }
   }
 
   fun getWeatherChannel(channelId: String): ChannelManager.UserSubscription<WeatherContentChannel>? {
-    return MobileLocalNews.pushModule.pushManager.weatherManager.let {
+    return MobileLocalNews.getPushModule().pushManager.weatherManager.let {
       if (isTrackingWeatherChannel(channelId)) it.getSubscription(channelId) else null
     }
   }
@@ -50,7 +50,7 @@ interface Subscribable {
   fun isSubscribedToTopic(context: Context, topicId: String): Boolean {
     // Inside with(Pair), first is the push manager and second is the topic manager. On API 26+ the
     // app-level master switch is skipped and the system notification channel decides.
-    return with(Pair(MobileLocalNews.pushModule.pushManager, MobileLocalNews.pushModule.pushManager.topicManager)) {
+    return with(Pair(MobileLocalNews.getPushModule().pushManager, MobileLocalNews.getPushModule().pushManager.topicManager)) {
       var isSubscribed = false
       //check if system channel is ok
       if (Build.VERSION.SDK_INT >= 26) {
@@ -78,13 +78,13 @@ interface Subscribable {
   }
 
   fun isTrackingTopic(topicId: String): Boolean {
-    return MobileLocalNews.pushModule.pushManager.topicManager.isTrackingChannel(topicId)
+    return MobileLocalNews.getPushModule().pushManager.topicManager.isTrackingChannel(topicId)
   }
 
   fun isSubscribedToWeatherChannel(context: Context, channelId: String): Boolean {
     // Same order of checks as isSubscribedToTopic, but it reads the weather system channel and the
     // weather manager.
-    return with(Pair(MobileLocalNews.pushModule.pushManager, MobileLocalNews.pushModule.pushManager.weatherManager)) {
+    return with(Pair(MobileLocalNews.getPushModule().pushManager, MobileLocalNews.getPushModule().pushManager.weatherManager)) {
       var isSubscribed = false
       //check if system channel is ok
       if (Build.VERSION.SDK_INT >= 26) {
@@ -110,7 +110,7 @@ interface Subscribable {
   }
 
   fun isTrackingWeatherChannel(channelId: String): Boolean {
-    return MobileLocalNews.pushModule.pushManager.weatherManager.isTrackingChannel(channelId)
+    return MobileLocalNews.getPushModule().pushManager.weatherManager.isTrackingChannel(channelId)
   }
 
   fun isWeatherPushEnabled(context: Context): Boolean {
@@ -120,7 +120,7 @@ interface Subscribable {
       (context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager)?.getNotificationChannel(
         context.getString(R.string.wx_notification_channel_id))?.isChannelEnabled() ?: false
     } else {
-      MobileLocalNews.pushModule.pushManager.isPushEnabled
+      MobileLocalNews.getPushModule().pushManager.isPushEnabled
     }
   }
 
@@ -137,7 +137,7 @@ interface Subscribable {
    */
 
   fun subscribeToTopic(context: Context, topicId: String): Boolean {
-    return with(Pair(MobileLocalNews.pushModule.pushManager, MobileLocalNews.pushModule.pushManager.topicManager)) {
+    return with(Pair(MobileLocalNews.getPushModule().pushManager, MobileLocalNews.getPushModule().pushManager.topicManager)) {
       //Step 1 if os is oreo and up, find out if the system channel is enabled
       val notMan = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
       if (Build.VERSION.SDK_INT >= 26) {
@@ -178,7 +178,7 @@ interface Subscribable {
   }
 
   fun subscribeToWeatherChannel(context: Context, channelId: String): Boolean {
-    return with(Pair(MobileLocalNews.pushModule.pushManager, MobileLocalNews.pushModule.pushManager.weatherManager)) {
+    return with(Pair(MobileLocalNews.getPushModule().pushManager, MobileLocalNews.getPushModule().pushManager.weatherManager)) {
       if (Build.VERSION.SDK_INT >= 26) {
         val notMan = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val notChan = notMan.getNotificationChannel(context.getString(R.string.wx_notification_channel_id))
@@ -214,7 +214,7 @@ interface Subscribable {
   fun unsubscribeFromTopic(context: Context, topicId: String): Boolean {
     // Returns true for any tracked topic, even one that was already unsubscribed, so the result
     // means "known" rather than "changed".
-    return with(MobileLocalNews.pushModule.pushManager.topicManager) {
+    return with(MobileLocalNews.getPushModule().pushManager.topicManager) {
       if (this.isTrackingChannel(topicId)) {
         if (!this.isSubscribed(topicId)) {
           Timber.i("Already unsubcribed from topic:$topicId")
@@ -240,7 +240,7 @@ interface Subscribable {
    * @return true if the weather channel is known to the manager, false otherwise
    */
   fun unsubscribeFromWeatherChannel(context: Context, channelId: String): Boolean {
-    return with(MobileLocalNews.pushModule.pushManager.weatherManager) {
+    return with(MobileLocalNews.getPushModule().pushManager.weatherManager) {
       if (this.isTrackingChannel(channelId)) {
         if (!this.isSubscribed(channelId)) {
           Timber.i("Already unsubscribed from wxChannel:$channelId.")
@@ -311,7 +311,7 @@ interface Subscribable {
       if (i == DialogInterface.BUTTON_POSITIVE) {
         //shunt to settings...
         enablePush()
-        val pm = MobileLocalNews.pushModule.pushManager
+        val pm = MobileLocalNews.getPushModule().pushManager
         // The app-side subscription is set before the user reaches Settings, so it is already on
         // if they enable the system channel there. No event is recorded on this path.
         if (channelType == ChannelType.WEATHER) pm.weatherManager.setSubscribed(channelId, true)

@@ -3,11 +3,12 @@ package com.obdaro.android.tools.picasso
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import rx.Completable
+import rx.CompletableSubscriber
 import rx.schedulers.Schedulers
 
 class CompletablePicassoFetch private constructor(
         val imageUrl: String
-) : Completable.CompletableOnSubscribe {
+) : Completable.OnSubscribe {
     companion object {
         /**
          * Picasso is called on the io scheduler.
@@ -18,7 +19,7 @@ class CompletablePicassoFetch private constructor(
         }
     }
 
-    override fun call(t: Completable.CompletableSubscriber) {
+    override fun call(t: CompletableSubscriber) {
         Picasso
                 .get()
                 .load(imageUrl)

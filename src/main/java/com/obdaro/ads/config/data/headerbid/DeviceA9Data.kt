@@ -26,8 +26,8 @@ internal data class DeviceA9Data(
         }
         return HeaderNetworkConfig.A9(
             id = id,
-            platform_uuid = platformUuid,
-            adSlots = slots
+            platformUuid = platformUuid,
+            slots = slots
         )
     }
 

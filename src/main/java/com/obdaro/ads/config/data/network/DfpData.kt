@@ -35,9 +35,9 @@ internal data class DfpData(
                     id = id,
                     adUnitId = adUnitId ?: throw ParseIssue.Error(NETWORK_DFP_MISSING_REQ_CONFIG, data = this),
                     bannerRotationDelay = bannerRotationDelay ?: 30,
-                    appOpenAdUnitId = appOpenTemplateId,
+                    appOpenTemplateId = appOpenTemplateId,
                     headerNetworkId = headerNetworkId?.takeIf { headerNetworks.containsKey(it) },
-                    attachAdIdentifier = attachAdId == true,
+                    attachAdId = attachAdId == true,
                     attachLocation = attachLocation == true
             )
 

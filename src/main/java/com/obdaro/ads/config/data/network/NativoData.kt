@@ -15,7 +15,7 @@ data class NativoData(
         // missing-config reason.
         val sectionUrls = sectionUrls?.android?.takeUnless { it.isNullOrEmpty() }
                 ?: throw ParseIssue.Error(ParseIssue.Reason.NETWORK_NATIVO_MISSING_REQ_CONFIG, data = this)
-        val sections = filterNotNull(sectionUrls)
+        val sections = sectionUrls.filterNotNull()
         // Entries whose URL is null are dropped first, so a map holding only null values fails
         // here with the section-URLs reason.
         if (sections.isEmpty()) {

@@ -88,18 +88,18 @@ internal data class PlacementConfigData(
             networkId?.let { networkId ->
                 networks[networkId]?.let { network ->
                     PlacementConfig.NetworkOrderEntry(
-                        networkId = network.id,
-                        parameter = networkParam?.takeIf { it != JsonNull.INSTANCE }?.let { parameterData ->
+                        id = network.id,
+                        requestParameter = networkParam?.takeIf { it != JsonNull.INSTANCE }?.let { parameterData ->
                             when (network.type) {
                                 // A DFP parameter that parses to null is rejected rather than
                                 // treated as absent, while a missing or JSON null parameter leaves
                                 // the entry with no parameter.
-                                NetworkType.DFP -> DfpData.parseParameter(context, parameterData) ?: throw ParseIssue.Error(ParseIssue.Reason.PLACEMENT_INVALID_REQUEST_PARAMETER, orderEntry = this)
-                                else -> throw ParseIssue.Error(ParseIssue.Reason.PLACEMENT_NETWORK_TYPE_DOES_NOT_SUPPORT_REQ_PARAM, orderEntry = this)
+                                NetworkType.DFP -> DfpData.parseParameter(context, parameterData) ?: throw ParseIssue.Error(ParseIssue.Reason.PLACEMENT_INVALID_REQUEST_PARAMETER, data = this)
+                                else -> throw ParseIssue.Error(ParseIssue.Reason.PLACEMENT_NETWORK_TYPE_DOES_NOT_SUPPORT_REQ_PARAM, data = this)
                             }
                         }
                     )
                 }
-            } ?: throw ParseIssue.Error(ParseIssue.Reason.PLACEMENT_INVALID_NETWORK_ID, orderEntry = this)
+            } ?: throw ParseIssue.Error(ParseIssue.Reason.PLACEMENT_INVALID_NETWORK_ID, data = this)
     }
 }

@@ -20,7 +20,7 @@ internal class StreamPlacementData(
      */
     override fun createPlacement(networks: List<PlacementConfig.NetworkOrderEntry>, targeting: Map<String, String>): PlacementConfig =
         PlacementConfig.Stream(
-            network = networks,
+            networkOrder = networks,
             targeting = targeting,
             minimumSpacing = phone?.minimumSpacing ?: 3,
             firstPlacement = phone?.firstPlacement ?: 2

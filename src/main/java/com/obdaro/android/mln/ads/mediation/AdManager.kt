@@ -146,7 +146,7 @@ class AdManager private constructor(
         contextId: ContextId,
         placementId: PlacementId,
         targeting: AdTargeting,
-        create: (NETWORK, ContextId, AdNetworkParameter?) -> REQ?
+        crossinline create: (NETWORK, ContextId, AdNetworkParameter?) -> REQ?
     ): AdMediator<AD> {
         val placement: PlacementConfig = adConfiguration.getPlacement(contextId, placementId)
         // Entries whose id has no built network, or whose network is not the reified NETWORK type,

@@ -8,7 +8,7 @@ import rx.lang.kotlin.onError
 import timber.log.Timber
 
 sealed class AdRequest<out AD> {
-    abstract fun requestAd(context: Context, targeting: AdTargeting) : Observable<AD>
+    abstract fun requestAd(context: Context, targeting: AdTargeting) : Observable<@UnsafeVariance AD>
 
 
     class SafeAdRequest<out AD>(val request: AdRequest<AD>, val timeout: Long) : AdRequest<AD>() {
@@ -16,7 +16,7 @@ sealed class AdRequest<out AD> {
         @Volatile
         var failed = false
 
-        override fun requestAd(context: Context, targeting: AdTargeting): Observable<AD> {
+        override fun requestAd(context: Context, targeting: AdTargeting): Observable<@UnsafeVariance AD> {
             val contextRef by CheckedWeakRef(context)
             return Observable.defer {
                 if(failed){

@@ -103,12 +103,12 @@ class DfpAdNetwork(
                 settings.getSettingForKey("DEFAULT_ZIPCODE").or(Advice.UNKNOWN_VALUE),
                 settings.getSettingForKey("name").or(Advice.UNKNOWN_VALUE),
                 settings.getSettingForKey("id").or(Advice.UNKNOWN_VALUE),
-                segmentsManger.getSegments())
+                segmentsManger.segments)
 
             // A header network that is missing or not an A9HeaderNetwork gives a null a9, and
             // requests are then built without header bidding.
             val a9 = networkConfig.headerNetworkId?.let { headerNetworks[it] } as? A9HeaderNetwork
-            Timber.v("Creating DFP network for adunitId ${networkConfig.getId()} with a9 network $a9")
+            Timber.v("Creating DFP network for adunitId ${networkConfig.id} with a9 network $a9")
             return DfpAdNetwork(
                 networkConfig.adUnitId,
                 networkConfig.appOpenTemplateId,

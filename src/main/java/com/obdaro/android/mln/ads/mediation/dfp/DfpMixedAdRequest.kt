@@ -99,7 +99,7 @@ class DfpMixedAdRequest(
         class Display(
             override val adView: PublisherAdView
         ) : DfpMixedAdRequest.Response() {
-            override fun isResizeable() = false
+            override val isResizeable = false
             /**
              * Display creatives get a disclaimer and a fixed size; native ads are resizable and
              * tinted through the holder.
@@ -118,7 +118,7 @@ class DfpMixedAdRequest(
         ) : DfpMixedAdRequest.Response() {
             override val adView: View get() = holder.itemView
             override val requiresDisclaimer = false
-            override fun isResizeable() = true
+            override val isResizeable = true
             override fun setTint(@ColorInt tint: Int) = holder.setTint(tint)
 
             private var isBound = false

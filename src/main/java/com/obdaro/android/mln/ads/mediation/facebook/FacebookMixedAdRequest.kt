@@ -32,7 +32,7 @@ class FacebookMixedAdRequest(private val placementId: String) : AdRequest.MixedM
 
     class Response(private val holder: FacebookStreamAdViewHolder, val ad: NativeAd) : AdResponse.Mixed {
 
-        override fun getAdView(): View = holder.itemView
+        override val adView: View get() = holder.itemView
 
         override val isResizeable = true
 

@@ -14,7 +14,7 @@ internal class TaboolaAdRequest(private val config: AdNetworkConfig.Taboola) : A
             TaboolaAdOnSubscribe.fromConfig(context, config, targeting.contentUrl ?: "", targeting.contentId ?: "").map { Response(it) }
 
     internal class Response(private val taboolaWidget: TaboolaWidget) : AdResponse.Related {
-        override fun getAdView(): View = taboolaWidget
+        override val adView: View get() = taboolaWidget
 
         override fun onResume() {
             taboolaWidget.onResume()

@@ -45,7 +45,7 @@ class VastAdRequest(private val adTag: AdTag, private val a9: A9HeaderNetwork?) 
                         return Response(resolvedUrl)
                     }
                 })
-        return response.toObservable()
+        return response.toObservable().cast(AdResponse.Video::class.java)
     }
 
     class Response(tagUrl: String) : AdResponse.Video {

@@ -1,6 +1,6 @@
 package com.obdaro.android.mln.ads.networks.dfp
 
-import com.obdaro.android.mln.ads.mediation.AdRequest
+import com.google.android.gms.ads.AdRequest
 
 class DFPAdRequestException(message: String) : Throwable(message) {
     companion object {

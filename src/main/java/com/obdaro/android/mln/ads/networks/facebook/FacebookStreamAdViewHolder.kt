@@ -47,7 +47,7 @@ class FacebookStreamAdViewHolder constructor(
 
     // Kept as a field so setTint can recolor the same span already placed in the title text.
     private val disclaimerBackground: ChipTextSpan =
-        StreamAdUtils.getAdChipBackground(context, MobileLocalNews.appThemeTinter.color)
+        StreamAdUtils.getAdChipBackground(context, MobileLocalNews.getAppThemeTinter().color)
     private val disclaimer = StreamAdUtils.setChipOnText(disclaimerBackground, context.getString(R.string.mln_ad_disclaimer))
 
     init {
@@ -57,7 +57,7 @@ class FacebookStreamAdViewHolder constructor(
     }
 
     override fun setTint(tint: Int) {
-        disclaimerBackground.setBackgroundColor(tint)
+        disclaimerBackground.backgroundColor = tint
         // Span color changes do not redraw on their own, so the title is invalidated to show the
         // new tint.
         titleView.invalidate()

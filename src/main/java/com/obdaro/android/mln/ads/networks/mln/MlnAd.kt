@@ -8,7 +8,7 @@ import timber.log.Timber
 /**
  * Each subtype fixes its ad type, so debugId reads like "Mln/<type id>/<ad id>".
  */
-internal sealed class MlnAd(val type: MlnAdType) {
+sealed class MlnAd(val type: MlnAdType) {
     abstract val id: String
     val debugId
         get() = "Mln/${type.id}/$id"

@@ -77,11 +77,11 @@ sealed class MlnAdResponse {
                         null
                     } else {
                         MlnAd.Feed(
-                            adId = adId,
+                            id = adId,
                             tracker = tracker,
-                            clickThroughUrl = clickThroughUrl,
+                            clickUrl = clickThroughUrl,
                             title = title,
-                            text = text,
+                            content = text,
                             imageUrl = imageText
                         )
                     }
@@ -93,9 +93,9 @@ sealed class MlnAdResponse {
                         null
                     } else {
                         MlnAd.Box(
-                            adId = adId,
+                            id = adId,
                             imageUrl = adImageUrl,
-                            clickThroughUrl = adClickThroughUrl,
+                            clickUrl = adClickThroughUrl,
                             tracker = tracker
                         )
                     }
@@ -115,9 +115,9 @@ sealed class MlnAdResponse {
                         null
                     } else {
                         MlnAd.Open(
-                            adId = adId,
-                            clickThroughUrl = clickThroughUrl,
-                            clickActionDescription = clickActionDescription,
+                            id = adId,
+                            clickUrl = clickThroughUrl,
+                            callToAction = clickActionDescription,
                             imageUrl = imageUrl,
                             tracker = tracker
                         )
@@ -149,9 +149,9 @@ sealed class MlnAdResponse {
                 // The click-through URL is passed through even when it is null, unlike the other
                 // ad types, which need one.
                 MlnAd.Banner(
-                    adId = adId,
+                    id = adId,
                     tracker = tracker,
-                    clickThroughUrl = adData.clickActionUrl,
+                    clickUrl = adData.clickActionUrl,
                     htmlContent = bannerTemplateToDisplay,
                     isFront = isFront
                 )

@@ -33,8 +33,8 @@ class MlnAdTracker internal constructor(
             network.getUrl(impressionUrl)
                     .toCompletable()
                     .subscribe(
-                            { Timber.w(it, "Impression Metric failed") },
-                            { Timber.v("Impression Metric succesfully sent") }
+                            { Timber.v("Impression Metric succesfully sent") },
+                            { Timber.w(it, "Impression Metric failed") }
                     )
                     .addTo(subscription)
             // Set as soon as the request starts, so a failed impression is logged but never
@@ -51,8 +51,8 @@ class MlnAdTracker internal constructor(
         network.getUrl(clickUrl)
                 .toCompletable()
                 .subscribe(
-                        { Timber.w(it, "Click metric failed") },
-                        { Timber.v("Click Metric successfully sent") }
+                        { Timber.v("Click Metric successfully sent") },
+                        { Timber.w(it, "Click metric failed") }
                 )
                 .addTo(subscription)
     }

@@ -26,7 +26,7 @@ class MlnBannerView @JvmOverloads constructor(
     private val loadBus: BehaviorSubject<MlnAd.Banner> = BehaviorSubject()
 
     init {
-        verticalScrollBarEnabled = false
+        isVerticalScrollBarEnabled = false
         isHorizontalFadingEdgeEnabled = false
         settings?.let {
             it.cacheMode = WebSettings.LOAD_NO_CACHE

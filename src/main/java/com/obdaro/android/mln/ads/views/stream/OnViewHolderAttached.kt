@@ -25,12 +25,12 @@ class OnViewHolderAttached private constructor(val subscriber: Subscriber<in Vie
 
     }
 
-    override fun onChildViewAttachedToWindow(view: View?) {
+    override fun onChildViewAttachedToWindow(view: View) {
         // Guards against emitting after unsubscribe, before the listener has been removed.
         if (!subscriber.isUnsubscribed) subscriber.onNext(view);
     }
 
     override
-    fun onChildViewDetachedFromWindow(view: View?) {
+    fun onChildViewDetachedFromWindow(view: View) {
     }
 }

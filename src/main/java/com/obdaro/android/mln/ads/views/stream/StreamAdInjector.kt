@@ -76,6 +76,7 @@ object StreamAdInjector {
             .subscribe(
                 { action ->
                     when (action) {
+                        ViewAction.NoOp -> Unit
                         ViewAction.RequestAd -> adStateMachine.requestAd(context)
                         is ViewAction.PlaceAd -> {
                             placeAd(

@@ -28,7 +28,7 @@ object StreamAdUtils {
         background.radius = 0f
         title.setTextColor(Color.WHITE)
         content.setTextColor(Color.WHITE)
-        footerView.setDrawSeparator(false)
+        footerView.drawSeparator = false
         (footerView.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin = 0
         // The call-to-action button is optional and is only restyled when present.
         callToAction?.setTextColor(Color.parseColor("#D6D6D6"))

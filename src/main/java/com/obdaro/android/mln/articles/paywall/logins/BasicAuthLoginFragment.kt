@@ -119,7 +119,7 @@ class BasicAuthLoginFragment : Fragment(), TextWatcher, TextView.OnEditorActionL
 
     loginButton = rootView.findViewById<View>(R.id.loginButton) as? Button ?: throw IllegalStateException("Unable to find view with id "+rootView.resources.getResourceEntryName(R.id.loginButton)+" and type "+Button::class.java.simpleName)
     loginButton.setOnClickListener { requestLogin() }
-    loginButton.setBackgroundColor(MobileLocalNews.getAppThemeTinter().getColor())
+    loginButton.setBackgroundColor(MobileLocalNews.getAppThemeTinter().color)
 
     assistTextView = rootView.findViewById<View>(R.id.assistText) as? TextView ?: throw IllegalStateException("Unable to find view with id "+rootView.resources.getResourceEntryName(R.id.assistText)+" and type "+TextView::class.java.simpleName)
 

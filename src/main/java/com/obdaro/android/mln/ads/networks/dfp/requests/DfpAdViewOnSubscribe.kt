@@ -2,10 +2,10 @@ package com.obdaro.android.mln.ads.networks.dfp.requests
 
 import android.content.Context
 import com.google.android.gms.ads.AdListener
-import com.obdaro.android.mln.ads.mediation.AdRequest.ERROR_CODE_INTERNAL_ERROR
-import com.obdaro.android.mln.ads.mediation.AdRequest.ERROR_CODE_INVALID_REQUEST
-import com.obdaro.android.mln.ads.mediation.AdRequest.ERROR_CODE_NETWORK_ERROR
-import com.obdaro.android.mln.ads.mediation.AdRequest.ERROR_CODE_NO_FILL
+import com.google.android.gms.ads.AdRequest.ERROR_CODE_INTERNAL_ERROR
+import com.google.android.gms.ads.AdRequest.ERROR_CODE_INVALID_REQUEST
+import com.google.android.gms.ads.AdRequest.ERROR_CODE_NETWORK_ERROR
+import com.google.android.gms.ads.AdRequest.ERROR_CODE_NO_FILL
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest
 import com.google.android.gms.ads.doubleclick.PublisherAdView

@@ -16,7 +16,7 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
 import com.ixrotor.android.mln.kotlin.extensions.bindOrHide
 import com.ixrotor.android.mln.kotlin.extensions.context
-import com.ixrotor.android.mln.kotlin.extensions.find
+import com.ixrotor.android.mln.kotlin.extensions.findView
 import com.ixrotor.android.mln.streams.adapter.PresentableViewHolder
 import com.ixrotor.android.mln.streams.adapter.ViewHolderFactory
 import com.ixrotor.android.mln.streams.adapter.hookable.StreamTintHook
@@ -34,23 +34,23 @@ class DfpStreamAdViewHolder(itemView: View, invert : Boolean) : PresentableViewH
     override fun setTint(tint: Int) {
         // The chip span reads this color when the title is drawn, so the title is invalidated to
         // repaint the disclaimer with the new tint.
-        disclaimerBackground.setBackgroundColor(tint)
+        disclaimerBackground.backgroundColor = tint
         titleView.invalidate()
 
         AppThemeTinter(tint, false).tintForeground(cardView)
     }
 
-    private val cardView: CardView = itemView.find(R.id.root_card)
-    private val imageView: ImageView = itemView.find(R.id.ad_image)
-    private val mediaView: MediaView = itemView.find(R.id.ad_media_view)
-    private val titleView: TextView = itemView.find(R.id.title)
-    private val descriptionView: TextView = itemView.find(R.id.description)
-    private val footerView: StreamFooterViewGroup = itemView.find(R.id.stream_footer)
-    private val callToActionView : TextView = itemView.find(R.id.call_to_action)
+    private val cardView: CardView = itemView.findView(R.id.root_card)
+    private val imageView: ImageView = itemView.findView(R.id.ad_image)
+    private val mediaView: MediaView = itemView.findView(R.id.ad_media_view)
+    private val titleView: TextView = itemView.findView(R.id.title)
+    private val descriptionView: TextView = itemView.findView(R.id.description)
+    private val footerView: StreamFooterViewGroup = itemView.findView(R.id.stream_footer)
+    private val callToActionView : TextView = itemView.findView(R.id.call_to_action)
 
     private val disclaimerBackground : ChipTextSpan
     private val disclaimer: CharSequence
-    private val dfpContentAd: UnifiedNativeAdView = itemView.find(R.id.dfp_content_ad_view)
+    private val dfpContentAd: UnifiedNativeAdView = itemView.findView(R.id.dfp_content_ad_view)
 
     /**
      * The disclaimer text is built once here and reused for every headline bound to this holder.

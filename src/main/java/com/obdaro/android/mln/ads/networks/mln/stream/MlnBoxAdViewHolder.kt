@@ -51,7 +51,7 @@ class MlnBoxAdViewHolder(itemView: View) : PresentableViewHolder<MlnBoxAdPresent
     }
 
     object FACTORY : ViewHolderFactory<MlnBoxAdViewHolder> {
-        override val viewHolderType: Class<MlnBoxAdViewHolder> = MlnBoxAdViewHolder::class.java
+        override fun getViewHolderType(): Class<MlnBoxAdViewHolder> = MlnBoxAdViewHolder::class.java
 
         override fun createViewHolder(parent: ViewGroup): MlnBoxAdViewHolder {
 

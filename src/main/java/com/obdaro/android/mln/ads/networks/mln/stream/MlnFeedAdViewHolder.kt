@@ -30,7 +30,7 @@ class MlnFeedAdViewHolder(
      * bound.
      */
     private val cardView = itemView.findView<CardView>(R.id.root_card) {
-        setOnClickListener {
+        it.setOnClickListener {
             presenter?.launchAd()
         }
     }
@@ -38,7 +38,7 @@ class MlnFeedAdViewHolder(
     private val adTitleView = itemView.findView<TextView>(R.id.title)
     private val adContentView = itemView.findView<TextView>(R.id.description)
     private val callToAction = itemView.findView<TextView>(R.id.call_to_action) {
-        setOnClickListener {
+        it.setOnClickListener {
             presenter?.launchAd()
         }
     }
@@ -91,7 +91,7 @@ class MlnFeedAdViewHolder(
     }
 
     override fun setTint(tint: Int) {
-        disclaimerBackground.setBackgroundColor(tint)
+        disclaimerBackground.backgroundColor = tint
 
         // Changing the span's colour does not re-render the text, so the view is invalidated to
         // redraw the chip.

@@ -34,7 +34,7 @@ class NativoStreamAdViewHolder(itemView: android.view.View, invert: Boolean) : P
      * the disclaimer text.
      */
     private val disclaimerBackground: ChipTextSpan = StreamAdUtils.getAdChipBackground(context,
-            MobileLocalNews.getAppThemeTinter().getColor())
+            MobileLocalNews.getAppThemeTinter().color)
     private val disclaimer: CharSequence = StreamAdUtils.setChipOnText(disclaimerBackground, context.getString(R.string.nativo_sponsored_content_banner))
 
     init {
@@ -55,7 +55,7 @@ class NativoStreamAdViewHolder(itemView: android.view.View, invert: Boolean) : P
     override fun setTint(tint: Int) {
         // The disclaimer span shares this background object, so the title must be invalidated for
         // the new color to be redrawn.
-        disclaimerBackground.setBackgroundColor(tint)
+        disclaimerBackground.backgroundColor = tint
         titleView.invalidate()
         AppThemeTinter(tint, false).tintForeground(cardView)
     }

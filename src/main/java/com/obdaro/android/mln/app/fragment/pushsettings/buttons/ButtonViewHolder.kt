@@ -27,7 +27,7 @@ class ButtonViewHolder(itemView: android.view.View) :
 
     override fun setData(data: ButtonData) {
         // The theme colour is read each time data is bound, not once per holder.
-        val color = MobileLocalNews.getAppThemeTinter().getColor()
+        val color = MobileLocalNews.getAppThemeTinter().color
         button.setBackgroundColor(color)
         button.text = data.text
         // Presses are forwarded only when the view's context implements ButtonActivity; otherwise

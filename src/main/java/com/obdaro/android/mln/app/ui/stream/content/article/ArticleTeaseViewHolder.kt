@@ -435,7 +435,7 @@ sealed class ArticleTeaseViewHolder(itemView : View) :
          * drawable cannot be loaded, an empty string is used and the title shows without an icon.
          */
         private fun getIcon(): SpannableString {
-            val icon = AppThemeTinter.getDrawable(context, R.drawable.ic_volume_up_white_18dp, MobileLocalNews.appThemeTinter.color)
+            val icon = AppThemeTinter.getDrawable(context, R.drawable.ic_volume_up_white_18dp, MobileLocalNews.getAppThemeTinter().color)
             // Bounds must be set or the ImageSpan draws nothing.
             icon?.setBounds(0, 0, icon.intrinsicWidth, icon.intrinsicHeight)
             return when (icon) {

@@ -1,0 +1,8 @@
+/* Stand-in for Amazon Publisher Services header bidding (com.amazon.device.ads), an ad service that is not served or reachable here: the members the app calls, no bidding; every request answers NO_FILL. */
+package com.amazon.device.ads;
+
+public interface DTBAdCallback {
+    void onSuccess(DTBAdResponse response);
+
+    void onFailure(AdError error);
+}
