@@ -1,0 +1,12 @@
+/* Stand-in for ExoPlayer 2.8-era API (com.google.android.exoplayer2), a media renderer not served at a matching version: keeps the player's state and calls its listeners, renders nothing. */
+package com.google.android.exoplayer2;
+
+import com.google.android.exoplayer2.source.MediaSource;
+
+public interface ExoPlayer extends Player {
+    void prepare(MediaSource mediaSource);
+
+    void prepare(MediaSource mediaSource, boolean resetPosition, boolean resetState);
+
+    int getRendererType(int index);
+}

@@ -1,0 +1,11 @@
+/* Stand-in for ExoPlayer 2.8-era API (com.google.android.exoplayer2), a media renderer not served at a matching version: keeps the player's state and calls its listeners, renders nothing. */
+package com.google.android.exoplayer2.source.smoothstreaming;
+
+import com.google.android.exoplayer2.upstream.DataSource;
+
+public final class DefaultSsChunkSource implements SsChunkSource {
+    public static final class Factory implements SsChunkSource.Factory {
+        public Factory(DataSource.Factory dataSourceFactory) {
+        }
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for ExoPlayer 2.8-era API (com.google.android.exoplayer2), a media renderer not served at a matching version: keeps the player's state and calls its listeners, renders nothing. */
+package com.google.android.exoplayer2.trackselection;
+
+public final class TrackSelectionArray {
+    public final int length;
+
+    public TrackSelectionArray(int length) {
+        this.length = length;
+    }
+}

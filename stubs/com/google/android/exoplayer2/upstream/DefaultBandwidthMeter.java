@@ -1,0 +1,9 @@
+/* Stand-in for ExoPlayer 2.8-era API (com.google.android.exoplayer2), a media renderer not served at a matching version: keeps the player's state and calls its listeners, renders nothing. */
+package com.google.android.exoplayer2.upstream;
+
+public final class DefaultBandwidthMeter implements BandwidthMeter, TransferListener<Object> {
+    @Override
+    public long getBitrateEstimate() {
+        return 0;
+    }
+}
