@@ -40,5 +40,5 @@ class SharedPrefJsonRepo<T>(
      */
     override fun get(): T? = gson.fromJson(storage, type)
 
-    override fun get(defaultItem: T): T = gson.fromJson(storage, type) ?: defaultItem
+    override fun get(defaultItem: T & Any): T & Any = gson.fromJson<T>(storage, type) ?: defaultItem
 }

@@ -2,12 +2,27 @@ package com.obdaro.android.mln.session;
 
 import android.content.Context;
 
+import com.obdaro.android.mln.session.events.BaseEventRecorder;
+import com.obdaro.android.mln.session.events.Event;
+import com.obdaro.time.Clock;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import timber.log.Timber;
+
 /**
- * The app's analytics session.
+ * The app's analytics session: it stamps events with its clock and hands them to its recorders.
  */
-public class MLNSession {
+public class MLNSession implements ReadableSessionInfo {
     private static MLNSession instance;
 
+    private final Clock clock = new Clock();
+    private final EventFactory eventFactory = new EventFactory(clock);
+    private final List<BaseEventRecorder> recorders = new CopyOnWriteArrayList<>();
+    private String sessionId = UUID.randomUUID().toString();
+    private long startTimestamp = clock.timestamp();
     private boolean debugMode;
 
     /**
@@ -20,11 +35,51 @@ public class MLNSession {
         return instance;
     }
 
+    public Clock getClock() {
+        return clock;
+    }
+
+    public EventFactory getEventFactory() {
+        return eventFactory;
+    }
+
+    public void addRecorder(BaseEventRecorder recorder) {
+        recorders.add(recorder);
+    }
+
+    /**
+     * Starts a new session and tells every recorder of it.
+     */
+    public void startSession(Context context, String stationSlug, String stationName) {
+        sessionId = UUID.randomUUID().toString();
+        startTimestamp = clock.timestamp();
+        for (BaseEventRecorder recorder : recorders) {
+            recorder.startSession(context, stationSlug, stationName, this);
+        }
+    }
+
+    public void recordEvent(Event event) {
+        Timber.v("Recording event %s", event);
+        for (BaseEventRecorder recorder : recorders) {
+            recorder.onEvent(event);
+        }
+    }
+
     public boolean inDebugMode() {
         return debugMode;
     }
 
     public void setDebugMode(boolean debugMode) {
         this.debugMode = debugMode;
+    }
+
+    @Override
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    @Override
+    public long getStartTimestamp() {
+        return startTimestamp;
     }
 }

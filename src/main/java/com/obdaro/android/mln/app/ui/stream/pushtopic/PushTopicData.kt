@@ -63,8 +63,7 @@ data class PushTopicData(
     /**
      * Stream id is the channel id, so entries for the same channel share an id.
      */
-    override val id: String
-        get() = channelId
+    override fun getId(): String = channelId
 
     /**
      * Leaves out imageUrl and weatherEnabled.

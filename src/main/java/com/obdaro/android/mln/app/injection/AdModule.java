@@ -1,0 +1,37 @@
+package com.obdaro.android.mln.app.injection;
+
+import com.google.common.base.Optional;
+import com.obdaro.ads.config.AdConfiguration;
+import com.obdaro.android.mln.ads.mediation.AdManager;
+import com.obdaro.android.mln.ads.mediation.AdResponse;
+
+/**
+ * The app's ad configuration and the manager that mediates its placements, with the front
+ * page's box ad once it is loaded.
+ */
+public class AdModule {
+    private final AdConfiguration config;
+    private final AdManager manager;
+    private Optional<AdResponse.Stream> frontPageNativeAd = Optional.absent();
+
+    public AdModule(AdConfiguration config, AdManager manager) {
+        this.config = config;
+        this.manager = manager;
+    }
+
+    public AdConfiguration getConfig() {
+        return config;
+    }
+
+    public AdManager getManager() {
+        return manager;
+    }
+
+    public Optional<AdResponse.Stream> getFrontPageNativeAd() {
+        return frontPageNativeAd;
+    }
+
+    public void setFrontPageNativeAd(Optional<AdResponse.Stream> ad) {
+        this.frontPageNativeAd = ad;
+    }
+}

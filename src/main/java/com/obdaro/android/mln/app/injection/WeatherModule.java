@@ -1,0 +1,39 @@
+package com.obdaro.android.mln.app.injection;
+
+import com.obdaro.android.mln.app.data.ObservableWeatherState;
+import com.obdaro.mlndata.channels.weather.WeatherChannelDiscovery;
+import com.obdaro.mlndata.weather.service.WeatherService;
+
+/**
+ * The app's weather parts: the weather service, channel lookups and the chosen channel.
+ */
+public class WeatherModule {
+    private final WeatherService service;
+    private final WeatherChannelDiscovery discovery;
+    private final ObservableWeatherState state;
+    private final boolean weatherAlertsEnabled;
+
+    public WeatherModule(WeatherService service, WeatherChannelDiscovery discovery, ObservableWeatherState state, boolean weatherAlertsEnabled) {
+        this.service = service;
+        this.discovery = discovery;
+        this.state = state;
+        this.weatherAlertsEnabled = weatherAlertsEnabled;
+    }
+
+    public WeatherService getService() {
+        return service;
+    }
+
+    public WeatherChannelDiscovery getDiscovery() {
+        return discovery;
+    }
+
+    public ObservableWeatherState getState() {
+        return state;
+    }
+
+    /** whether the app offers weather alerts for its weather channels */
+    public boolean isWeatherAlertsEnabled() {
+        return weatherAlertsEnabled;
+    }
+}

@@ -1,0 +1,32 @@
+package com.obdaro.android.mln.push
+
+import android.content.Context
+import com.obdaro.android.mln.session.MLNSession
+import com.obdaro.mlndata.channels.PushManager
+
+/**
+ * Push settings keys and helpers.
+ */
+object PushUtils {
+    /** whether alerts may make a sound */
+    const val SETTING_SOUND = "push_setting_sound"
+    /** whether alerts may vibrate */
+    const val SETTING_VIBRATE = "push_setting_vibrate"
+
+    /**
+     * Whether the device can receive pushes: the push host answers for this app's package.
+     */
+    @JvmStatic
+    fun checkPlayServices(context: Context): Boolean =
+            context.packageManager.checkPermission("android.permission.INTERNET", context.packageName) == android.content.pm.PackageManager.PERMISSION_GRANTED
+
+    @JvmStatic
+    fun optIn(session: MLNSession) {
+        session.recordEvent(session.eventFactory.createPushSubscriptionEvent(PushManager.MAIN_TOPIC_ID, true))
+    }
+
+    @JvmStatic
+    fun optOut(session: MLNSession) {
+        session.recordEvent(session.eventFactory.createPushSubscriptionEvent(PushManager.MAIN_TOPIC_ID, false))
+    }
+}
