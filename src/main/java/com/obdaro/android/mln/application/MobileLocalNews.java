@@ -8,6 +8,9 @@ import android.location.Location;
 
 import com.google.common.base.Preconditions;
 import com.ixrotor.android.mln.content.Content;
+import com.obdaro.android.mln.app.injection.AdModule;
+import com.obdaro.android.mln.app.injection.PushModule;
+import com.obdaro.android.mln.app.injection.WeatherModule;
 import com.ixrotor.android.mln.views.utils.AppThemeTinter;
 import com.obdaro.android.mln.BuildConfig;
 import com.obdaro.mlndata.content.ContentRetriever;
@@ -44,6 +47,9 @@ public class MobileLocalNews extends Application {
     @Nullable private ContentWarden warden;
     private AppThemeTinter appThemeTinter = new AppThemeTinter(Color.DKGRAY, false);
     @Nullable private Location detectedLocation;
+    @Nullable private WeatherModule weatherModule;
+    @Nullable private PushModule pushModule;
+    @Nullable private AdModule adModule;
     private boolean loadingComplete;
 
     @Override
@@ -139,6 +145,30 @@ public class MobileLocalNews extends Application {
 
     public void setDetectedLocation(@Nullable Location location) {
         this.detectedLocation = location;
+    }
+
+    public static WeatherModule getWeatherModule() {
+        return Preconditions.checkNotNull(get().weatherModule, "Weather module has not been loaded");
+    }
+
+    public void setWeatherModule(WeatherModule weatherModule) {
+        this.weatherModule = weatherModule;
+    }
+
+    public static PushModule getPushModule() {
+        return Preconditions.checkNotNull(get().pushModule, "Push module has not been loaded");
+    }
+
+    public void setPushModule(PushModule pushModule) {
+        this.pushModule = pushModule;
+    }
+
+    public static AdModule getAdModule() {
+        return Preconditions.checkNotNull(get().adModule, "Ad module has not been loaded");
+    }
+
+    public void setAdModule(AdModule adModule) {
+        this.adModule = adModule;
     }
 
     public static boolean isLoadingComplete() {

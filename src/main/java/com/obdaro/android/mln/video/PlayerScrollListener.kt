@@ -63,7 +63,7 @@ class PlayerScrollListener(context: Context) : RecyclerView.OnScrollListener() {
             for (i in vp) {
                 if (i == RecyclerView.NO_POSITION) break
 
-                val iv = llm.findViewByPosition(i)
+                val iv = llm.findViewByPosition(i)!!
                 iv.getGlobalVisibleRect(visRect)
                 val height = visRect.height().toFloat()
                 // Fraction of the item on screen, e.g. 300 visible px of a 600 px item gives 0.5.

@@ -95,7 +95,7 @@ class BottomDialogFragment : AppCompatDialogFragment(), View.OnClickListener {
         // notifying the listener.
         if (v == confirmButton) {
             val contentFragment = childFragmentManager.findFragmentById(R.id.container)
-            onConfirmListener?.onDialogConfirmed(contentFragment)
+            onConfirmListener?.onDialogConfirmed(contentFragment!!)
         }
         dismiss()
     }

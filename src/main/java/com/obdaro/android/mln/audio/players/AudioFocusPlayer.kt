@@ -132,10 +132,10 @@ internal class AudioFocusPlayer(
 
   override fun getDurationMs(): Long = player.getDurationMs()
   override fun getPositionMs(): Long = player.getPositionMs()
-  override fun getState(): State = player.getState()
+  override fun getState(): SimplePlayer.State = player.getState()
   override fun isSeekable(): Boolean = player.isSeekable()
   override fun load(uri: String, resume: Boolean) = player.load(uri, resume)
   override fun release() = player.release()
   override fun seek(pos: Long) = player.seek(pos)
-  override fun setListener(listener: Listener) = player.setListener(listener)
+  override fun setListener(listener: SimplePlayer.Listener) = player.setListener(listener)
 }

@@ -109,19 +109,16 @@ class ExoAudioPlayer(context: Context, private val resolver: PlaylistResolver) :
         exoplayer.release()
     }
 
-    override val isSeekable
-        get() = !isCleared && !isResolving && getCurrentWindow()?.isSeekable ?: false
-    override val durationMs: Long
-        get() {
+    override fun isSeekable(): Boolean = !isCleared && !isResolving && getCurrentWindow()?.isSeekable ?: false
+    override fun getDurationMs(): Long {
             val duration = exoplayer.duration
             // Reports -1 while nothing is loaded, a resolve is pending, or ExoPlayer has no known
             // duration yet.
             return if (isCleared || isResolving || duration == C.TIME_UNSET) -1 else duration
         }
-    override val positionMs: Long
-        get() {
+    override fun getPositionMs(): Long {
             val pos = exoplayer.currentPosition
-            // Same -1 convention as durationMs for an unknown position.
+            // Same -1 convention as getDurationMs for an unknown position.
             return if (isCleared || isResolving || pos == C.TIME_UNSET) -1 else pos
         }
 

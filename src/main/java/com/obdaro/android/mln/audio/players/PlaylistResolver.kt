@@ -56,7 +56,7 @@ interface PlaylistResolver {
                                 body?.close()
                             }
                             lines?.map { RE_PLS_URI.matchEntire(it)?.groupValues?.get(1) }?.filterNotNull()
-                                    ?.let(Observable::from)
+                                    ?.let { Observable.from(it) }
                                     ?: Observable.empty()
                         }
                         .distinct()

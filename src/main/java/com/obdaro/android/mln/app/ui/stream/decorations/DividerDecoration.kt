@@ -25,7 +25,7 @@ class DividerDecoration(private val divider: Drawable,
         }
     }
 
-    override fun onDraw(c: Canvas?, parent: RecyclerView?, state: RecyclerView.State?) {
+    override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
     }
 
     /**

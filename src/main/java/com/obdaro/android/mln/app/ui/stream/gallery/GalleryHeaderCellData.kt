@@ -36,6 +36,5 @@ data class GalleryHeaderCellData(val guid: String,
      */
     override fun getId(): String = guid
 
-    override val shareData: Shareable.Share?
-        get() = share
+    override fun getShareData(): Shareable.Share? = share
 }

@@ -13,6 +13,5 @@ data class DateTopperData(private val dataId: String, val epoch: Long) : StreamD
     /**
      * Joining data id and epoch keeps ids distinct per date, e.g. "a.1500".
      */
-    override val id: String
-        get() = "$dataId.$epoch"
+    override fun getId(): String = "$dataId.$epoch"
 }

@@ -2,6 +2,8 @@ package com.obdaro.android.mln.app.ui.stream.video
 
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.MediaSourceEventListener
+import com.google.android.exoplayer2.source.MediaSourceEventListener.LoadEventInfo
+import com.google.android.exoplayer2.source.MediaSourceEventListener.MediaLoadData
 import java.io.IOException
 
 /**

@@ -5,7 +5,7 @@ import com.ixrotor.android.mln.streams.adapter.ListPresenter
 import com.ixrotor.android.mln.streams.adapter.StreamAdapter
 
 class TutorialPresenter(val data: TutorialStreamData) : ListPresenter<TutorialPresenter.View> {
-    override val viewType = View::class.java
+    override fun getViewType() = View::class.java
     /**
      * Held weakly, so a presenter never keeps a detached view alive, and accept or dismiss do
      * nothing once it is gone.

@@ -8,6 +8,6 @@ enum class TutorialStreamData : StreamData, StreamData.RouterRemovable {
     /**
      * The id is the constant name, so each tutorial has its own fixed id.
      */
-    override val id: String = name
-    override val isRemovable: Boolean = true
+    override fun getId(): String = name
+    override fun isRemovable(): Boolean = true
 }

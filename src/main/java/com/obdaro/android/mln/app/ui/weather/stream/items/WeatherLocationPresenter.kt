@@ -53,6 +53,7 @@ class WeatherLocationPresenter(
     fun setPushEnabled(enabled: Boolean) {
         when (data) {
             is WeatherLocationStreamData.Managed -> viewRef?.setChannelSubscribed(data.channelId, enabled)
+            else -> Unit
         }
         syncPushState()
     }

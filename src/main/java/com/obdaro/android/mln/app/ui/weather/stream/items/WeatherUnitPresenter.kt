@@ -37,7 +37,7 @@ class WeatherUnitPresenter(
         // Drops any earlier subscription so attaching twice never leaves two listeners updating
         // the view.
         stateSub?.unsubscribe()
-        stateSub = state.getAsObservable()
+        stateSub = state.asObservable
                 .onBackpressureLatest()
                 .retry()
                 .subscribe(::syncState)
