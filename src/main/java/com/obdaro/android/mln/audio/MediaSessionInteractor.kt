@@ -13,7 +13,7 @@ import com.ixrotor.android.mln.kotlin.extensions.WeakRef
  * Bridges a media session to a Listener, which receives the session's metadata, playback state,
  * actions and position.
  */
-internal interface MediaSessionInteractor {
+interface MediaSessionInteractor {
 
     interface Listener {
 

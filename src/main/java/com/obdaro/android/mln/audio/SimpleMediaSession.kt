@@ -81,7 +81,7 @@ class SimpleMediaSession(context: Context, private val player: SimplePlayer) : S
 
 
 	init {
-		player.listener = this
+		player.setListener(this)
 
 		this.metadata = MediaMetadataCompat.Builder().build()
 		// A zero state with no actions means every request is refused until load is called.

@@ -77,7 +77,7 @@ class MapLayerPreferenceFragment : PreferenceFragmentCompat(), Preference.OnPref
         var heightPx = -1
 
         fun build() : BottomDialogFragment{
-            return BottomDialogFragment.Builder(MapLayerPreferenceFragment::class.java,heightPx = heightPx).contentArgs{
+            return BottomDialogFragment.Builder(MapLayerPreferenceFragment::class.java,dialogHeight = heightPx).contentArgs{
                 putInt(ARG_SELECTED_PRIMARY,selectedIndex)
                 putParcelableArray(ARG_PRIMARY_LAYERS,primary.toTypedArray())
                 putParcelableArray(ARG_SECONDARY,secondaryLayers.toTypedArray())
@@ -99,7 +99,7 @@ class MapLayerPreferenceFragment : PreferenceFragmentCompat(), Preference.OnPref
     }
     private var listener : OnLayerChangeListener? by WeakRef()
     val primaryLayer : Layer
-        get() = primaryGroup.selectedValue
+        get() = primaryGroup.getSelectedValue()
 
     val selectedSecondary : Set<SelectableLayer>
         get() {

@@ -42,7 +42,7 @@ class MapSettingsPreferenceFragment : PreferenceFragmentCompat(),
         get() = opacityPreference.value
 
     val mapType: MapType
-        get() = radioGroup.selectedValue
+        get() = radioGroup.getSelectedValue()
 
     override fun onCreatePreferences(
         savedInstanceState: Bundle?,
@@ -109,7 +109,7 @@ class MapSettingsPreferenceFragment : PreferenceFragmentCompat(),
         // Set before attaching this fragment as listener, so seeding the initial value is not
         // reported back as a user change.
         opacityPreference.value = opacity
-        opacityPreference.setListener(this)
+        opacityPreference.listener = this
     }
 
     override fun onPercentChanged(

@@ -59,13 +59,15 @@ interface RadarSettings {
          * MapType makes valueOf throw.
          */
         override var mapType: MapType
-            get() = MapType.valueOf(
-                prefs.getString(
-                    KEYS.MAP_TYPE.name,
-                    null
+            get() {
+                return MapType.valueOf(
+                    prefs.getString(
+                        KEYS.MAP_TYPE.name,
+                        null
+                    )
+                        ?: return MapType.STANDARD
                 )
-                    ?: return MapType.STANDARD
-            )
+            }
             set(value) = prefs.edit()
                 .putString(
                     KEYS.MAP_TYPE.name,
