@@ -84,10 +84,24 @@ public class Backend {
 				body = ("No file for " + path).getBytes("UTF-8");
 			}
 		}
+		final String type = contentType(path);
+		if (type != null) {
+			exchange.getResponseHeaders().set("Content-Type", type);
+		}
 		exchange.sendResponseHeaders(status, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}
+	}
+
+	private static String contentType(String path) {
+		final String name = path.toLowerCase();
+		return name.endsWith(".json") ? "application/json"
+				: name.endsWith(".png") ? "image/png"
+				: name.endsWith(".m3u") ? "audio/x-mpegurl"
+				: name.endsWith(".pls") ? "audio/x-scpls"
+				: name.endsWith(".html") ? "text/html"
+				: null;
 	}
 
 	private byte[] load(String path) throws IOException {
