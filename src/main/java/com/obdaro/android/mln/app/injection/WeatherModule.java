@@ -1,8 +1,14 @@
 package com.obdaro.android.mln.app.injection;
 
+import android.content.Context;
+import android.location.Location;
+
 import com.obdaro.android.mln.app.data.ObservableWeatherState;
+import com.obdaro.mlndata.channels.weather.WeatherContentChannel;
 import com.obdaro.mlndata.channels.weather.WeatherChannelDiscovery;
 import com.obdaro.mlndata.weather.service.WeatherService;
+
+import rx.Observable;
 
 /**
  * The app's weather parts: the weather service, channel lookups and the chosen channel.
@@ -30,6 +36,13 @@ public class WeatherModule {
 
     public ObservableWeatherState getState() {
         return state;
+    }
+
+    /**
+     * The weather channels near a place, nearest first.
+     */
+    public Observable<WeatherContentChannel> searchByGeo(Location location, Context context) {
+        return discovery.lookupChannelByGeo(location.getLatitude(), location.getLongitude());
     }
 
     /** whether the app offers weather alerts for its weather channels */

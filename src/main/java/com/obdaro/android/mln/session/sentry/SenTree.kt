@@ -26,7 +26,7 @@ class SenTree : Timber.Tree() {
      *
      * Specifically, we only care about priorities *higher* than DEBUG
      */
-    override fun log(priority: Int, tag: String?, message: String?, t: Throwable?) {
+    override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
         // DEBUG and VERBOSE are skipped, so the DEBUG mapping above is never reached from here;
         // the tag and throwable are dropped.
         if (priority > Log.DEBUG) {

@@ -6,7 +6,7 @@ import android.location.Location
 import com.obdaro.android.mln.app.injection.WeatherModule
 import com.obdaro.android.tools.rx.KeyedSingleSubscriber
 import com.obdaro.mlndata.channels.weather.WeatherContentChannel
-import com.ixrotor.android.mln.kotlin.extensions.WeakRef
+import com.ixrotor.android.mln.kotlin.extensions.CheckedWeakRef
 
 import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
@@ -22,7 +22,7 @@ interface ChannelSearchInteractor {
                private val weatherModule: WeatherModule
     ) : ChannelSearchInteractor,
             KeyedSingleSubscriber.Receiver<ChannelSearchInteractor.Receiver, List<WeatherContentChannel>> {
-        private var context: Context by WeakRef(context)
+        private var context: Context by CheckedWeakRef(context)
         private var subscription : Subscription? = null
 
         /**
