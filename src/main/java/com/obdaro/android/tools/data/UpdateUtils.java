@@ -86,7 +86,7 @@ public class UpdateUtils {
 
 		// Status is only set when a version was found. Otherwise it stays UNKNOWN.
 		if (version != null && version.length() > 0)
-			info.status = setStatus("v4.32.0.4", version);
+			info.status = setStatus("4.32.0.4", version);
 
 		return info;
 	}

@@ -1,0 +1,29 @@
+package com.obdaro.android.tools.data;
+
+import static org.junit.Assert.assertEquals;
+
+import com.obdaro.android.mln.application.MobileLocalNews;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.backend.BackendRule;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateUtilsTest {
+	@Rule
+	public BackendRule server = new BackendRule();
+
+	@Test
+	public void aNewerPlayStoreVersionIsOffered() {
+		MobileLocalNews app = (MobileLocalNews) RuntimeEnvironment.getApplication();
+		app.setAppId("3034");
+		app.setAppContent(app.updateAppSettings().toBlocking().first());
+		UpdateUtils.UpdateVersionInfo info = UpdateUtils.getUpdateStatus(app);
+		assertEquals("4.33.0", info.version);
+		assertEquals(UpdateUtils.UpdateStatus.UPDATE_AVAILABLE, info.status);
+	}
+}
