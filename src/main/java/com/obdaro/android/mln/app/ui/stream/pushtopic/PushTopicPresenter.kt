@@ -11,7 +11,7 @@ import com.ixrotor.android.mln.streams.adapter.StreamAdapter
 import timber.log.Timber
 
 class PushTopicPresenter(private val data: PushTopicData) : ListPresenter<PushTopicPresenter.View>, Subscribable {
-    override val viewType: Class<View> = View::class.java
+    override fun getViewType(): Class<View> = View::class.java
     /**
      * Null until the list assigns a position; passed to the view as-is on attach, so a view can
      * tell "unknown" from false.
