@@ -23,6 +23,5 @@ data class ArticleStreamData(
 		"${contentData.guid}$condensed${primaryMedia?.mediaClass}"
 	}
 
-	override val id: String
-		get() = dataId
+	override fun getId(): String = dataId
 }

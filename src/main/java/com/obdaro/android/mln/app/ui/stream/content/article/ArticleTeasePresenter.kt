@@ -23,8 +23,7 @@ class ArticleTeasePresenter(private val data: ArticleStreamData) : ListPresenter
 		viewRef = null
 	}
 
-	override val viewType: Class<View>
-		get() = View::class.java
+	override fun getViewType(): Class<View> = View::class.java
 
 	fun share() {
 		// Callers must check shareability first; the footer gets that flag from attachView, and a

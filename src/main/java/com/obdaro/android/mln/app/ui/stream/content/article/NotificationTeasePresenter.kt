@@ -29,8 +29,7 @@ class NotificationTeasePresenter(private val data: ArticleStreamData,
 		viewRef = null
 	}
 
-	override val viewType: Class<View>
-		get() = View::class.java
+	override fun getViewType(): Class<View> = View::class.java
 
 	class Factory(private val isWeatherEnabled: Boolean)
 		: StreamAdapter.PresenterFactory<ArticleStreamData, View, NotificationTeasePresenter> {
