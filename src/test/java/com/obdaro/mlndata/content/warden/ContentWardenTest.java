@@ -11,40 +11,25 @@ import com.obdaro.mlndata.content.Category;
 import com.obdaro.mlndata.content.Subcategory;
 import com.obdaro.mlndata.content.SubcategoryType;
 import com.obdaro.mlndata.content.impl.MediaItem;
-import com.obdaro.mlndata.network.OkNetwork;
 import com.obdaro.mlndata.network.OkNetworkException;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.OkHttpClient;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.backend.Backend;
+import standin.backend.BackendRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContentWardenTest {
-	private Backend backend;
+	@Rule
+	public final BackendRule server = new BackendRule();
 
-	@Before
-	public void startBackend() throws Exception {
-		backend = Backend.start(new File("stubs/data"));
-		System.setProperty(OkNetwork.BACKEND_PROPERTY, backend.url());
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-		System.clearProperty(OkNetwork.BACKEND_PROPERTY);
-	}
-
-	private static Content content(String appId) {
-		Content content = new Content(new OkNetwork(new OkHttpClient()), ContentWarden.AppType.ANDROID);
+	private Content content(String appId) {
+		Content content = new Content(server.network(), ContentWarden.AppType.ANDROID);
 		content.setAppId(appId);
 		return content;
 	}
@@ -92,7 +77,7 @@ public class ContentWardenTest {
 		} catch (IllegalStateException e) {
 			assertTrue(e.getMessage().contains("no categories"));
 		}
-		backend.stop();
+		server.backend.stop();
 		try {
 			content("3034").getWardenObservable().toBlocking().first();
 			fail();
