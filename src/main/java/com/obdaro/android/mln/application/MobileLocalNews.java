@@ -11,6 +11,7 @@ import com.ixrotor.android.mln.content.Content;
 import com.obdaro.android.mln.app.injection.AdModule;
 import com.obdaro.android.mln.app.injection.PushModule;
 import com.obdaro.android.mln.app.injection.WeatherModule;
+import com.obdaro.android.mln.articles.web.ArticleTemplate;
 import com.ixrotor.android.mln.views.utils.AppThemeTinter;
 import com.obdaro.android.mln.BuildConfig;
 import com.obdaro.mlndata.content.ContentRetriever;
@@ -50,6 +51,7 @@ public class MobileLocalNews extends Application {
     @Nullable private WeatherModule weatherModule;
     @Nullable private PushModule pushModule;
     @Nullable private AdModule adModule;
+    @Nullable private ArticleTemplate articleTemplate;
     private boolean loadingComplete;
 
     @Override
@@ -169,6 +171,14 @@ public class MobileLocalNews extends Application {
 
     public void setAdModule(AdModule adModule) {
         this.adModule = adModule;
+    }
+
+    public static ArticleTemplate getArticleTemplate() {
+        return Preconditions.checkNotNull(get().articleTemplate, "Article template has not been loaded");
+    }
+
+    public void setArticleTemplate(ArticleTemplate articleTemplate) {
+        this.articleTemplate = articleTemplate;
     }
 
     public static boolean isLoadingComplete() {

@@ -23,7 +23,7 @@ import com.obdaro.android.mln.app.ui.stream.pushtopic.ScrollableData
 import com.obdaro.android.mln.app.ui.stream.util.StreamExtensionBuilder
 import com.obdaro.android.mln.application.MobileLocalNews
 import com.obdaro.android.mln.articles.RefreshableSubcategoryBaseFragment
-import com.obdaro.android.mln.articles.SubcategoryBaseFragment
+import com.obdaro.android.mln.categoryviewer.SubcategoryBaseFragment
 import com.obdaro.mlndata.channels.PushManager
 import com.obdaro.mlndata.content.Article
 import com.obdaro.mlndata.content.ChannelType
@@ -251,7 +251,6 @@ class NotificationStreamFragment : RefreshableSubcategoryBaseFragment() {
                 }
     }
 
-    override val loggingTag: String
-        get() = TAG
+    override fun getLoggingTag(): String = TAG
 
 }

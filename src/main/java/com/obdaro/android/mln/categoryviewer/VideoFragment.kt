@@ -33,8 +33,7 @@ class VideoFragment : SubcategoryBaseFragment(), VideoPlayerView.OnControlClick
                 ?: throw IllegalStateException("Unable to access FullscreenManagerService")
     }
 
-    override val subcatType: SubcategoryType
-        get() = SubcategoryType.VIDEO
+    override fun getSubcatType(): SubcategoryType = SubcategoryType.VIDEO
 
     override val isRotationAllowed: Boolean
         get() = true

@@ -33,7 +33,7 @@ import rx.schedulers.Schedulers;
  */
 public class TopicManagerBuilder implements Single.OnSubscribe<TopicManagerBuilder.ResolvedTopics> {
 
-	static Single<ChannelManager<TopicChannel>> build(final Config config){
+	public static Single<ChannelManager<TopicChannel>> build(final Config config){
 		Single<List<String>> defaultOrdering = Single.just(ImmutableList.<String>of());
 		// A failed or missing ordering service falls back to an empty ordering, which keeps the
 		// live topic order.

@@ -98,8 +98,7 @@ class StreamingAudioFragment : SubcategoryBaseFragment(), StreamingAudioPresente
     }
   }
 
-  override val subcatType: SubcategoryType
-    get() = SubcategoryType.AUDIO_STREAM
+  override fun getSubcatType(): SubcategoryType = SubcategoryType.AUDIO_STREAM
 
   override fun setPlaying(isPlaying: Boolean) = audioView.setPlaying(isPlaying)
 

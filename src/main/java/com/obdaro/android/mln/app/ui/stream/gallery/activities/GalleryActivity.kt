@@ -31,7 +31,7 @@ class GalleryActivity : AudioEnabledActivity() {
             return supportFragmentManager.findFragmentById(R.id.gallery_stream_fragment) as? GalleryStreamFragment
         }
 
-    override fun getAudioFrameId(): Int? = R.id.audio_dash_frame
+    override val audioFrameId: Int? = R.id.audio_dash_frame
 
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {

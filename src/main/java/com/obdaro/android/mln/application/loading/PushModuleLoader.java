@@ -1,0 +1,111 @@
+package com.obdaro.android.mln.application.loading;
+
+import android.content.Context;
+
+import com.obdaro.android.mln.app.injection.PushModule;
+import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.push.PushUtils;
+import com.obdaro.mlndata.channels.ChannelManager;
+import com.obdaro.mlndata.channels.PushManager;
+import com.obdaro.mlndata.channels.managers.MutableUserChannelManager;
+import com.obdaro.mlndata.channels.managers.TopicManagerBuilder;
+import com.obdaro.mlndata.channels.topics.TopicChannel;
+import com.obdaro.mlndata.channels.topics.TopicChannels;
+import com.obdaro.mlndata.channels.topics.TopicOrderingService;
+import com.obdaro.mlndata.channels.users.UserChannel;
+import com.obdaro.mlndata.channels.utils.ChannelUtils;
+import com.obdaro.mlndata.channels.utils.JsonRepo;
+import com.obdaro.mlndata.channels.weather.WeatherContentChannel;
+import com.obdaro.mlndata.content.SettingRetriever;
+import com.obdaro.mlndata.content.util.AppSettings;
+import com.obdaro.mlndata.content.util.RxDataUtils;
+import com.obdaro.mlndata.content.warden.ContentWarden;
+import com.obdaro.mlndata.push.PushService;
+import com.google.android.gms.iid.InstanceID;
+import com.google.common.collect.ImmutableList;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Type;
+import java.util.List;
+
+import rx.Observable;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
+
+/**
+ * Startup loading step that sets up the push module: the app's push topics (its subcategories'
+ * push info, ordered by the audience service when PUSH_DOMAIN names one), the weather channels,
+ * the push service registration with this install's token, and whether app and device take
+ * pushes. The user's subscriptions and the push state are kept in files of the app's data folder.
+ */
+public class PushModuleLoader {
+    public static final String TAG = "PushModuleLoader";
+    private static final String GCM_SCOPE = "GCM";
+
+    private PushModuleLoader() {
+    }
+
+    public static Observable<LoadingResult> create(Context context, final SettingRetriever settings,
+                                                   ContentWarden warden) {
+        final long elapsedMs = AppLoadingActivity.getElapsedMs();
+        final Context appContext = context.getApplicationContext();
+        final String appId = MobileLocalNews.getAppId();
+        final List<TopicChannel> liveTopics = TopicChannels.fromContent(warden);
+        final TopicOrderingService orderingService = settings.getSettingForKey(AppSettings.PUSH_DOMAIN).isPresent()
+                ? new TopicOrderingService.Impl(MobileLocalNews.getNetworkService(),
+                        settings.getSettingForKey(AppSettings.PUSH_DOMAIN).get(), appId)
+                : null;
+
+        return TopicManagerBuilder.build(new TopicManagerBuilder.Config(
+                        repo(appContext, appId, "topics", TopicChannel.LIST_TYPE),
+                        repo(appContext, appId, "topic_subscriptions", UserChannel.LIST_TYPE),
+                        liveTopics, orderingService))
+                .toObservable()
+                .map(new Func1<ChannelManager<TopicChannel>, LoadingResult>() {
+                    @Override
+                    public LoadingResult call(ChannelManager<TopicChannel> topicManager) {
+                        final JsonRepo<List<UserChannel>> weatherRepo =
+                                repo(appContext, appId, "weather_subscriptions", UserChannel.LIST_TYPE);
+                        final MutableUserChannelManager<WeatherContentChannel> weatherManager =
+                                new MutableUserChannelManager<>(weatherRepo, ImmutableList.<WeatherContentChannel>of(),
+                                        ImmutableList.<UserChannel>of(), null);
+                        final String registrationUrl = settings.getSettingForKey(AppSettings.PUSH_REGISTRATION_URL).or("");
+                        final PushService pushService = new PushService(MobileLocalNews.getNetworkService(),
+                                registrationUrl, appId, token(appContext, settings));
+                        final PushManager pushManager = new PushManager(topicManager, weatherManager, pushService,
+                                PushModuleLoader.<PushManager.State>repo(appContext, appId, "push_state", PushManager.State.class));
+                        final boolean appSupportsPush = !registrationUrl.isEmpty()
+                                && settings.getSettingForKey(AppSettings.PUSH_REGISTRATION_ENABLED,
+                                        RxDataUtils.STRING_AS_BOOLEAN).or(true);
+                        final PushModule module = new PushModule(pushManager, appSupportsPush,
+                                PushUtils.checkPlayServices(appContext),
+                                settings.getSettingForKey(AppSettings.APP_NAME_KEY).orNull());
+                        return new LoadingResult(TAG, elapsedMs, new LoadingResult.Applier() {
+                            @Override
+                            public void applyLoadingResult(AppLoadingActivity activity) {
+                                activity.applyPushModule(module);
+                            }
+                        });
+                    }
+                }).subscribeOn(Schedulers.io());
+    }
+
+    private static String token(Context context, SettingRetriever settings) {
+        try {
+            return InstanceID.getInstance(context).getToken(
+                    settings.getSettingForKey(AppSettings.ANDROID_PUSH_PROJECT_ID).or(""), GCM_SCOPE, null);
+        } catch (IOException e) {
+            throw new IllegalStateException("Failed to get a push token", e);
+        }
+    }
+
+    private static <T> JsonRepo<T> repo(Context context, String appId, String name, Type type) {
+        final File file = new File(context.getFilesDir(), "push_" + appId + "_" + name + ".json");
+        final JsonRepo<T> repo = new JsonRepo.FileBacked<>(type, ChannelUtils.gson(), file);
+        if (!file.exists()) {
+            repo.put(null);
+        }
+        return repo;
+    }
+}
