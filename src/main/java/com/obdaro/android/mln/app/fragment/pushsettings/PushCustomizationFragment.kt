@@ -96,7 +96,7 @@ sealed class PushCustomizationFragment : Fragment() {
         }
 
 
-        val cells: List<StreamAdapter.Extension> = StreamExtensionBuilder()
+        val cells: List<StreamAdapter.Extension<*, *, *, *, *, *>> = StreamExtensionBuilder()
                 .textCell()
                 .buttonCell()
                 .pushTopicCard(false)

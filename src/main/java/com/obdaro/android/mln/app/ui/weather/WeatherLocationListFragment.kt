@@ -107,11 +107,11 @@ class WeatherLocationListFragment :
         val pushModule = MobileLocalNews.getPushModule()
         val streamExtensions = StreamExtensionBuilder()
                 .weatherLocationList(
-                        presenter = this,
-                        state = weatherModule.state,
-                        weatherManager = pushModule.pushManager.weatherManager,
-                        dailyService = weatherModule.service,
-                        addLocationHost = addLocationHost)
+                        this,
+                        weatherModule.state,
+                        pushModule.pushManager.weatherManager,
+                        weatherModule.service,
+                        addLocationHost)
                 .tutorials(getPresenter())
                 .createExtensions()
         val appThemeTinter = MobileLocalNews.getAppThemeTinter()

@@ -1,0 +1,131 @@
+package com.obdaro.android.mln.app.onboarding
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import android.os.Bundle
+import android.support.v4.app.ActivityCompat
+import android.support.v4.app.Fragment
+import android.support.v7.app.AppCompatActivity
+import android.widget.FrameLayout
+import com.obdaro.android.mln.R
+import com.obdaro.android.mln.app.injection.PushModule
+import com.obdaro.android.mln.app.onboarding.interactor.PermissionInteractor
+import com.obdaro.android.mln.app.onboarding.interactor.PermissionState
+import com.obdaro.android.mln.application.MobileLocalNews
+import com.obdaro.mlndata.channels.weather.WeatherContentChannel
+import timber.log.Timber
+
+/**
+ * The first-run walk-through: the weather location, the push topics (when the app has any) and
+ * the push opt-in. At the end each page commits its choice (CommitListener) and the choices are
+ * saved: the weather channel (with alerts when chosen) and whether pushes are on. Skipping keeps
+ * what was there.
+ */
+class OnboardingActivity : AppCompatActivity(), PermissionInteractor {
+    interface CommitListener {
+        fun onCommitChanges(onboarding: OnboardingActivity)
+    }
+
+    private val listeners = mutableSetOf<CommitListener>()
+    private var pages: List<() -> Fragment> = emptyList()
+    private var page = 0
+    private var permissionReceiver: PermissionInteractor.Receiver? = null
+    private var permissionRequested = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(FrameLayout(this).apply { id = R.id.onboarding_frame })
+        val tint = MobileLocalNews.getAppThemeTinter().color
+        val pushModule = MobileLocalNews.getPushModule()
+        val weatherModule = MobileLocalNews.getWeatherModule()
+        val hasWeather = PushModule.canCustomizeWeather(weatherModule)
+        pages = listOfNotNull(
+                { OnboardingWeatherLocationFragment.newInstance(tint) },
+                if (PushModule.canCustomizeTopics(pushModule)) ({ OnboardingTopicSelectionFragment.newInstance(hasWeather, tint) }) else null,
+                if (pushModule.doesAppSupportPush()) ({ OnboardingChannelPushFragment.newInstance(hasWeather, tint) }) else null)
+        page = savedInstanceState?.getInt(STATE_PAGE) ?: 0
+        if (savedInstanceState == null) showPage()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(STATE_PAGE, page)
+    }
+
+    private fun showPage() {
+        supportFragmentManager.beginTransaction().replace(R.id.onboarding_frame, pages[page]()).commit()
+    }
+
+    fun addListener(listener: CommitListener) {
+        listeners.add(listener)
+    }
+
+    fun continueOnboarding() {
+        if (page + 1 < pages.size) {
+            page++
+            showPage()
+        } else {
+            listeners.toList().forEach { it.onCommitChanges(this) }
+            finish()
+        }
+    }
+
+    fun skipOnboarding() = finish()
+
+    fun setPushUpdate(shouldEnablePush: Boolean, hasChannels: Boolean) {
+        Timber.d("Onboarding push update: enable=%s, channels=%s", shouldEnablePush, hasChannels)
+        MobileLocalNews.getPushModule().pushManager.setPushEnabled(shouldEnablePush)
+    }
+
+    fun setLocationUpdate(location: Location?, channel: WeatherContentChannel?, enableAlerts: Boolean,
+                          resolvedChannel: WeatherContentChannel?) {
+        val state = MobileLocalNews.getWeatherModule().state
+        resolvedChannel?.let { state.setResolvedLocationChannel(it) }
+        if (channel == null) return
+        val weatherManager = MobileLocalNews.getPushModule().pushManager.weatherManager
+        if (weatherManager.isTrackingChannel(channel.id)) {
+            weatherManager.setSubscribed(channel.id, enableAlerts)
+        } else {
+            weatherManager.addChannel(channel, enableAlerts)
+        }
+        state.setChannelToActive(channel)
+    }
+
+    override fun permissionState(): PermissionState = when {
+        ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED -> PermissionState.GRANTED
+        permissionReceiver != null -> PermissionState.REQUESTED
+        else -> PermissionState.NONE
+    }
+
+    override fun requestPermission(receiver: PermissionInteractor.Receiver) {
+        permissionReceiver = receiver
+        if (permissionRequested && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            // Asked before and refused for good: the system shows nothing, so the answer is no.
+            onRequestPermissionsResult(REQUEST_LOCATION, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
+                    intArrayOf(PackageManager.PERMISSION_DENIED))
+            return
+        }
+        permissionRequested = true
+        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION), REQUEST_LOCATION)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode != REQUEST_LOCATION) return
+        val receiver = permissionReceiver
+        permissionReceiver = null
+        receiver?.onPermissionResult(grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+    }
+
+    companion object {
+        private const val STATE_PAGE = "OnboardingActivity.STATE_PAGE"
+        private const val REQUEST_LOCATION = 7
+
+        @JvmStatic
+        fun newIntent(context: Context): Intent = Intent(context, OnboardingActivity::class.java)
+    }
+}
