@@ -46,7 +46,7 @@ import com.ixrotor.android.mln.kotlin.extensions.articleConfig
 import com.ixrotor.android.mln.kotlin.extensions.bindOrHide
 import com.ixrotor.android.mln.kotlin.extensions.dp
 import com.ixrotor.android.mln.kotlin.extensions.dpFloat
-import com.ixrotor.android.mln.kotlin.extensions.findViewByIdStr
+import com.ixrotor.android.mln.kotlin.extensions.findView
 import com.ixrotor.android.mln.kotlin.extensions.getDensity
 import com.ixrotor.android.mln.kotlin.extensions.getHeight
 import com.ixrotor.android.mln.kotlin.extensions.getMargins
@@ -149,25 +149,25 @@ class ArticleViewGroup @JvmOverloads constructor(context: Context, attributeSet:
     private var canShowNext = false
 
     // Views
-    private val cardBackground: View = findViewByIdStr(R.id.card_background)
-    val subscriptionTopper: ConstraintLayout = findViewByIdStr(R.id.subscription_topper)
-    val topicNameView = subscriptionTopper.findViewByIdStr<TextView>(R.id.topic_name)
-    val subscriptionSwitch = subscriptionTopper.findViewByIdStr<SwitchCompat>(R.id.deally_bop)
-    private val contentCoverView: View = findViewByIdStr(R.id.content_cover)
-    private val loadingSpinner: ProgressBar = findViewByIdStr(R.id.loading_spinner)
-    private val foldAdDisclaimer: TextView = findViewByIdStr(R.id.fold_ad_disclaimer)
-    val webView = findViewByIdStr<WebView>(R.id.web_view)
+    private val cardBackground: View = findView(R.id.card_background)
+    val subscriptionTopper: ConstraintLayout = findView(R.id.subscription_topper)
+    val topicNameView = subscriptionTopper.findView<TextView>(R.id.topic_name)
+    val subscriptionSwitch = subscriptionTopper.findView<SwitchCompat>(R.id.deally_bop)
+    private val contentCoverView: View = findView(R.id.content_cover)
+    private val loadingSpinner: ProgressBar = findView(R.id.loading_spinner)
+    private val foldAdDisclaimer: TextView = findView(R.id.fold_ad_disclaimer)
+    val webView = findView<WebView>(R.id.web_view)
     /**
      * The scroll proxy receives this group's top position each time the group is offset.
      */
-    private val scrollProxy = findViewByIdStr<ScrollProxyFrame>(R.id.scroll_proxy).apply {
+    private val scrollProxy = findView<ScrollProxyFrame>(R.id.scroll_proxy).apply {
         addOffsetListener(this)
     }
-    private val footerAdDisclaimer: TextView = findViewByIdStr(R.id.footer_ad_disclaimer)
-    private val taboolaView: FrameLayout = findViewByIdStr(R.id.taboola_frame)
-    private val relatedTextView: TextView = findViewByIdStr(R.id.related_article)
-    private val relatedViews = listOf(R.id.related_1, R.id.related_2, R.id.related_3).map { findViewByIdStr<View>(it) }
-    private val nextLabel: TextView = findViewByIdStr(R.id.next_label)
+    private val footerAdDisclaimer: TextView = findView(R.id.footer_ad_disclaimer)
+    private val taboolaView: FrameLayout = findView(R.id.taboola_frame)
+    private val relatedTextView: TextView = findView(R.id.related_article)
+    private val relatedViews = listOf(R.id.related_1, R.id.related_2, R.id.related_3).map { findView<View>(it) }
+    private val nextLabel: TextView = findView(R.id.next_label)
 
     // Properties used for Animation & change management
     private val heightableViews = listOf(
@@ -647,13 +647,13 @@ class ArticleViewGroup @JvmOverloads constructor(context: Context, attributeSet:
                     data!!
                     canShowRelated = true
                     textView.run {
-                        findViewByIdStr<TextView>(R.id.title_text).bindOrHide(data.title) {
+                        findView<TextView>(R.id.title_text).bindOrHide(data.title) {
                             text = it
                         }
-                        findViewByIdStr<TextView>(R.id.body_text).bindOrHide(data.summary) {
+                        findView<TextView>(R.id.body_text).bindOrHide(data.summary) {
                             text = it
                         }
-                        findViewByIdStr<ImageView>(R.id.image).bindOrHide(data.imageUrl) {
+                        findView<ImageView>(R.id.image).bindOrHide(data.imageUrl) {
                             Picasso.get()
                                     .load(it)
                                     .fit()

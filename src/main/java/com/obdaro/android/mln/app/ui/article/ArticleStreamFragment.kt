@@ -49,7 +49,7 @@ import com.obdaro.paywall.PaywallResponse
 import com.google.android.exoplayer2.Player
 import com.ixrotor.android.mln.kotlin.extensions.allViews
 import com.ixrotor.android.mln.kotlin.extensions.dp
-import com.ixrotor.android.mln.kotlin.extensions.findViewBy
+import com.ixrotor.android.mln.kotlin.extensions.findView
 import com.ixrotor.android.mln.kotlin.extensions.getOrientation
 import com.ixrotor.android.mln.views.behavior.FloatingAwareBehavior
 import com.ixrotor.android.mln.views.utils.AppThemeTinter
@@ -114,17 +114,17 @@ class ArticleStreamFragment : SubcategoryContentBaseFragment(), PaywallChecker, 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val artView = inflater.inflate(R.layout.fragment_article_stream, container, false)
 
-        displayOptionStub = artView.findViewBy<ViewStub>(R.id.displayOptionStub)
+        displayOptionStub = artView.findView<ViewStub>(R.id.displayOptionStub)
 
-        overlayShield = artView.findViewBy<View>(R.id.overlayShield)
-        paywallRoot = artView.findViewBy<FrameLayout>(R.id.paywall_root_view)
+        overlayShield = artView.findView<View>(R.id.overlayShield)
+        paywallRoot = artView.findView<FrameLayout>(R.id.paywall_root_view)
 
         // Pages are laid out by PagingLayoutManager with a 150 dp value, converted to pixels for
         // this display.
         layoutManager = PagingLayoutManager.create(artView.context.dp(150))
         layoutManager.setOnActiveChangeListener(articleChangeListener)
 
-        recyclerView = artView.findViewBy<RecyclerView>(R.id.recycler_view).apply {
+        recyclerView = artView.findView<RecyclerView>(R.id.recycler_view).apply {
             setHasFixedSize(true)
             addItemDecoration(GradientBackgroundDecoration(ContextCompat.getColor(inflater.context, R.color.stream_background_color)))
             addItemDecoration(ScrimItemDecoration())
