@@ -237,8 +237,8 @@ class DoAppGcmListenerService : GcmListenerService() {
     private fun publishNotification(action: PushAction.Notify) {
         val alert = MLNPushNotification(action.message)
         alert.isUpdate = action.isUpdate
-        alert.setNoisy(action.sound)
-        alert.setVibrating(action.vibrate)
+        alert.isNoisy = action.sound
+        alert.isVibrating = action.vibrate
         alert.notify(this, notificationManagerCompat, notificationManager)
 
         // The in-app module is notified only after loading has finished; the system notification
