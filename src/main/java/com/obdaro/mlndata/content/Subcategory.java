@@ -40,4 +40,7 @@ public interface Subcategory extends ContentStructureElement, FeedPathProvider {
 	@Nullable
 	@Override
 	PushInfo getPushInfo();
+
+	/** whether its articles count toward the paywall's meter */
+	boolean isMetered();
 }

@@ -1,6 +1,9 @@
 package com.obdaro.android.mln.session;
 
 import android.content.Context;
+import android.support.annotation.Nullable;
+
+import com.obdaro.paywall.Paywall;
 
 import com.obdaro.android.mln.session.events.BaseEventRecorder;
 import com.obdaro.android.mln.session.events.Event;
@@ -24,6 +27,7 @@ public class MLNSession implements ReadableSessionInfo {
     private String sessionId = UUID.randomUUID().toString();
     private long startTimestamp = clock.timestamp();
     private boolean debugMode;
+    @Nullable private Paywall paywall;
 
     /**
      * The session of the running app, made on first use.
@@ -81,5 +85,15 @@ public class MLNSession implements ReadableSessionInfo {
     @Override
     public long getStartTimestamp() {
         return startTimestamp;
+    }
+
+    /** the article meter of the loaded app, null when the app has none */
+    @Nullable
+    public Paywall getPaywall() {
+        return paywall;
+    }
+
+    public void setPaywall(@Nullable Paywall paywall) {
+        this.paywall = paywall;
     }
 }

@@ -105,4 +105,9 @@ public class BaseSubcategory implements Subcategory {
 	public String toString() {
 		return MoreObjects.toStringHelper(this).add("id", getId()).add("name", getName()).add("type", data.getType()).toString();
 	}
+
+	@Override
+	public boolean isMetered() {
+		return data.isCountable();
+	}
 }

@@ -11,6 +11,13 @@ import com.obdaro.android.mln.R
 import com.obdaro.android.mln.ads.mediation.AdTargeting
 import com.obdaro.android.mln.app.ui.article.ArticleStreamFragment
 import com.obdaro.android.mln.application.AudioEnabledActivity
+import com.obdaro.android.mln.articles.paywall.PaywallFragment
+import com.obdaro.android.mln.articles.paywall.logins.BasicAuthLoginFragment
+import com.obdaro.android.mln.articles.paywall.logins.TokenAuthLoginFragment
+import com.obdaro.paywall.PaywallAuthorization
+import com.obdaro.paywall.auth.BasicAuthenticationService
+import com.obdaro.paywall.auth.TokenAuthenticationService
+import android.widget.Toast
 import com.obdaro.android.mln.application.MobileLocalNews
 import com.obdaro.android.mln.categoryviewer.FullscreenManager
 import com.obdaro.android.mln.categoryviewer.FullscreenManagerService
@@ -26,7 +33,8 @@ import java.io.Serializable
  * The article reader: pages through the articles of the subcategory that the uri points at,
  * starting at the article it names, and records what is read.
  */
-class ArticleStreamActivity : AudioEnabledActivity(), ArticleStreamFragment.ArticleStreamFragmentActivity {
+class ArticleStreamActivity : AudioEnabledActivity(), ArticleStreamFragment.ArticleStreamFragmentActivity,
+        BasicAuthLoginFragment.Host, TokenAuthLoginFragment.Host {
     private var fullscreenManager: FullscreenManager? = null
     private var streamFragment: ArticleStreamFragment? = null
 
@@ -122,6 +130,28 @@ class ArticleStreamActivity : AudioEnabledActivity(), ArticleStreamFragment.Arti
 
     override fun scrollToArticle(index: Int) {
         streamFragment?.scrollToArticle(index)
+    }
+
+    private val paywall get() = checkNotNull(MLNSession.getExistingInstance(this).paywall) { "No paywall for this app" }
+
+    override fun getBasicAuthService() = paywall.authService as BasicAuthenticationService
+
+    override fun getTokenAuthService() = paywall.authService as TokenAuthenticationService
+
+    override fun onPaywallAuthorization(authorization: PaywallAuthorization) {
+        if (authorization.status == PaywallAuthorization.Status.AUTHORIZED) {
+            supportFragmentManager.fragments.filterIsInstance<PaywallFragment>().forEach { it.dismiss() }
+        } else {
+            Toast.makeText(this, authorization.message, Toast.LENGTH_LONG).show()
+        }
+    }
+
+    override fun onPaywallError(throwable: Throwable) {
+        Toast.makeText(this, throwable.message, Toast.LENGTH_LONG).show()
+    }
+
+    override fun setActionBarVisible(visible: Boolean) {
+        if (visible) supportActionBar?.show() else supportActionBar?.hide()
     }
 
     companion object {

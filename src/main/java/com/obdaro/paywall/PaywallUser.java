@@ -1,0 +1,8 @@
+package com.obdaro.paywall;
+
+/**
+ * A signed-in reader.
+ */
+public interface PaywallUser {
+    AuthData getAuthData();
+}
