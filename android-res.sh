@@ -1,6 +1,6 @@
 #!/bin/sh
 # Run by Maven (exec-maven-plugin, phase generate-sources):  sh android-res.sh <project.build.directory>
-# 0. copy the parts of src/main/java that pom.xml lists (APP_SOURCES) to target/generated-sources/app
+# 0. copy the parts of src/main/java that pom.xml lists (APP_SOURCES, less APP_EXCLUDES) to target/generated-sources/app
 # 1. explode the .aar files that maven-dependency-plugin copied to target/aars and target/test-aars
 # 2. unpack their classes.jar (+ libs/*.jar) into target/classes resp. target/test-classes
 # 3. run Debian's aapt over the app's res/ + every aar's res/ -> R.java (app + library packages)
@@ -16,6 +16,7 @@ rm -rf "$APP"; mkdir -p "$APP"
 for s in ${APP_SOURCES:-}; do
   (cd "$B/src/main/java" && for f in $s; do cp -r --parents "$f" "$APP"; done)
 done
+(cd "$APP" && for x in ${APP_EXCLUDES:-}; do rm -rf $x; done)
 
 explode() { # $1 = folder of *.aar, $2 = class output folder
   mkdir -p "$2"

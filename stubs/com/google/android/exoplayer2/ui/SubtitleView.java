@@ -16,6 +16,14 @@ public final class SubtitleView extends View implements TextOutput {
         super(context, attrs);
     }
 
+    private java.util.List<?> cues;
+
+    /** the captions to show; null shows none */
+    public void setCues(java.util.List<?> cues) {
+        this.cues = cues;
+        invalidate();
+    }
+
     public void setUserDefaultStyle() {
     }
 

@@ -66,12 +66,17 @@ public interface Article extends Comparable<Article> {
 	/** the media of the given types, in feed order; no types gives no media */
 	List<MediaItem> getMedia(MediaItem.MediaType... types);
 
-	@Nullable
+	/** the kind of the article's first non-image media; IMAGE when it has only images or none */
 	MediaItem.MediaType getPrimaryMediaType();
+
+	/** whether the article has an image */
+	boolean hasImage();
+
+	/** whether the article has a video */
+	boolean hasVideoMedia();
 
 	List<DisplayType> getDisplayTypes();
 
-	@Nullable
 	ClickAction getClickAction();
 
 	Style getStyle();

@@ -38,4 +38,31 @@ public final class MarkerOptions {
     public float getAlpha() {
         return alpha;
     }
+
+    private boolean draggable;
+    private boolean flat;
+    private float zIndex;
+
+    public MarkerOptions draggable(boolean draggable) {
+        this.draggable = draggable;
+        return this;
+    }
+
+    public MarkerOptions flat(boolean flat) {
+        this.flat = flat;
+        return this;
+    }
+
+    public MarkerOptions zIndex(float zIndex) {
+        this.zIndex = zIndex;
+        return this;
+    }
+
+    public boolean isDraggable() {
+        return draggable;
+    }
+
+    public float getZIndex() {
+        return zIndex;
+    }
 }

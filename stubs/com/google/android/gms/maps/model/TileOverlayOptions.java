@@ -7,6 +7,13 @@ public final class TileOverlayOptions {
     private boolean visible = true;
     private float transparency;
 
+    private boolean fadeIn = true;
+
+    public TileOverlayOptions fadeIn(boolean fadeIn) {
+        this.fadeIn = fadeIn;
+        return this;
+    }
+
     public TileOverlayOptions tileProvider(TileProvider tileProvider) {
         this.tileProvider = tileProvider;
         return this;

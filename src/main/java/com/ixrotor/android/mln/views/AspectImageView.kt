@@ -19,6 +19,12 @@ open class AspectImageView @JvmOverloads constructor(
     /**
      * Sets the ratio and loads the url, cropped to fill the view.
      */
+    /** cancels a pending load and shows nothing */
+    fun clearImage() {
+        Picasso.get().cancelRequest(this)
+        setImageDrawable(null)
+    }
+
     fun loadImage(url: String?, ratio: Float?) {
         this.ratio = ratio
         scaleType = ScaleType.CENTER_CROP

@@ -14,6 +14,15 @@ class CropImageView @JvmOverloads constructor(
 ) : AspectImageView(context, attrs, defStyleAttr) {
 
     /**
+     * How far the article card around the image is revealed (0 to 1); the image fades in with it.
+     */
+    var previewPercent: Float = 1f
+        set(value) {
+            field = value.coerceIn(0f, 1f)
+            imageAlpha = (255 * (0.5f + 0.5f * field)).toInt()
+        }
+
+    /**
      * Waits for the view's width, then loads the url resized to it and cropped towards gravity.
      */
     fun loadImage(url: String, ratio: Float, gravity: Int = Gravity.CENTER) {

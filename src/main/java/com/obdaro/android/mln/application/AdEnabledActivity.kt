@@ -43,6 +43,11 @@ abstract class AdEnabledActivity : CrossSubscribableActivity() {
         view.setAd(ad.adView, ad.debugId)
     }
 
+    /** hides the banner (e.g. while a video plays full screen) or shows it again */
+    fun setAdsEnabled(enabled: Boolean) {
+        bannerView?.visibility = if (enabled) android.view.View.VISIBLE else android.view.View.GONE
+    }
+
     /** dark screens (galleries, videos) show on black */
     fun setDarkMode(darkMode: Boolean) {
         window.decorView.setBackgroundColor(if (darkMode) Color.BLACK else Color.WHITE)

@@ -83,7 +83,7 @@ class AudioService : Service(), AudioNotification.Listener, AudioFocusPlayer.OnF
     private fun startPlaylist(entries: List<PlayableAudioEntry>?, index: Int?) {
         mediaSession.load(entries ?: emptyList(), index ?: 0)
         mediaSession.play()
-        if (!notification.isShowing) {
+        if (!notification.isShowing()) {
             notification.show()
         }
     }
@@ -157,7 +157,7 @@ class AudioService : Service(), AudioNotification.Listener, AudioFocusPlayer.OnF
      */
     override fun onUnbind(intent: Intent?): Boolean {
         isServiceBound = false
-        if (notification.isShowing) {
+        if (notification.isShowing()) {
             Timber.d("Unbinding client but notification is still showing")
         } else {
             Timber.i("Unbinding client with no notification showing, will stop service")

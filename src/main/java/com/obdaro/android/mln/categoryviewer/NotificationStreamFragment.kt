@@ -1,5 +1,6 @@
 package com.obdaro.android.mln.categoryviewer
 
+import com.ixrotor.android.mln.streams.adapter.StreamData
 import android.graphics.Canvas
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -177,7 +178,7 @@ class NotificationStreamFragment : RefreshableSubcategoryBaseFragment() {
             var firstTopperDone = scrollableData == null
             var topperCount = 0
             // add scroller and date toppers to data list
-            val finalConvertedData = convertedData.fold(mutableListOf<Any>(), { acc, contentStreamData ->
+            val finalConvertedData = convertedData.fold(mutableListOf<StreamData>(), { acc, contentStreamData ->
                 // if we have pub dates, inject date topper
                 contentStreamData.contentData.pubEpoch?.let { pubEpoch ->
                     val itemDay = DateTime(pubEpoch).withTimeAtStartOfDay()

@@ -47,7 +47,6 @@ public abstract class SubcategoryBaseFragment extends Fragment {
         return getArguments() != null ? getArguments().getString(ARG_SUBCATEGORY_ID) : null;
     }
 
-    @Nullable
     public Subcategory getSubcategory() {
         if (subcategory == null && getSubcategoryId() != null) {
             for (Subcategory match : MlnUris.getSubcategory(MobileLocalNews.getContentRetriever(),

@@ -59,8 +59,8 @@ class VideoFragment : SubcategoryBaseFragment(), VideoPlayerView.OnControlClick
         pv.setSpinnerColor(MobileLocalNews.getAppThemeTinter().tintFilter())
         pv.setExitDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fullscreen_white)!!)
         pv.setControlClickListener(this)
-        pv.setShareShowing(false)
-        pv.setSeekShowing(false)
+        pv.isShareShowing = false
+        pv.isSeekShowing = false
         pv.hideSkip()
 
 
@@ -69,7 +69,7 @@ class VideoFragment : SubcategoryBaseFragment(), VideoPlayerView.OnControlClick
         // Throws if no subcategory matches the ids, since first() is called on the result with no
         // empty check.
         val currentTitle = matchingSubcat.first().name
-        pv.title = currentTitle
+        pv.setTitle(currentTitle)
         audioControlDispatcher = AudioFocusDispatcher(context)
         playerView = pv
         return v
@@ -138,7 +138,7 @@ class VideoFragment : SubcategoryBaseFragment(), VideoPlayerView.OnControlClick
                 setFullscreen(fm, true)
             }
             // A timeout of zero keeps the controller shown rather than letting it hide on a timer.
-            playerView?.timeoutMs = 0
+            playerView?.setTimeoutMs(0)
             playerView?.showController()
         } else {
             // Hidden pages only pause; the player itself is released in onStop, not here.

@@ -84,7 +84,7 @@ class DoAppGcmListenerService : GcmListenerService() {
             // requested.
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> {
                 when {
-                    !isChannelEnabled(notificationManager, baseContext.getString(R.string.alert_notification_channel_id)) -> {
+                    !notificationManager.isChannelEnabled(baseContext.getString(R.string.alert_notification_channel_id)) -> {
                         PushAction.Ignore("User has this channel turned off in the system.")
                     }
                     // A message with no appId is accepted; only one whose appId names a different

@@ -31,9 +31,8 @@ interface Subscribable {
     MobileLocalNews.getPushModule().pushManager.setPushEnabled(true)
   }
 
-  fun getPushStreamObservable(): Observable<PushManager.UpdateResult> {
-    return MobileLocalNews.getPushModule().pushManager.pushStatusStream
-  }
+  val pushStreamObservable: Observable<PushManager.UpdateResult>
+    get() = MobileLocalNews.getPushModule().pushManager.pushStatusStream
 
   fun getTopicChannel(topicId: String): ChannelManager.UserSubscription<TopicChannel>? {
     return MobileLocalNews.getPushModule().pushManager.topicManager.let {

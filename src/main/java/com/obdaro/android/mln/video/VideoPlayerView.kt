@@ -59,7 +59,7 @@ class VideoPlayerView @JvmOverloads constructor(
     }
 
     private val playerFrame: FrameLayout
-    private val aspectRatioFrame: AspectRatioFrameLayout
+    private lateinit var aspectRatioFrame: AspectRatioFrameLayout
     private val shutter: FrameLayout
     private val videoSurface: TextureView
     private val subtitleView: SubtitleView
@@ -74,7 +74,7 @@ class VideoPlayerView @JvmOverloads constructor(
     private val bottomContainerTopPadding: Int
     private val durationView: TextView
     private val ccButton: ImageButton
-    internal val shareButton: ImageButton
+    internal lateinit var shareButton: ImageButton
 
     private val topInfoView: ConstraintLayout
     private val exitButton: ImageButton
@@ -85,7 +85,7 @@ class VideoPlayerView @JvmOverloads constructor(
     private val stillLayout: FrameLayout
     private val stillImageSurface: ImageView
     val adOverlay: FrameLayout
-    internal val seekGroup: View
+    internal lateinit var seekGroup: View
 
     constructor(context: Context) : this(context, null)
     constructor(context: Context, attrs: AttributeSet?) : this(context,
@@ -128,7 +128,7 @@ class VideoPlayerView @JvmOverloads constructor(
     private var ccIndex: Int
     private var configuredForStream: Boolean = false
 
-    private val defaultTimeout: Int
+    private var defaultTimeout: Int = 0
 
     /**
      * The listener is held through WeakRef, so the caller has to keep its own reference for the
@@ -149,7 +149,7 @@ class VideoPlayerView @JvmOverloads constructor(
                 val currentPlayer = player
                 val selector = trackSelector
                 (if (currentPlayer != null && selector != null) {
-                    currentPlayer.findClosedCaptionsIndex(selector)
+                    ExoUtils.findClosedCaptionsIndex(currentPlayer, selector)
                 } else null) ?: -1
             } else {
                 hideError()
@@ -419,7 +419,7 @@ class VideoPlayerView @JvmOverloads constructor(
      */
     private fun clearCC() {
         trackSelector?.let {
-            ccOn = !trackSelector!!.enableTextTrack(ccIndex, false)
+            ccOn = !ExoUtils.enableTextTrack(trackSelector!!, ccIndex, false)
         }
     }
 
@@ -430,7 +430,7 @@ class VideoPlayerView @JvmOverloads constructor(
     private fun enableCC() {
         clearCC()
         trackSelector?.let {
-            ccOn = trackSelector!!.enableTextTrack(ccIndex, true)
+            ccOn = ExoUtils.enableTextTrack(trackSelector!!, ccIndex, true)
             ccButton.setImageResource((R.drawable.ic_closed_caption_white))
         }
     }

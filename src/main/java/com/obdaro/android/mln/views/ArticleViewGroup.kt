@@ -292,53 +292,53 @@ class ArticleViewGroup @JvmOverloads constructor(context: Context, attributeSet:
 
         cursor.set(leftSide, verticalTop)
 
-        if (subscriptionTopper.isNotGone) {
+        if (subscriptionTopper.isNotGone()) {
             cursor.x = leftSide
             subscriptionTopper.placeView(cursor)
-            if (subscriptionTopper.isVisible) {
+            if (subscriptionTopper.isVisible()) {
                 verticalTop += subscriptionTopper.measuredHeight + subscriptionTopper.getMargins().getHeight()
             }
         }
 
         nativeLayout?.let {
-            if (it.isNotGone) {
+            if (it.isNotGone()) {
                 cursor.x = leftSide
 
                 it.placeView(cursor)
 
-                if (it.isVisible) {
+                if (it.isVisible()) {
                     verticalTop += it.measuredHeight + it.getMargins().getHeight()
                 }
             }
         }
 
         foldAdView?.let {
-            if (it.isNotGone) {
+            if (it.isNotGone()) {
                 val margins = it.getMargins()
 
                 cursor.x = (width - it.measuredWidth - margins.getWidth()) / 2 + leftSide
 
                 it.placeView(cursor)
 
-                if (it.isVisible) {
+                if (it.isVisible()) {
                     verticalTop += it.measuredHeight + margins.getHeight()
                 }
-                if (foldAdDisclaimer.isNotGone) {
+                if (foldAdDisclaimer.isNotGone()) {
                     cursor.x = leftSide
 
                     foldAdDisclaimer.placeView(cursor)
 
-                    if (foldAdDisclaimer.isVisible) {
+                    if (foldAdDisclaimer.isVisible()) {
                         verticalTop += foldAdDisclaimer.measuredHeight + foldAdDisclaimer.getMargins().getHeight()
                     }
                 }
             }
         }
 
-        if (scrollProxy.isNotGone) {
+        if (scrollProxy.isNotGone()) {
             cursor.x = leftSide
             scrollProxy.placeView(cursor)
-            if (scrollProxy.isVisible) {
+            if (scrollProxy.isVisible()) {
                 verticalTop += scrollProxy.measuredHeight + scrollProxy.getMargins().getHeight()
             }
         }
@@ -348,51 +348,51 @@ class ArticleViewGroup @JvmOverloads constructor(context: Context, attributeSet:
         cursor.y += extraPadding
 
         footerAdView?.let {
-            if (it.isNotGone) {
+            if (it.isNotGone()) {
                 val margins = it.getMargins()
 
                 cursor.x = (width - it.measuredWidth - margins.getWidth()) / 2 + leftSide
 
                 it.placeView(cursor)
 
-                if (it.isVisible) {
+                if (it.isVisible()) {
                     verticalTop += it.measuredHeight + it.getMargins().getHeight()
                 }
-                if (footerAdDisclaimer.isNotGone) {
+                if (footerAdDisclaimer.isNotGone()) {
                     cursor.x = leftSide
 
                     footerAdDisclaimer.placeView(cursor)
 
-                    if (footerAdDisclaimer.isVisible) {
+                    if (footerAdDisclaimer.isVisible()) {
                         verticalTop += footerAdDisclaimer.measuredHeight + footerAdDisclaimer.getMargins().getHeight()
                     }
                 }
             }
         }
 
-        if (taboolaView.isNotGone) {
+        if (taboolaView.isNotGone()) {
             cursor.x = (width - taboolaView.width) / 2 + leftSide
 
             taboolaView.placeView(cursor)
 
-            if (taboolaView.isVisible) {
+            if (taboolaView.isVisible()) {
                 verticalTop += taboolaView.measuredHeight + taboolaView.getMargins().getHeight()
             }
         }
 
-        if (relatedTextView.isNotGone) {
+        if (relatedTextView.isNotGone()) {
             cursor.x = leftSide
             relatedTextView.placeView(cursor)
-            if (relatedTextView.isVisible) {
+            if (relatedTextView.isVisible()) {
                 verticalTop += relatedTextView.measuredHeight + relatedTextView.getMargins().getHeight()
             }
         }
 
         relatedViews.forEach {
-            if (it.isNotGone) {
+            if (it.isNotGone()) {
                 cursor.x = leftSide
                 it.placeView(cursor)
-                if (it.isVisible) {
+                if (it.isVisible()) {
                     verticalTop += it.measuredHeight + it.getMargins().getHeight()
                 }
             }
@@ -401,7 +401,7 @@ class ArticleViewGroup @JvmOverloads constructor(context: Context, attributeSet:
         // The cursor row is saved because placing the spinner moves the cursor to verticalTop. It
         // is restored so the next label sits right after the related views.
         val scec = cursor.y
-        if (contentCoverView.isNotGone) {
+        if (contentCoverView.isNotGone()) {
             cursor.x = leftSide
 
             contentCoverView.placeView(cursor)
@@ -416,7 +416,7 @@ class ArticleViewGroup @JvmOverloads constructor(context: Context, attributeSet:
 
         cursor.y = scec
 
-        if (nextLabel.isNotGone) {
+        if (nextLabel.isNotGone()) {
             cursor.x = leftSide
             nextLabel.placeView(cursor)
         }
@@ -484,7 +484,7 @@ class ArticleViewGroup @JvmOverloads constructor(context: Context, attributeSet:
         // interpolator overshoots past 1 briefly.
         val offset = -(nativeLayout?.top ?: 0) * trans
 
-        allViews(this@ArticleViewGroup).forEach {
+        this@ArticleViewGroup.allViews().forEach {
             if (it != subscriptionTopper && it.visibility == View.VISIBLE) {
                 it.translationY = offset
             }

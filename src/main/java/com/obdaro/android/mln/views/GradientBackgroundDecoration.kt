@@ -30,7 +30,7 @@ class GradientBackgroundDecoration(@ColorInt private val endColor: Int) : Recycl
                 val top = activeView.bottom
                 // The bottom padding is added so the gradient also covers the padded area under
                 // the peeking item.
-                val bottom = top + peekHeight + parent.paddingBottom
+                val bottom = top + (peekHeight ?: 0) + parent.paddingBottom
                 gradient.setBounds(0, top, parent.measuredWidth, bottom)
                 gradient.draw(c)
             }

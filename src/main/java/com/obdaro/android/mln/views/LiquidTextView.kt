@@ -275,10 +275,10 @@ constructor(context: Context, attrSet: AttributeSet? = null, defStyle: Int = 0) 
                     }
 
                     // Keep only the regions that are valid
-                    if (leftLine.isValid()) {
+                    if (leftLine.isValid) {
                         lines.add(leftLine)
                     }
-                    if (rightLine.isValid()) {
+                    if (rightLine.isValid) {
                         lines.add(rightLine)
                     }
                 }

@@ -6,8 +6,8 @@ data class Obstacle(val topLeftx: Int, val topLefty: Int, val bottomRightx: Int,
      * taller than the obstacle that passes fully over it does not count.
      */
     fun doesBlockLine(lineBottom: Float, lineTop: Float): Boolean {
-        return IntRange(topLefty, bottomRighty).contains(lineBottom) ||
-                IntRange(topLefty, bottomRighty).contains(lineTop)
+        return (lineBottom >= topLefty && lineBottom <= bottomRighty) ||
+                (lineTop >= topLefty && lineTop <= bottomRighty)
     }
 
     fun isLefterThan(otherObstacle: Obstacle): Boolean = topLeftx < otherObstacle.topLeftx

@@ -135,6 +135,9 @@ class PagingLayoutManager(@Px defaultPeekHeight: Int, private val isDebugMode: B
 
     companion object {
         @JvmStatic
+        fun create(@Px defaultPeekHeight: Int) = PagingLayoutManager(defaultPeekHeight)
+
+        @JvmStatic
         fun setPageController(view: View, control: PageController) {
             view.setTag(R.id.paging_layout_header, control)
         }
@@ -686,7 +689,7 @@ class PagingLayoutManager(@Px defaultPeekHeight: Int, private val isDebugMode: B
     private fun getPeekHeight(view: View): Int {
         val peekHeight = view.getPagedControl()?.peekHeight ?: defaultPeekHeight
         // A peek height of zero or less throws, including one from defaultPeekHeight.
-        if (peekHeight <= 0) throw IllegalStateException("Peek height from ${logBounds(view)} is invalid ($peekHeight) - must be > 0 or null")
+        if (peekHeight <= 0) throw IllegalStateException("Peek height from ${view.logBounds()} is invalid ($peekHeight) - must be > 0 or null")
         return peekHeight
     }
 
@@ -799,9 +802,9 @@ class PagingLayoutManager(@Px defaultPeekHeight: Int, private val isDebugMode: B
                 """
       Publish: $anchor | velocity $velocity | layout $top - $bottom (height $height) | Views $childCount
       [active $activePosition | lock $shouldLockFling | over $overscrollDirection | state ${getAnchorPageState(anchor)}]
-      - backing: ${findViewByPosition(anchor.position - 1)?.let(::logBounds)}
-      - anchor : ${findAnchor(anchor.position).let(::logBounds)}
-      - footer : ${footer?.let { logBounds(it) }}${if (footer == null) " " else " (peek = ${getPeekHeight(footer)})"}
+      - backing: ${findViewByPosition(anchor.position - 1)?.logBounds()}
+      - anchor : ${findAnchor(anchor.position).logBounds()}
+      - footer : ${footer?.logBounds()}${if (footer == null) " " else " (peek = ${getPeekHeight(footer)})"}
       """.trimIndent()
             )
         }

@@ -85,7 +85,7 @@ class ScrollProxyFrame @JvmOverloads constructor(
             this@ScrollProxyFrame.setMeasuredDimension(measuredWidth, measuredHeight)
             val src = this@ScrollProxyFrame.parent
             val verticalMeasureSpec = when (src) {
-                is ArticleViewGroup -> src.parentMeasureSpec
+                is ArticleViewGroup -> src.getParentMeasureSpec()
                 is ViewGroup -> MeasureSpec.makeMeasureSpec(src.measuredHeight, MeasureSpec.EXACTLY)
                 else -> heightMeasureSpec
             }.let {

@@ -146,7 +146,27 @@ public class BaseArticle implements Article {
 				return item.getType();
 			}
 		}
-		return media.isEmpty() ? null : MediaItem.MediaType.IMAGE;
+		return MediaItem.MediaType.IMAGE;
+	}
+
+	@Override
+	public boolean hasVideoMedia() {
+		for (MediaItem item : media) {
+			if (item.getType() == MediaItem.MediaType.VIDEO) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public boolean hasImage() {
+		for (MediaItem item : media) {
+			if (item.getType() == MediaItem.MediaType.IMAGE) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Override

@@ -62,4 +62,8 @@ public enum Articles {
 	public static Shareable.Share getShareData(Article article) {
 		return Strings.isNullOrEmpty(article.getLink()) ? null : new Shareable.Share(article.getTitle(), article.getLink());
 	}
+
+	public static boolean hasShareData(Article article) {
+		return getShareData(article) != null;
+	}
 }

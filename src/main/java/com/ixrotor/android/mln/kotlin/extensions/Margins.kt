@@ -1,6 +1,5 @@
 package com.ixrotor.android.mln.kotlin.extensions
 
-import android.app.Activity
 import android.content.Context
 import android.graphics.Rect
 import android.view.View
@@ -20,5 +19,5 @@ fun Rect.getWidth(): Int = left + right
 
 fun Context.getDensity(): Float = resources.displayMetrics.density
 
-/** the orientation the activity is shown in, as Configuration.ORIENTATION_* */
-fun Activity.getOrientation(): Int = resources.configuration.orientation
+/** the orientation the screen is shown in, as Configuration.ORIENTATION_* */
+fun Context.getOrientation(): Int = resources.configuration.orientation

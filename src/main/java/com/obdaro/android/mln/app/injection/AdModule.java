@@ -1,5 +1,7 @@
 package com.obdaro.android.mln.app.injection;
 
+import android.support.annotation.Nullable;
+
 import com.google.common.base.Optional;
 import com.obdaro.ads.config.AdConfiguration;
 import com.obdaro.android.mln.ads.mediation.AdManager;
@@ -27,8 +29,9 @@ public class AdModule {
         return manager;
     }
 
-    public Optional<AdResponse.Stream> getFrontPageNativeAd() {
-        return frontPageNativeAd;
+    @Nullable
+    public AdResponse.Stream getFrontPageNativeAd() {
+        return frontPageNativeAd.orNull();
     }
 
     public void setFrontPageNativeAd(Optional<AdResponse.Stream> ad) {

@@ -12,6 +12,7 @@ import com.obdaro.android.mln.content.data.PushMessage;
 import com.obdaro.mlndata.channels.ChannelManager;
 import com.obdaro.mlndata.channels.PushManager;
 import com.obdaro.mlndata.channels.topics.TopicChannel;
+import com.obdaro.mlndata.channels.weather.WeatherContentChannel;
 
 import java.util.List;
 
@@ -72,6 +73,15 @@ public class PushModule {
             topics.add(PushTopicData.newInstance(subscription.channel));
         }
         return topics.build();
+    }
+
+    /** the weather channels the user keeps, as push topics */
+    public List<PushTopicData> getWeatherChannelList() {
+        final ImmutableList.Builder<PushTopicData> channels = ImmutableList.builder();
+        for (ChannelManager.UserSubscription<WeatherContentChannel> subscription : pushManager.weatherManager.getAllSubscriptions()) {
+            channels.add(PushTopicData.newInstance(subscription.channel));
+        }
+        return channels.build();
     }
 
     /** the ids of the topics the user is subscribed to */

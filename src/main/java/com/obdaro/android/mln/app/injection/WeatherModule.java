@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 
 import com.obdaro.android.mln.app.data.ObservableWeatherState;
+import com.obdaro.android.mln.app.radar.RadarProvider;
 import com.obdaro.mlndata.channels.weather.WeatherContentChannel;
 import com.obdaro.mlndata.channels.weather.WeatherChannelDiscovery;
 import com.obdaro.mlndata.weather.service.WeatherService;
@@ -18,6 +19,7 @@ public class WeatherModule {
     private final WeatherChannelDiscovery discovery;
     private final ObservableWeatherState state;
     private final boolean weatherAlertsEnabled;
+    private RadarProvider radarProvider;
 
     public WeatherModule(WeatherService service, WeatherChannelDiscovery discovery, ObservableWeatherState state, boolean weatherAlertsEnabled) {
         this.service = service;
@@ -48,5 +50,14 @@ public class WeatherModule {
     /** whether the app offers weather alerts for its weather channels */
     public boolean isWeatherAlertsEnabled() {
         return weatherAlertsEnabled;
+    }
+
+    /** the radar backend that the radar loader picked */
+    public RadarProvider getRadarProvider() {
+        return radarProvider;
+    }
+
+    public void setRadarProvider(RadarProvider radarProvider) {
+        this.radarProvider = radarProvider;
     }
 }

@@ -50,7 +50,7 @@ internal class GoogleMapVisual(context: Context, savedInstanceState: Bundle?) :
     }
     // The controller needs the map before the gate opens, since opening pushes the held camera,
     // marker and zoom values into it.
-    controller.setMap(map)
+    controller.map = map
     mapGate.open()
   }
 

@@ -42,10 +42,10 @@ class OnboardingActivity : AppCompatActivity(), PermissionInteractor {
         val pushModule = MobileLocalNews.getPushModule()
         val weatherModule = MobileLocalNews.getWeatherModule()
         val hasWeather = PushModule.canCustomizeWeather(weatherModule)
-        pages = listOfNotNull(
-                { OnboardingWeatherLocationFragment.newInstance(tint) },
-                if (PushModule.canCustomizeTopics(pushModule)) ({ OnboardingTopicSelectionFragment.newInstance(hasWeather, tint) }) else null,
-                if (pushModule.doesAppSupportPush()) ({ OnboardingChannelPushFragment.newInstance(hasWeather, tint) }) else null)
+        val steps = mutableListOf<() -> Fragment>({ OnboardingWeatherLocationFragment.newInstance(tint) })
+        if (PushModule.canCustomizeTopics(pushModule)) steps.add { OnboardingTopicSelectionFragment.newInstance(hasWeather, tint) }
+        if (pushModule.doesAppSupportPush()) steps.add { OnboardingChannelPushFragment.newInstance(hasWeather, tint) }
+        pages = steps
         page = savedInstanceState?.getInt(STATE_PAGE) ?: 0
         if (savedInstanceState == null) showPage()
     }

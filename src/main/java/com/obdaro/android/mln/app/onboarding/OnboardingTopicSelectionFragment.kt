@@ -23,7 +23,7 @@ class OnboardingTopicSelectionFragment : Fragment() {
    * Does nothing until onViewCreated has created the child fragment.
    */
   fun enableSelection() {
-    selectionFragment?.isEnabled = true
+    selectionFragment?.setEnabled(true)
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -56,7 +56,7 @@ class OnboardingTopicSelectionFragment : Fragment() {
 
     childFragmentManager
         .beginTransaction()
-        .replace(R.id.fragment_container, selectionFragment, "TOPIC_CUSTOMIZATION")
+        .replace(R.id.fragment_container, selectionFragment!!, "TOPIC_CUSTOMIZATION")
         .commit()
     nextButton.setTextColor(tint)
     // With weather still to come the button reads next, otherwise done, since this is the last

@@ -27,7 +27,7 @@ class OnboardingView : ViewGroup {
    * The graphic is the first child other than the title and description; extra children are never
    * measured or laid out.
    */
-  private fun getGraphicView() = allViews.filterNot { it == titleView || it == descriptionView }.firstOrNull()
+  private fun getGraphicView() = allViews().filterNot { it == titleView || it == descriptionView }.firstOrNull()
 
   fun setText(@StringRes title: Int, @StringRes description: Int) {
     titleView.text = context.getString(title)
@@ -49,8 +49,8 @@ class OnboardingView : ViewGroup {
   }
 
   override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-    val mode = with(Measure) { getMode(heightMeasureSpec) }
-    val heightSize = with(Measure) { getSize(heightMeasureSpec) }
+    val mode = with(Measure) { heightMeasureSpec.mode }
+    val heightSize = with(Measure) { heightMeasureSpec.size }
 
     measureChild(titleView, widthMeasureSpec, heightMeasureSpec)
     measureChild(descriptionView, widthMeasureSpec, heightMeasureSpec)

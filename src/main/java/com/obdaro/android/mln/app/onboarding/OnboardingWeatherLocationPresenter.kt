@@ -61,6 +61,7 @@ class OnboardingWeatherLocationPresenter(
                 val waitingForLocation = permissionState == PermissionState.GRANTED && showing
                 if (!waitingForResponse && !waitingForLocation) view.complete()
             }
+            else -> {}
         }
     }
 
@@ -82,6 +83,7 @@ class OnboardingWeatherLocationPresenter(
         when (permissionState) {
             PermissionState.NONE -> getPermission()
             PermissionState.GRANTED -> getLocation()
+            else -> {}
         }
         viewRef?.disableLocationButton()
     }
@@ -176,6 +178,7 @@ class OnboardingWeatherLocationPresenter(
                 // Nothing to do while the user is still choosing
             }
             UserIntent.ENDING -> viewRef?.complete()
+            else -> {}
         }
     }
 
@@ -191,11 +194,13 @@ class OnboardingWeatherLocationPresenter(
             }
             false -> when (userIntent) {
                 UserIntent.ENDING -> viewRef?.complete()
+                else -> {}
             }
         }
         when (userIntent) {
             UserIntent.CHOOSING -> {
             }
+            else -> {}
         }
         publishLoadingState()
     }

@@ -16,7 +16,7 @@ class StaticMapVisual(context: Context) : OnboardingWeatherLocationFragment.MapV
         Picasso.get().load(R.drawable.map_graphic).into(imageView)
     }
 
-    override val view: View = imageView
+    override fun getView(): View = imageView
     /**
      * Intentionally empty: the static image does not move with the location.
      */

@@ -59,7 +59,7 @@ public class AdModuleLoader {
                         config.getNetworkFactories().put(NetworkType.MLN, new MlnAdNetwork.Factory(network));
                         config.getNetworkFactories().put(NetworkType.FACEBOOK, FacebookAdNetwork.FACTORY);
                         config.getNetworkFactories().put(NetworkType.VAST, new VastAdNetwork.Factory());
-                        config.getNetworkFactories().put(NetworkType.NATIVO, NativoAdNetwork.Companion.getFACTORY());
+                        config.getNetworkFactories().put(NetworkType.NATIVO, NativoAdNetwork.FACTORY);
                         config.getNetworkFactories().put(NetworkType.TABOOLA, TaboolaAdNetwork.FACTORY.INSTANCE);
                         final AdModule module = new AdModule(configuration, AdManager.create(configuration, config));
                         return new LoadingResult(TAG, elapsedMs, new LoadingResult.Applier() {

@@ -60,7 +60,7 @@ class StreamingAudioFragment : SubcategoryBaseFragment(), StreamingAudioPresente
 
     audioView.setStationImage(audioEntry.imageUrl)
     audioView.setTint(MobileLocalNews.getAppThemeTinter().color)
-    audioView.setOnControlClickListener { presenter.togglePlayPause() }
+    audioView.onControlClickListener = { presenter.togglePlayPause() }
     // Created once per view; onDestroy releases it, so a second onViewCreated would replace it
     // without releasing the first.
     audioConnection = AudioService.Connection(requireActivity())

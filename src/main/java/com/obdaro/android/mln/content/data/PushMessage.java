@@ -47,7 +47,7 @@ public class PushMessage {
     }
 
     public static class Content {
-        @Nullable public String title;
+        public String title;
         @Nullable public String imageUrl;
     }
 

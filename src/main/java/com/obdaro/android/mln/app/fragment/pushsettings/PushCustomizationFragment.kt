@@ -106,9 +106,9 @@ sealed class PushCustomizationFragment : Fragment() {
         onAdapter = StreamDataListAdapter(cells).apply { addHook(tintHook) }
         offAdapter = StreamDataListAdapter(cells).apply { addHook(tintHook) }
 
-        offAdapter.data = untoggledAdapterData
+        offAdapter.setData(untoggledAdapterData)
         offAdapter.notifyDataSetChanged()
-        onAdapter.data = toggledAdapterData
+        onAdapter.setData(toggledAdapterData)
         onAdapter.notifyDataSetChanged()
         // Must run after offAdapter.data is set, since it walks the cells that exist now; topics
         // shown while notifications are off are all disabled.
@@ -378,7 +378,7 @@ sealed class PushCustomizationFragment : Fragment() {
                 is PushTopicViewHolder -> {
                     // Only the first topic of a list or a main topic gets the top gap; the divider
                     // drawn in onDraw fills that gap.
-                    if (holder.isMainTopic || holder.isFirst) {
+                    if (holder.isMainTopic() || holder.isFirst()) {
                         val top = view.context.resources.getDimension(R.dimen.setting_text_top)
                         outRect.set(0, top.roundToInt(), 0, 0)
                     } else {

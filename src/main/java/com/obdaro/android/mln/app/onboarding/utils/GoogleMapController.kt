@@ -13,23 +13,26 @@ class GoogleMapController {
     lateinit var map: GoogleMap
     private var marker: Marker? = null
 
-    fun getCamera(): LatLng = map.cameraPosition.target
-    fun setCamera(location: LatLng) {
-        map.moveCamera(CameraUpdateFactory.newLatLng(location))
-    }
+    var camera: LatLng
+        get() = map.cameraPosition.target
+        set(location) {
+            map.moveCamera(CameraUpdateFactory.newLatLng(location))
+        }
 
-    fun getMarkerPosition(): LatLng? = marker?.position
     /**
      * At most one marker exists: the old one is always removed first, and passing null leaves no
      * marker.
      */
-    fun setMarkerPosition(position: LatLng?) {
-        marker?.remove()
-        marker = position?.let { map.addMarker(MarkerOptions().position(it)) }
-    }
+    var markerPosition: LatLng?
+        get() = marker?.position
+        set(position) {
+            marker?.remove()
+            marker = position?.let { map.addMarker(MarkerOptions().position(it)) }
+        }
 
-    fun getZoom(): Float = map.cameraPosition.zoom
-    fun setZoom(zoom: Float) {
-        map.moveCamera(CameraUpdateFactory.zoomTo(zoom))
-    }
+    var zoom: Float
+        get() = map.cameraPosition.zoom
+        set(zoom) {
+            map.moveCamera(CameraUpdateFactory.zoomTo(zoom))
+        }
 }

@@ -79,17 +79,17 @@ class RadarConditionsView @JvmOverloads constructor(
         dividerView.bindOrHide(conditions)
         // The elvis branch cancels any in-flight icon load, so a late result cannot fill a view
         // that was hidden.
-        conditionIconView.bindOrHide(conditions) { view, conditions ->
+        conditionIconView.bindOrHide(conditions) { conditions -> val view = this
             view.setImageDrawable(null)
             picasso.load(conditions.iconUrl)
                 .fit()
                 .centerInside()
                 .into(view)
         } ?: picasso.cancelRequest(conditionIconView)
-        locationNameView.bindOrHide(conditions) { view, conditions ->
+        locationNameView.bindOrHide(conditions) { conditions -> val view = this
             view.text = conditions.name
         }
-        temperatureView.bindOrHide(conditions) { view, conditions ->
+        temperatureView.bindOrHide(conditions) { conditions -> val view = this
             view.text = view.context.getString(R.string.temperature, conditions.temperature)
         }
     }
@@ -100,7 +100,7 @@ class RadarConditionsView @JvmOverloads constructor(
             // location selection.
             id -> listener?.onConditionsClick()
             targetLocationView.id -> listener?.onSelectLocationClick()
-            else -> throw IllegalStateException("Unknown view was clicked ${v.resName}")
+            else -> throw IllegalStateException("Unknown view was clicked ${v.resName()}")
         }
     }
 
@@ -140,34 +140,34 @@ class RadarConditionsView @JvmOverloads constructor(
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         layoutCursor.set(buttonPadding, paddingTop)
-        placeView(targetLocationView, layoutCursor)
+        targetLocationView.placeView(layoutCursor)
 
         // This checks VISIBLE while onMeasure checks GONE. An INVISIBLE divider still reserves
         // width, but nothing in the detail column is placed.
         if (dividerView.visibility == View.VISIBLE) {
             layoutCursor.y = paddingTop
-            placeView(dividerView, layoutCursor)
+            dividerView.placeView(layoutCursor)
 
             val rowHeight = locationNameView.measuredHeight + MeasureUtils.getMarginHeight(locationNameView)
             // The wider row is placed first. The cursor x is then moved back by the narrower row's
             // width before the narrower row is placed.
             if (locationWidth > detailWidth) {
                 layoutCursor.y = paddingTop
-                placeView(locationNameView, layoutCursor)
+                locationNameView.placeView(layoutCursor)
                 layoutCursor.x -= detailWidth
-                placeView(conditionIconView, layoutCursor)
+                conditionIconView.placeView(layoutCursor)
                 // The second row starts at the name row's height plus margins, measured from 0
                 // rather than from paddingTop.
                 layoutCursor.y = rowHeight
-                placeView(temperatureView, layoutCursor)
+                temperatureView.placeView(layoutCursor)
             } else {
                 layoutCursor.y = rowHeight
-                placeView(conditionIconView, layoutCursor)
+                conditionIconView.placeView(layoutCursor)
                 layoutCursor.y = rowHeight
-                placeView(temperatureView, layoutCursor)
+                temperatureView.placeView(layoutCursor)
                 layoutCursor.x -= locationWidth
                 layoutCursor.y = paddingTop
-                placeView(locationNameView, layoutCursor)
+                locationNameView.placeView(layoutCursor)
             }
         }
     }

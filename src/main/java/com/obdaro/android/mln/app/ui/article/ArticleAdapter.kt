@@ -79,9 +79,11 @@ class ArticleAdapter : RecyclerView.Adapter<HybridArticleViewHolder>() {
         notifyDataSetChanged()
     }
 
-    fun getArticle(position: Int): Article? = when (position) {
-        in itemCount.dec().takeUnless { it < 0 }?.let { 0..it } ?: return null -> data[position].article
-        else -> null
+    fun getArticle(position: Int): Article? {
+        return when (position) {
+            in itemCount.dec().takeUnless { it < 0 }?.let { 0..it } ?: return null -> data[position].article
+            else -> null
+        }
     }
 
     override fun getItemCount(): Int = data.size

@@ -88,14 +88,13 @@ class ArticleStreamFragment : SubcategoryContentBaseFragment(), PaywallChecker, 
     private lateinit var scrollMetric: ArticleScrollMetric
     private var stopped: Boolean = false
     private var displayOptionStub: ViewStub? = null
-    private var isRotationAllowed = true
+    private var rotationAllowed = true
 
-    override fun isRotationAllowed(): Boolean {
-        return isRotationAllowed
-    }
+    override val isRotationAllowed: Boolean
+        get() = rotationAllowed
 
     fun setRotationAllowed(rotationAllowed: Boolean) {
-        isRotationAllowed = rotationAllowed
+        this.rotationAllowed = rotationAllowed
     }
 
     private fun getFullscreenManager(context: Context): FullscreenManagerService {
@@ -122,7 +121,7 @@ class ArticleStreamFragment : SubcategoryContentBaseFragment(), PaywallChecker, 
         // Pages are laid out by PagingLayoutManager with a 150 dp value, converted to pixels for
         // this display.
         layoutManager = PagingLayoutManager.create(artView.context.dp(150))
-        layoutManager.setOnActiveChangeListener(articleChangeListener)
+        layoutManager.onActiveChangeListener = articleChangeListener
 
         recyclerView = artView.findView<RecyclerView>(R.id.recycler_view).apply {
             setHasFixedSize(true)
@@ -172,7 +171,7 @@ class ArticleStreamFragment : SubcategoryContentBaseFragment(), PaywallChecker, 
     fun onBackPressed(): Boolean {
         if (fullscreenFragment == null) return false
 
-        returnToStream(fullscreenFragment?.tAG!!)
+        returnToStream(fullscreenFragment?.TAG!!)
         return true
     }
 
@@ -335,16 +334,16 @@ class ArticleStreamFragment : SubcategoryContentBaseFragment(), PaywallChecker, 
         // For a portrait launch the height and width are passed in that order to setPlayerSize,
         // and VIDEO_TAG is used. A landscape launch sets no size and uses FULLSCREEN_TAG.
         if (!forLandscape) {
-            fullscreenFragment?.setPlayerSize(controller?.videoHeight ?: 0, controller?.videoWidth ?: 0)
-            fullscreenFragment?.tAG = PlayerActivity.VIDEO_TAG
+            fullscreenFragment?.setPlayerSize(controller?.getVideoHeight() ?: 0, controller?.getVideoWidth() ?: 0)
+            fullscreenFragment?.TAG = PlayerActivity.VIDEO_TAG
         } else {
-            fullscreenFragment?.tAG = PlayerActivity.FULLSCREEN_TAG
+            fullscreenFragment?.TAG = PlayerActivity.FULLSCREEN_TAG
         }
 
-        fullscreenFragment?.title = controller?.title
+        fullscreenFragment?.setTitle(controller?.getTitle())
         fullscreenFragment?.setPlayer(playerContainer)
 
-        fullscreenFragment?.shareData = controller?.shareData
+        fullscreenFragment?.setShareData(controller?.getShareData())
     }
 
     private fun updateFullscreenFrag() {
@@ -356,12 +355,12 @@ class ArticleStreamFragment : SubcategoryContentBaseFragment(), PaywallChecker, 
         }
         controller?.playMedia()
 
-        fullscreenFragment?.title = controller?.title
+        fullscreenFragment?.setTitle(controller?.getTitle())
         fullscreenFragment?.setPlayer(playerContainer)
-        fullscreenFragment?.shareData = controller?.shareData
+        fullscreenFragment?.setShareData(controller?.getShareData())
 
         controller?.let {
-            fullscreenFragment?.setAdBits(it.adBits)
+            fullscreenFragment?.setAdBits(it.getAdBits())
         }
     }
 
@@ -387,13 +386,13 @@ class ArticleStreamFragment : SubcategoryContentBaseFragment(), PaywallChecker, 
 
             if (controller != null) {
                 controller.showController(false)
-                fullscreenFragment?.setAdBits(controller.adBits)
+                fullscreenFragment?.setAdBits(controller.getAdBits())
             }
 
             // The transaction is executed at once so that fullscreenFragment is attached before
             // removePrev and removeNext are called on it.
             activity.supportFragmentManager.beginTransaction()
-                    .add(R.id.container, fullscreenFragment, tag)
+                    .add(R.id.container, fullscreenFragment!!, tag)
                     .addToBackStack(tag)
                     .commit()
             activity.supportFragmentManager.executePendingTransactions()
@@ -512,7 +511,7 @@ class ArticleStreamFragment : SubcategoryContentBaseFragment(), PaywallChecker, 
     }
 
     override fun onPaywallDismissed(fragment: PaywallFragment?) {
-        activity?.supportFragmentManager?.beginTransaction()?.remove(fragment)?.commit()
+        activity?.supportFragmentManager?.beginTransaction()?.remove(fragment!!)?.commit()
     }
 
     fun scrollToArticle(index: Int) {

@@ -67,7 +67,7 @@ class HybridArticleViewHolder(
         articleViewGroup.setupWebView(this)
         setFontSize()
         if (controller is CardProgressListener) {
-            articleViewGroup.setCardProgressListener(controller)
+            articleViewGroup.cardProgressListener = controller
         }
     }
 
@@ -431,7 +431,7 @@ class HybridArticleViewHolder(
                     // or before bind has set it.
                     articleData?.apply {
                         articleViewGroup.showNext(!isLastArticle)
-                        articleViewGroup.setRelated(taboolaAd?.response as? AdResponse.Related, relatedData, subcategory)
+                        articleViewGroup.setRelated(taboolaAd?.response as? AdResponse.Related, relatedData.filterNotNull(), subcategory)
                     } ?: throw IllegalStateException("Trying to set related data but dont have any article data.")
                 }
             }
@@ -452,8 +452,8 @@ class HybridArticleViewHolder(
         val targeting = AdTargeting
             .fromSubcategory(subcategory, MobileLocalNews.getDetectedLocation())
             .copy(
-                link = article.link,
-                guid = article.guid
+                contentUrl = article.link,
+                contentId = article.guid
             )
             .copy(size = AdTargeting.Size(width = deviceWidth, height = 0))
 

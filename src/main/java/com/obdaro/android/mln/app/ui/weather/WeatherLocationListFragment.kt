@@ -72,7 +72,7 @@ class WeatherLocationListFragment :
                     dragDirs = ItemTouchHelper.UP or ItemTouchHelper.DOWN,
                     swipeDirs = ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT,
                     recyclerView = recyclerView,
-                    deleteArt = requireContext().findDrawable(R.drawable.ic_delete_black_36dp),
+                    drawable = requireContext().findDrawable(R.drawable.ic_delete_black_36dp),
                     controller = this@WeatherLocationListFragment
             )
 
@@ -116,7 +116,7 @@ class WeatherLocationListFragment :
                 .createExtensions()
         val appThemeTinter = MobileLocalNews.getAppThemeTinter()
         swipeRefreshView.setColorSchemeColors(appThemeTinter.color)
-        touchHelper.setTintColor(appThemeTinter.color)
+        touchHelper.tintColor = appThemeTinter.color
         recyclerView.addItemDecoration(SelectedItemDecoration(appThemeTinter.color))
         // The adapter only exists after this point, so onResume and the touch callbacks assume the
         // activity has been created before they run.
@@ -168,7 +168,7 @@ class WeatherLocationListFragment :
     }
 
     override fun setWeatherLocations(locations: List<WeatherLocationStreamData>) {
-        adapter.locations = locations
+        adapter.setLocations(locations)
     }
     override fun moveLocations(source: WeatherLocationStreamData, onto: WeatherLocationStreamData) {
         adapter.moveLocation(source, onto)
@@ -194,7 +194,7 @@ class WeatherLocationListFragment :
         adapter.refreshPresenters()
         // Refreshing is started without a completion signal, so the spinner is cleared on a fixed
         // 1200 ms timer whether or not the presenters have finished.
-        swipeRefreshView.postClosure(1200L) { it.isRefreshing = false }
+        swipeRefreshView.postClosure(1200L) { isRefreshing = false }
     }
 
 }

@@ -6,5 +6,4 @@ import com.obdaro.paywall.PaywallAuthorization
 interface PaywallHost {
     fun onPaywallAuthorization(authorization: PaywallAuthorization)
     fun onPaywallError(throwable: Throwable)
-    fun setActionBarVisible(visible: Boolean)
 }

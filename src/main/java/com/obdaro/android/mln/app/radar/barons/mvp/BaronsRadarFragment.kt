@@ -340,7 +340,7 @@ class BaronsRadarFragment : SubcategoryBaseFragment(), RadarConditionsView.Condi
             // which happens only without a locked channel; onWeatherMapLongClick relies on this
             // for its non-null presenter.
             if (conditionsViewHolder.isShowing) {
-                conditionsViewHolder.setListener(this)
+                conditionsViewHolder.listener = this
                 mapManager.setOnLongClickListener(this)
             }
             // Only a stop of the animation is reported to the presenter; starts come from the
@@ -349,7 +349,7 @@ class BaronsRadarFragment : SubcategoryBaseFragment(), RadarConditionsView.Condi
         } else {
             animationButton.setOnClickListener(null)
             layerSelectButton.setOnClickListener(null)
-            conditionsViewHolder.setListener(null)
+            conditionsViewHolder.listener = null
             mapManager.setOnLongClickListener(null)
             mapManager.setOnAnimationChangedListener(null)
         }

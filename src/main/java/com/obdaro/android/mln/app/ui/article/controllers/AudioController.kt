@@ -1,5 +1,7 @@
 package com.obdaro.android.mln.app.ui.article.controllers
 
+import com.ixrotor.android.mln.kotlin.extensions.findView
+
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.SpannableStringBuilder
@@ -27,12 +29,12 @@ class AudioController(nativeView: View)
     : NativeController(nativeView), HybridArticleViewHolder.CardProgressListener {
 
     private val imageView: CropImageView =
-            nativeView.findViewByIdChecked(R.id.image_view)
+            nativeView.findView(R.id.image_view)
     private val playIcon: ImageView =
-            nativeView.findViewByIdChecked<ImageView>(R.id.audio_play_icon)
+            nativeView.findView<ImageView>(R.id.audio_play_icon)
                     .apply { setColorFilter(MobileLocalNews.getAppThemeTinter().tintFilter()) }
     private val playBackground: ImageView =
-            nativeView.findViewByIdChecked(R.id.audio_background)
+            nativeView.findView(R.id.audio_background)
     private val icon = MobileLocalNews.getAppThemeTinter()
             .let { tinter ->
                 val icon = AppThemeTinter.getDrawable(nativeView.context, R.drawable.ic_volume_up_white_18dp, tinter.color)

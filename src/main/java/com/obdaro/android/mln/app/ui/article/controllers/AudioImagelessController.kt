@@ -1,5 +1,7 @@
 package com.obdaro.android.mln.app.ui.article.controllers
 
+import com.ixrotor.android.mln.kotlin.extensions.findView
+
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.SpannableStringBuilder
@@ -21,10 +23,10 @@ import com.ixrotor.android.mln.views.utils.AppThemeTinter
 class AudioImagelessController(nativeView: View) : NativeController(nativeView) {
 
     private val playIcon: ImageView =
-            nativeView.findViewByIdChecked<ImageView>(R.id.audio_play_icon)
+            nativeView.findView<ImageView>(R.id.audio_play_icon)
                     .apply { setColorFilter(MobileLocalNews.getAppThemeTinter().tintFilter()) }
     private val playBackground: ImageView =
-            nativeView.findViewByIdChecked(R.id.audio_background)
+            nativeView.findView(R.id.audio_background)
     private val icon = MobileLocalNews.getAppThemeTinter()
             .let { tinter ->
                 val icon = AppThemeTinter.getDrawable(nativeView.context, R.drawable.ic_volume_up_white_18dp, tinter.color)

@@ -1,5 +1,7 @@
 package com.obdaro.android.mln.app.ui.article.controllers
 
+import com.ixrotor.android.mln.kotlin.extensions.findView
+
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -19,9 +21,9 @@ class ImageController(nativeView: View)
     : NativeController(nativeView), HybridArticleViewHolder.CardProgressListener {
 
     private var galleryListener: View.OnClickListener? = null
-    private val imageView: CropImageView = nativeView.findViewByIdChecked(R.id.image_view)
-    private val galleryText: TextView = nativeView.findViewByIdChecked(R.id.gallery_text)
-    private val galleryIconView: ImageView = nativeView.findViewByIdChecked(R.id.gallery_icon)
+    private val imageView: CropImageView = nativeView.findView(R.id.image_view)
+    private val galleryText: TextView = nativeView.findView(R.id.gallery_text)
+    private val galleryIconView: ImageView = nativeView.findView(R.id.gallery_icon)
 
     override fun bind(article: Article, subcategory: Subcategory) {
         super.bind(article, subcategory)
@@ -59,7 +61,7 @@ class ImageController(nativeView: View)
 
 
         // In card mode the image click is left to the footer listener that setCardMode set.
-        if (!isCardMode) imageView.setOnClickListener(galleryListener)
+        if (!isCardMode()) imageView.setOnClickListener(galleryListener)
 
         configureTitle(titleView, article.title)
     }
@@ -75,7 +77,7 @@ class ImageController(nativeView: View)
     override fun setCardMode(shouldBeCard: Boolean, footerListener: View.OnClickListener) {
 
         // Nothing happens when the mode is unchanged, so listeners are not set again.
-        if (shouldBeCard == isCardMode) return
+        if (shouldBeCard == isCardMode()) return
 
         when {
             shouldBeCard -> {
@@ -91,7 +93,7 @@ class ImageController(nativeView: View)
                 imageView.setOnClickListener(galleryListener)
             }
         }
-        isCardMode = shouldBeCard
+        setCardMode(shouldBeCard)
     }
 
     private fun showGallery(shouldShow: Boolean, size: Int) {

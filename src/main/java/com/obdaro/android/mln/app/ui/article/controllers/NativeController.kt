@@ -45,6 +45,9 @@ open class NativeController(protected val nativeView: View) {
     val baseNativeSize = nativeContentView.textSize
     private var isCardMode = false
 
+    /** how much of the next article shows below this one, when the media asks for it */
+    open val peekHeight: Int? = null
+
     protected fun isCardMode(): Boolean {
         return isCardMode
     }

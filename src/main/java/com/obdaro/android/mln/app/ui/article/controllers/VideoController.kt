@@ -137,7 +137,7 @@ class VideoController(nativeView: View) : NativeController(nativeView), Playable
     override fun setCardMode(shouldBeCard: Boolean, footerListener: View.OnClickListener) {
         // Switching only happens on a real change, so listeners are not reattached for the same
         // mode.
-        if (shouldBeCard == isCardMode) return
+        if (shouldBeCard == isCardMode()) return
         when {
             shouldBeCard -> {
                 cardModePaddingView.visibility = View.VISIBLE
@@ -151,7 +151,7 @@ class VideoController(nativeView: View) : NativeController(nativeView), Playable
                 nativeView.setOnClickListener(null)
             }
         }
-        isCardMode = shouldBeCard
+        setCardMode(shouldBeCard)
     }
 
     override fun setPlayerContainer(playerContainer: PlayerContainer, autoPlay: Boolean, withAudio: Boolean) {
@@ -168,7 +168,7 @@ class VideoController(nativeView: View) : NativeController(nativeView), Playable
         playerContainer.viewHolderAttached()
         playerContainer.setTextureParent(videoFrame)
         playerContainer.addListener(playerEventListener)
-        playerContainer.setController(controllerView)
+        playerContainer.controller = controllerView
         playerContainer.textureView.setOnClickListener(controllerListener)
         playerContainer.enableAudio()
         fullscreenButton.setOnClickListener { launchFullscreen() }
@@ -274,7 +274,7 @@ class VideoController(nativeView: View) : NativeController(nativeView), Playable
             it.viewHolderDetached()
             it.removeListener(playerEventListener)
             it.currentPosition = 0
-            it.setController(null)
+            it.controller = null
         }
         with(fullscreenButton) { setOnClickListener(null) }
         ccButton.setOnClickListener(null)
@@ -519,6 +519,7 @@ class VideoController(nativeView: View) : NativeController(nativeView), Playable
         // Taps during an ad do not bring up the content controller.
         when (playerContainer?.player?.isPlayingAd) {
             false -> showController(true)
+            else -> {}
         }
     }
 
@@ -533,6 +534,7 @@ class VideoController(nativeView: View) : NativeController(nativeView), Playable
                     container.player.setVideoTextureView(container.textureView)
                 }
             }
+            else -> {}
         }
     }
 

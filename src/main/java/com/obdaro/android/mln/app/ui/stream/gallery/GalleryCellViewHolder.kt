@@ -29,7 +29,7 @@ class GalleryCellViewHolder(view: View) : PresentableViewHolder<GalleryCellPrese
     companion object {
 
         @JvmField
-        val FACTORY = object : ViewHolderFactory<GalleryCellViewHolder>() {
+        val FACTORY = object : ViewHolderFactory<GalleryCellViewHolder> {
             override fun createViewHolder(parent: ViewGroup): GalleryCellViewHolder {
                 val view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.view_gallery_cell, parent, false)

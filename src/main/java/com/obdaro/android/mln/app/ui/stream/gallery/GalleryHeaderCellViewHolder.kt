@@ -52,7 +52,7 @@ class GalleryHeaderCellViewHolder(itemView: View) : PresentableViewHolder<Galler
     }
 
     override fun setTitle(title: String?) {
-        titleView.bindOrHide(title) { view, text -> view.text = text }
+        titleView.bindOrHide(title) { text -> this.text = text }
     }
 
     override fun setPublisher(publisher: String?, pubTime: Long?) {
@@ -98,9 +98,9 @@ class GalleryHeaderCellViewHolder(itemView: View) : PresentableViewHolder<Galler
     /**
      * The divider is drawn above this cell with no offset.
      */
-    override fun getDirection(): DividerDecoration.Dividable.Direction = DividerDecoration.Dividable.Direction.TOP
+    override val direction: DividerDecoration.Dividable.Direction get() = DividerDecoration.Dividable.Direction.TOP
 
-    override fun getOffset(): Int = 0
+    override val offset: Int get() = 0
 
     override fun isDividable(): Boolean = true
 }

@@ -68,7 +68,7 @@ class SubscriptionPresenter(val data: PushTopicData) : ListPresenter<Subscriptio
 
         // Results are delivered on the main thread because the callback updates the switch; only
         // REQUESTING results trigger a refresh.
-        subscription = getPushStreamObservable().observeOn(AndroidSchedulers.mainThread()).subscribe({ result: PushManager.UpdateResult ->
+        subscription = pushStreamObservable.observeOn(AndroidSchedulers.mainThread()).subscribe({ result: PushManager.UpdateResult ->
             if (result.state == PushManager.UpdateResult.State.REQUESTING) {
                 getSubscriptionState(context)
             }

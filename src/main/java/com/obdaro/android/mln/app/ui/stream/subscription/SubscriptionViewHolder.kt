@@ -47,7 +47,7 @@ class SubscriptionViewHolder(itemView: View, private val darkMode: Boolean) : Pr
     }
 
 
-    override fun getOffset(): Int {
+    override val offset: Int get() {
         return context.resources.getDimension(R.dimen.subscription_divider_offset).toInt()
     }
 
@@ -64,7 +64,7 @@ class SubscriptionViewHolder(itemView: View, private val darkMode: Boolean) : Pr
         subscriptionSwitch.isChecked = enabled
     }
 
-    override fun getDirection(): DividerDecoration.Dividable.Direction {
+    override val direction: DividerDecoration.Dividable.Direction get() {
         return DividerDecoration.Dividable.Direction.BOTTOM
     }
 

@@ -798,7 +798,7 @@ class VideoViewHolder(itemView: View) :
 
         @JvmStatic
         val FACTORY: ViewHolderFactory<VideoViewHolder> =
-                object : ViewHolderFactory<VideoViewHolder>() {
+                object : ViewHolderFactory<VideoViewHolder> {
             override fun getViewHolderType(): Class<VideoViewHolder> {
                 return VideoViewHolder::class.java
             }

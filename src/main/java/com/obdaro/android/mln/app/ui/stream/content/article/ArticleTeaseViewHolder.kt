@@ -166,8 +166,7 @@ sealed class ArticleTeaseViewHolder(itemView : View) :
             }
         }
 
-        override val viewHolderType: Class<ArticleTeaseViewHolder>
-            get() = ArticleTeaseViewHolder::class.java
+        override fun getViewHolderType(): Class<ArticleTeaseViewHolder> = ArticleTeaseViewHolder::class.java
     }
 
     class Condensed(itemView: View) : ArticleTeaseViewHolder(itemView) {
@@ -360,7 +359,7 @@ sealed class ArticleTeaseViewHolder(itemView : View) :
             }
         }
 
-        override fun getView(): View = itemView
+        override val view: View get() = itemView
 
         override fun setPlayer(player: SimpleExoPlayer) {
             // A visible dimmer means the preview has already ended for this item, so a newly

@@ -36,9 +36,9 @@ import rx.android.schedulers.AndroidSchedulers
 
 class NotificationTeaseViewHolder(itemView: View, private val hasChannels:Boolean) : PresentableViewHolder<NotificationTeasePresenter.View, NotificationTeasePresenter>(itemView),
         NotificationTeasePresenter.View, StreamTintHook.Tintable, Dividable,Subscribable{
-    override fun getDirection(): Dividable.Direction    = Dividable.Direction.BOTTOM
+    override val direction: Dividable.Direction get() = Dividable.Direction.BOTTOM
 
-    override fun getOffset(): Int = 0
+    override val offset: Int get() = 0
 
     override fun isDividable(): Boolean = true
     private var subscription: Subscription? = null
@@ -187,7 +187,7 @@ class NotificationTeaseViewHolder(itemView: View, private val hasChannels:Boolea
         setStyle(style)
 
         titleView.bindOrHide(data.contentData.title) {
-            setText(it)
+            text = it
         }
         imageView.bindOrHide(data.image) {
             Picasso.get().load(it.url)
@@ -289,8 +289,7 @@ class NotificationTeaseViewHolder(itemView: View, private val hasChannels:Boolea
     }
 
     class Factory(private val hasChannels: Boolean) : ViewHolderFactory<NotificationTeaseViewHolder> {
-        override val viewHolderType: Class<NotificationTeaseViewHolder>
-            get() = NotificationTeaseViewHolder::class.java
+        override fun getViewHolderType(): Class<NotificationTeaseViewHolder> = NotificationTeaseViewHolder::class.java
 
         override fun createViewHolder(parent: ViewGroup): NotificationTeaseViewHolder {
             val view = LayoutInflater.from(parent.context)

@@ -21,7 +21,7 @@ class GalleryScrollBinder(listener: ClickListener) :
 	 * The listener is held weakly, so clicks stop being delivered once nothing else keeps it
 	 * alive.
 	 */
-	private val listener: ClickListener by WeakRef(listener)
+	private val listener: ClickListener? by WeakRef(listener)
 
 	private val imageList: MutableList<ArticleImageData> = ArrayList()
 

@@ -29,6 +29,5 @@ data class GalleryTeaseStreamData(
 	 */
 	private val dataId: String by lazy { contentData.guid + displayFormat }
 
-	override val id: String
-		get() = dataId
+	override fun getId(): String = dataId
 }

@@ -67,15 +67,19 @@ abstract class GalleryTeaseViewHolder private constructor(itemView: View) : Pres
 
 /// VIEW ###//////////////////////////////////////////////////////////////////////////////////////
 
-    override fun setTitle(title: String?) = titleView.bindOrHide(title) { setText(it) }
+    override fun setTitle(title: String?) {
+        titleView.bindOrHide(title) { setText(it) }
+    }
 
-    override fun setDescription(description: String?) = descriptionView.bindOrHide(description) { setText(it) }
+    override fun setDescription(description: String?) {
+        descriptionView.bindOrHide(description) { setText(it) }
+    }
 
     override fun setFooter(imageCount: Int, pubDate: Long?, shareable: Boolean) {
         val time = pubDate?.let { DateUtils.formatElapsedTime(context.resources, pubDate) }
         // A missing publish date leaves the elapsed-time slot of the footer string empty instead
         // of omitting it.
-        footerView.setText(context.resources.getString(R.string.gallery_footer, imageCount, time ?: ""))
+        footerView.text = context.resources.getString(R.string.gallery_footer, imageCount, time ?: "")
         shareView.visibility = if (shareable) View.VISIBLE else View.GONE
     }
 

@@ -69,7 +69,7 @@ class ImageViewerActivity : CrossSubscribableActivity() {
         if (isFinishing || isExpiring) return
         setContentView(R.layout.activity_gallery_image_view)
 
-        AppThemeTinter.colorizeStatusBar(Color.BLACK, dark = true, activity = this)
+        AppThemeTinter.colorizeStatusBar(Color.BLACK, windowBackground = true, activity = this)
 
         val baseLayout: ViewGroup = findViewById(R.id.baseLayout)
 

@@ -104,7 +104,7 @@ class GalleryStreamFragment : RefreshableSubcategoryBaseFragment() {
         if (refreshableView.adapter.itemCount > 0) {
             val layoutManager = refreshableView.layoutManager as LinearLayoutManager
             val idx = layoutManager.findFirstVisibleItemPosition()
-            val data = (refreshableView.adapter as StreamAdapter<*, *>).getCell(idx).data as StreamData
+            val data = (refreshableView.adapter as StreamAdapter).getCell(idx).data as StreamData
             val share = (data as? Shareable)?.shareData
             val context = context
             if (share != null && context != null) {
@@ -222,7 +222,7 @@ class GalleryStreamFragment : RefreshableSubcategoryBaseFragment() {
                         // findFirstVisibleItemPosition returns -1 when nothing is visible, so the
                         // index is checked before getCell.
                         if (idx >= 0 && idx < refreshableView.adapter.itemCount) {
-                            val data = (refreshableView.adapter as StreamAdapter<*, *>).getCell(idx).data as StreamData
+                            val data = (refreshableView.adapter as StreamAdapter).getCell(idx).data as StreamData
                             showShare = (data as? Shareable)?.shareData != null
                         }
                     }

@@ -31,7 +31,7 @@ class VideoStreamActivity : AudioEnabledActivity(), PlayerActivity {
         }
 
     override val autoPlay: Boolean
-        get() = streamFrag.getAutoPlay()
+        get() = streamFrag.autoPlay
 
     override fun returnToStream(fragTag: String) {
         streamFrag.returnToStream(fragTag)

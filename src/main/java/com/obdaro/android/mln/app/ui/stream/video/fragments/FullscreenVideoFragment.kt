@@ -247,7 +247,7 @@ class FullscreenVideoFragment : Fragment() {
         }
 
         playerContainer?.removeTextOutput(subtitleView)
-        playerContainer?.setController(null)
+        playerContainer?.controller = null
         playerContainer?.removeListener(listener)
         playerContainer = null
 
@@ -294,7 +294,7 @@ class FullscreenVideoFragment : Fragment() {
 
         playerContainer.setTextureParent(videoFrame)
         playerContainer.setTextOutput(subtitleView)
-        playerContainer.setController(controller)
+        playerContainer.controller = controller
         controller.player = playerContainer.player
 
         // Order matters: an errored container shows the error surface and skips controller

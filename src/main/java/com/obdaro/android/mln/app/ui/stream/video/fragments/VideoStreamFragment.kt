@@ -1,5 +1,6 @@
 package com.obdaro.android.mln.app.ui.stream.video.fragments
 
+import com.ixrotor.android.mln.streams.adapter.StreamData
 import android.content.Context
 import android.content.res.Configuration
 import android.content.res.Resources
@@ -202,9 +203,9 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
             // that order; landscape fullscreen uses a different tag and no explicit size.
             if (!forLandscape) {
                 fullscreenFrag?.setPlayerSize(videoHeight, videoWidth)
-                fullscreenFrag?.setTAG(PlayerActivity.VIDEO_TAG)
+                fullscreenFrag?.TAG = PlayerActivity.VIDEO_TAG
             } else {
-                fullscreenFrag?.setTAG(PlayerActivity.FULLSCREEN_TAG)
+                fullscreenFrag?.TAG = PlayerActivity.FULLSCREEN_TAG
             }
             fullscreenFrag?.setTitle(videoTitle)
             fullscreenFrag?.setPlayer(getPlayerContainer())
@@ -220,7 +221,7 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
         fullscreenFrag?.setPlayer(getPlayerContainer())
         fullscreenFrag?.setShareData(shareData)
         currView?.let {vH ->
-            fullscreenFrag?.setAdBits(vH.adBits)
+            fullscreenFrag?.setAdBits(vH.getAdBits())
         }
     }
 
@@ -268,13 +269,13 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
         }
     }
 
-    val shareData get() = currView?.shareData
+    val shareData get() = currView?.getShareData()
 
-    val videoTitle get() = currView?.title
+    val videoTitle get() = currView?.getTitle()
 
-    val videoHeight get() = currView?.videoHeight ?: 0
+    val videoHeight get() = currView?.getVideoHeight() ?: 0
 
-    val videoWidth get() = currView?.videoWidth ?: 0
+    val videoWidth get() = currView?.getVideoWidth() ?: 0
 
     /**
      * Builds the player on first use and wires the wake-screen and event listeners. This must only
@@ -401,7 +402,7 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
 
             currView?.let {
                 it.hideController()
-                fullscreenFrag?.setAdBits(it.adBits)
+                fullscreenFrag?.setAdBits(it.getAdBits())
             }
             it.supportFragmentManager.beginTransaction().add(R.id.container, fullscreenFrag, fullscreen_TAG).addToBackStack(fullscreen_TAG).commit()
             it.supportFragmentManager.executePendingTransactions()
@@ -539,7 +540,7 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
         for (i in 0 until index) {
             firstArticles.add(videoArticles[i])
         }
-        val streamData: MutableList<Any> = firstArticles.map { a -> VideoData.newInstance(a, subcategory) }.toMutableList()
+        val streamData: MutableList<StreamData> = firstArticles.map { a -> VideoData.newInstance(a, subcategory) }.toMutableList()
         // Content that holds no videos shows an error and hides the fullscreen action; an empty
         // list from the source is not treated as an error here.
         if (streamData.isEmpty() && data.isNotEmpty()) {
@@ -640,7 +641,7 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
                     resumeMedia()
                 }
             } else {
-                Timber.w("unable to resume: visible:$isVisibleToUser currIndex:$currIndex")
+                Timber.w("unable to resume: visible:$userVisibleHint currIndex:$currIndex")
             }
         } else {
             resumeMedia()

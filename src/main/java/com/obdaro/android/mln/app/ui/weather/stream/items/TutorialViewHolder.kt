@@ -107,8 +107,7 @@ class TutorialViewHolder(itemView: View, private val acceptor: StreamRouter.Acce
     }
 
     class Factory(private val acceptor: StreamRouter.Acceptor) : ViewHolderFactory<TutorialViewHolder> {
-        override val viewHolderType: Class<TutorialViewHolder>
-            get() = TutorialViewHolder::class.java
+        override fun getViewHolderType(): Class<TutorialViewHolder> = TutorialViewHolder::class.java
 
         /**
          * Inflates without attaching so the RecyclerView decides placement; a layout missing any

@@ -23,14 +23,14 @@ class WeatherUnitViewHolder(itemView: View) :
 
     private val activeColor = Color.WHITE
     private val inactiveColor = Color.parseColor("#B2B2B2")
-    private var activeUnitBackground: Drawable = findDrawable(context, R.drawable.draw_2dp_round_rect)
+    private var activeUnitBackground: Drawable = context.findDrawable(R.drawable.draw_2dp_round_rect)
     /**
      * Mutated so the 20% alpha (0.2 × 255 = 51) stays on this copy and leaves the shared drawable
      * untouched.
      */
-    private val inactiveUnitBackground: Drawable = findDrawable(context, R.drawable.draw_2dp_round_rect).mutate()
+    private val inactiveUnitBackground: Drawable = context.findDrawable(R.drawable.draw_2dp_round_rect).mutate()
             .apply { alpha = (0.2f * 255).toInt() }
-    private var locationBackground: Drawable = findDrawable(context, R.drawable.draw_2dp_round_rect)
+    private var locationBackground: Drawable = context.findDrawable(R.drawable.draw_2dp_round_rect)
     /**
      * Fails fast with the resource entry name if the layout lacks the button or it is not a
      * TextView.
