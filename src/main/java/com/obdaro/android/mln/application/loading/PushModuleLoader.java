@@ -85,6 +85,8 @@ public class PushModuleLoader {
                             @Override
                             public void applyLoadingResult(AppLoadingActivity activity) {
                                 activity.applyPushModule(module);
+                                PushModule.addNotificationChannels(activity,
+                                        settings.getSettingForKey(AppSettings.WEATHER_CONFIG_OBJECT).isPresent());
                             }
                         });
                     }
