@@ -12,6 +12,7 @@ import com.obdaro.android.mln.content.navigation.MlnUriIntents;
 import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.mlndata.content.impl.ClickAction;
 import com.obdaro.mlndata.content.uri.MlnUri;
+import com.obdaro.mlndata.content.uri.MlnUris;
 import com.google.common.collect.ImmutableList;
 
 import timber.log.Timber;
@@ -88,7 +89,9 @@ public class RouterActivity extends Activity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
-        final MlnUri uri = (MlnUri) extras.getSerializable(EXTRA_URI);
+        // A link (mln://...) opened from outside carries its uri as the intent's data.
+        final MlnUri uri = extras.containsKey(EXTRA_URI) ? (MlnUri) extras.getSerializable(EXTRA_URI)
+                : MlnUris.tryParseUri(getIntent().getDataString()).orNull();
         final ClickAction.ScreenType screenType = (ClickAction.ScreenType) extras.getSerializable(EXTRA_SCREEN_TYPE);
 
         if (extras.getBoolean(EXTRA_RESET_APP_ID)) {
