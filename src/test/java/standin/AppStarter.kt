@@ -1,0 +1,59 @@
+package standin
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.obdaro.android.mln.app.activity.HomeScreenActivity
+import com.obdaro.android.mln.application.MobileLocalNews
+import com.obdaro.android.mln.application.Persistence
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Starts the app the way the host does, for tests: launcher, loading screen, home screen. */
+object AppStarter {
+    fun <T> await(what: String, poll: () -> T?): T {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idle()
+            poll()?.let { return it }
+            Thread.sleep(25)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    /** the visible texts under the view, laid out on a phone-sized screen */
+    fun texts(view: View): List<String> {
+        if (view.parent == null || view is RecyclerView) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
+            view.layout(0, 0, 1080, view.measuredHeight)
+        }
+        return collect(view)
+    }
+
+    private fun collect(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { collect(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** the activity that [from] started, created and resumed */
+    fun <A : Activity> next(from: Activity, type: Class<A>): A {
+        val intent: Intent = await("${type.simpleName} to start") { shadowOf(from).nextStartedActivity }
+        check(intent.component?.className == type.name) { "started ${intent.component?.className}, not ${type.name}" }
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** launcher, loading screen, home screen (the first-run onboarding counted as seen) */
+    fun startApp(onboardingSeen: Boolean = true): HomeScreenActivity {
+        if (onboardingSeen) Persistence.setOnboardingShown(MobileLocalNews.getSharedPreferences(RuntimeEnvironment.getApplication()))
+        val launcher = Robolectric.buildActivity(HomeScreenActivity::class.java).setup().get()
+        val loading = next(launcher, com.obdaro.android.mln.application.loading.AppLoadingActivity::class.java)
+        return next(loading, HomeScreenActivity::class.java)
+    }
+}
