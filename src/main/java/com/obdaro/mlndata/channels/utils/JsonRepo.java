@@ -118,10 +118,6 @@ public interface JsonRepo<TYPE> {
 		private TYPE cached;
 
 		public FileBacked(final Class<TYPE> type, final Gson gson, final File storeFile) {
-			this((Type) type, gson, storeFile);
-		}
-
-		public FileBacked(final Type type, final Gson gson, final File storeFile) {
 			this.type = type;
 			this.gson = gson;
 			this.storeFile = storeFile;

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.obdaro.android.mln.app.injection.PushModule;
 import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.push.ChannelRepos;
 import com.obdaro.android.mln.push.PushUtils;
 import com.obdaro.mlndata.channels.ChannelManager;
 import com.obdaro.mlndata.channels.PushManager;
@@ -13,8 +14,6 @@ import com.obdaro.mlndata.channels.topics.TopicChannel;
 import com.obdaro.mlndata.channels.topics.TopicChannels;
 import com.obdaro.mlndata.channels.topics.TopicOrderingService;
 import com.obdaro.mlndata.channels.users.UserChannel;
-import com.obdaro.mlndata.channels.utils.ChannelUtils;
-import com.obdaro.mlndata.channels.utils.JsonRepo;
 import com.obdaro.mlndata.channels.weather.WeatherContentChannel;
 import com.obdaro.mlndata.content.SettingRetriever;
 import com.obdaro.mlndata.content.util.AppSettings;
@@ -24,9 +23,7 @@ import com.obdaro.mlndata.push.PushService;
 import com.google.android.gms.iid.InstanceID;
 import com.google.common.collect.ImmutableList;
 
-import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Type;
 import java.util.List;
 
 import rx.Observable;
@@ -37,7 +34,7 @@ import rx.schedulers.Schedulers;
  * Startup loading step that sets up the push module: the app's push topics (its subcategories'
  * push info, ordered by the audience service when PUSH_DOMAIN names one), the weather channels,
  * the push service registration with this install's token, and whether app and device take
- * pushes. The user's subscriptions and the push state are kept in files of the app's data folder.
+ * pushes. The user's subscriptions and the push state are kept in the ChannelRepos preferences.
  */
 public class PushModuleLoader {
     public static final String TAG = "PushModuleLoader";
@@ -57,24 +54,22 @@ public class PushModuleLoader {
                         settings.getSettingForKey(AppSettings.PUSH_DOMAIN).get(), appId)
                 : null;
 
+        final ChannelRepos repos = new ChannelRepos(appId);
         return TopicManagerBuilder.build(new TopicManagerBuilder.Config(
-                        repo(appContext, appId, "topics", TopicChannel.LIST_TYPE),
-                        repo(appContext, appId, "topic_subscriptions", UserChannel.LIST_TYPE),
+                        repos.topicRepo(appContext, appId), repos.userTopicRepo(appContext, appId),
                         liveTopics, orderingService))
                 .toObservable()
                 .map(new Func1<ChannelManager<TopicChannel>, LoadingResult>() {
                     @Override
                     public LoadingResult call(ChannelManager<TopicChannel> topicManager) {
-                        final JsonRepo<List<UserChannel>> weatherRepo =
-                                repo(appContext, appId, "weather_subscriptions", UserChannel.LIST_TYPE);
                         final MutableUserChannelManager<WeatherContentChannel> weatherManager =
-                                new MutableUserChannelManager<>(weatherRepo, ImmutableList.<WeatherContentChannel>of(),
-                                        ImmutableList.<UserChannel>of(), null);
+                                new MutableUserChannelManager<>(repos.weatherRepo(appContext, appId),
+                                        ImmutableList.<WeatherContentChannel>of(), ImmutableList.<UserChannel>of(), null);
                         final String registrationUrl = settings.getSettingForKey(AppSettings.PUSH_REGISTRATION_URL).or("");
                         final PushService pushService = new PushService(MobileLocalNews.getNetworkService(),
                                 registrationUrl, appId, token(appContext, settings));
                         final PushManager pushManager = new PushManager(topicManager, weatherManager, pushService,
-                                PushModuleLoader.<PushManager.State>repo(appContext, appId, "push_state", PushManager.State.class));
+                                repos.stateRepo(appContext, appId));
                         final boolean appSupportsPush = !registrationUrl.isEmpty()
                                 && settings.getSettingForKey(AppSettings.PUSH_REGISTRATION_ENABLED,
                                         RxDataUtils.STRING_AS_BOOLEAN).or(true);
@@ -100,14 +95,5 @@ public class PushModuleLoader {
         } catch (IOException e) {
             throw new IllegalStateException("Failed to get a push token", e);
         }
-    }
-
-    private static <T> JsonRepo<T> repo(Context context, String appId, String name, Type type) {
-        final File file = new File(context.getFilesDir(), "push_" + appId + "_" + name + ".json");
-        final JsonRepo<T> repo = new JsonRepo.FileBacked<>(type, ChannelUtils.gson(), file);
-        if (!file.exists()) {
-            repo.put(null);
-        }
-        return repo;
     }
 }
