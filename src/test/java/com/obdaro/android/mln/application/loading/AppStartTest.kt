@@ -34,4 +34,34 @@ class AppStartTest {
         val shown = AppStarter.await("the front page") { AppStarter.texts(frontPage).takeIf { "News" in it } }
         assertTrue(shown.toString(), "Weather" in shown)
     }
+
+    @Test
+    fun withTheBackendDownTheLoadingScreenShowsItsErrorAndRetryLoadsOnceItIsBack() {
+        val down = standin.backend.Backend.start(java.io.File("stubs/data"))
+        System.setProperty(com.obdaro.mlndata.network.OkNetwork.BACKEND_PROPERTY, down.url())
+        down.stop()
+        val launcher = Robolectric.buildActivity(HomeScreenActivity::class.java).setup().get()
+        val loading = AppStarter.next(launcher, AppLoadingActivity::class.java)
+        val dialog = AppStarter.await("the error dialog") {
+            org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        }
+        assertTrue(dialog.findViewById<android.widget.TextView>(R.id.debug_text).text.contains("startAppInitialization"))
+
+        System.setProperty(com.obdaro.mlndata.network.OkNetwork.BACKEND_PROPERTY, server.backend.url())
+        dialog.findViewById<android.view.View>(R.id.retry_button).performClick()
+        AppStarter.next(loading, HomeScreenActivity::class.java)
+        assertTrue(MobileLocalNews.isLoadingComplete())
+    }
+
+    @Test
+    fun anMlnLinkSentToTheRouterOpensItsScreenAfterLoading() {
+        val link = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("mln://local/nav/news"))
+        val router = Robolectric.buildActivity(com.obdaro.android.mln.app.activity.RouterActivity::class.java, link).setup().get()
+        val opened = generateSequence { shadowOf(router).nextStartedActivity }.toList()
+        val categoryIntent = opened.first { it.component?.className == com.obdaro.android.mln.categoryviewer.ViewCategoryActivity::class.java.name }
+        val category = Robolectric.buildActivity(com.obdaro.android.mln.categoryviewer.ViewCategoryActivity::class.java, categoryIntent).setup().get()
+        val loading = AppStarter.next(category, AppLoadingActivity::class.java)
+        val reopened = AppStarter.next(loading, com.obdaro.android.mln.categoryviewer.ViewCategoryActivity::class.java)
+        assertEquals("News", reopened.supportActionBar?.title)
+    }
 }
