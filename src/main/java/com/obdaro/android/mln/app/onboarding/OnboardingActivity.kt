@@ -9,7 +9,8 @@ import android.os.Bundle
 import android.support.v4.app.ActivityCompat
 import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
-import android.widget.FrameLayout
+import android.support.v4.app.FragmentPagerAdapter
+import android.support.v4.view.ViewPager
 import com.obdaro.android.mln.R
 import com.obdaro.android.mln.app.injection.PushModule
 import com.obdaro.android.mln.app.onboarding.interactor.PermissionInteractor
@@ -31,13 +32,14 @@ class OnboardingActivity : AppCompatActivity(), PermissionInteractor {
 
     private val listeners = mutableSetOf<CommitListener>()
     private var pages: List<() -> Fragment> = emptyList()
-    private var page = 0
+    private lateinit var pager: ViewPager
     private var permissionReceiver: PermissionInteractor.Receiver? = null
     private var permissionRequested = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(FrameLayout(this).apply { id = R.id.onboarding_frame })
+        pager = ViewPager(this).apply { id = R.id.onboarding_frame }
+        setContentView(pager)
         val tint = MobileLocalNews.getAppThemeTinter().color
         val pushModule = MobileLocalNews.getPushModule()
         val weatherModule = MobileLocalNews.getWeatherModule()
@@ -46,17 +48,11 @@ class OnboardingActivity : AppCompatActivity(), PermissionInteractor {
         if (PushModule.canCustomizeTopics(pushModule)) steps.add { OnboardingTopicSelectionFragment.newInstance(hasWeather, tint) }
         if (pushModule.doesAppSupportPush()) steps.add { OnboardingChannelPushFragment.newInstance(hasWeather, tint) }
         pages = steps
-        page = savedInstanceState?.getInt(STATE_PAGE) ?: 0
-        if (savedInstanceState == null) showPage()
-    }
-
-    override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
-        outState.putInt(STATE_PAGE, page)
-    }
-
-    private fun showPage() {
-        supportFragmentManager.beginTransaction().replace(R.id.onboarding_frame, pages[page]()).commit()
+        pager.offscreenPageLimit = pages.size
+        pager.adapter = object : FragmentPagerAdapter(supportFragmentManager) {
+            override fun getCount() = pages.size
+            override fun getItem(position: Int) = pages[position]()
+        }
     }
 
     fun addListener(listener: CommitListener) {
@@ -64,9 +60,8 @@ class OnboardingActivity : AppCompatActivity(), PermissionInteractor {
     }
 
     fun continueOnboarding() {
-        if (page + 1 < pages.size) {
-            page++
-            showPage()
+        if (pager.currentItem + 1 < pages.size) {
+            pager.currentItem = pager.currentItem + 1
         } else {
             listeners.toList().forEach { it.onCommitChanges(this) }
             finish()
@@ -122,7 +117,6 @@ class OnboardingActivity : AppCompatActivity(), PermissionInteractor {
     }
 
     companion object {
-        private const val STATE_PAGE = "OnboardingActivity.STATE_PAGE"
         private const val REQUEST_LOCATION = 7
 
         @JvmStatic
