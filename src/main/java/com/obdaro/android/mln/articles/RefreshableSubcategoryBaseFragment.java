@@ -18,7 +18,6 @@ import com.obdaro.mlndata.content.Subcategory;
 import java.util.List;
 
 import rx.Subscription;
-import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 
 import timber.log.Timber;
@@ -99,22 +98,19 @@ public abstract class RefreshableSubcategoryBaseFragment extends SubcategoryBase
             loadingSubscription.unsubscribe();
         }
         refreshLayout.setRefreshing(true);
-        loadingSubscription = MobileLocalNews.getContentRetriever().getContent(subcategory)
-                .toList()
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Action1<List<Article>>() {
-                    @Override
-                    public void call(List<Article> articles) {
-                        refreshLayout.setRefreshing(false);
-                        updateRefreshableData(articles);
-                    }
-                }, new Action1<Throwable>() {
-                    @Override
-                    public void call(Throwable throwable) {
-                        Timber.w(throwable, "%s failed to load %s", getLoggingTag(), subcategory.getName());
-                        refreshLayout.setRefreshing(false);
-                        setError(EmptiableListContainer.ErrorType.INTERNET, false);
-                    }
-                });
+        loadingSubscription = loadArticles(subcategory, new Action1<List<Article>>() {
+            @Override
+            public void call(List<Article> articles) {
+                refreshLayout.setRefreshing(false);
+                updateRefreshableData(articles);
+            }
+        }, new Action1<Throwable>() {
+            @Override
+            public void call(Throwable throwable) {
+                Timber.w(throwable, "%s failed to load %s", getLoggingTag(), subcategory.getName());
+                refreshLayout.setRefreshing(false);
+                setError(EmptiableListContainer.ErrorType.INTERNET, false);
+            }
+        });
     }
 }

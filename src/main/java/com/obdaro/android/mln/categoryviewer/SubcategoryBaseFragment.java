@@ -5,12 +5,19 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 
 import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.mlndata.content.Article;
 import com.obdaro.mlndata.content.Category;
 import com.obdaro.mlndata.content.Subcategory;
 import com.obdaro.mlndata.content.SubcategoryType;
 import com.obdaro.mlndata.content.uri.MlnNavUri;
 import com.obdaro.mlndata.content.uri.MlnUri;
 import com.obdaro.mlndata.content.uri.MlnUris;
+
+import java.util.List;
+
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 
 /**
  * A screen of one subcategory. Its arguments carry the ids of the category and subcategory that
@@ -56,6 +63,18 @@ public abstract class SubcategoryBaseFragment extends Fragment {
             }
         }
         return subcategory;
+    }
+
+    /**
+     * Loads the articles of the subcategory and hands them, or the failure, over on the main
+     * thread.
+     */
+    protected Subscription loadArticles(Subcategory subcategory, Action1<List<Article>> onLoaded,
+                                        Action1<Throwable> onError) {
+        return MobileLocalNews.getContentRetriever().getContent(subcategory)
+                .toList()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(onLoaded, onError);
     }
 
     @Nullable

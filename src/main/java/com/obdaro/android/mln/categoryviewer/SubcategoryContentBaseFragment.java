@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.View;
 
-import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.mlndata.content.Article;
 import com.obdaro.mlndata.content.Subcategory;
 
@@ -12,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rx.Subscription;
-import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 
 import timber.log.Timber;
@@ -43,23 +41,20 @@ public abstract class SubcategoryContentBaseFragment extends SubcategoryBaseFrag
             onContentUpdateError();
             return;
         }
-        contentSubscription = MobileLocalNews.getContentRetriever().getContent(subcategory)
-                .toList()
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Action1<List<Article>>() {
-                    @Override
-                    public void call(List<Article> articles) {
-                        contentArticles.clear();
-                        contentArticles.addAll(articles);
-                        onContentUpdated();
-                    }
-                }, new Action1<Throwable>() {
-                    @Override
-                    public void call(Throwable throwable) {
-                        Timber.w(throwable, "%s failed to load its content", getLoggingTag());
-                        onContentUpdateError();
-                    }
-                });
+        contentSubscription = loadArticles(subcategory, new Action1<List<Article>>() {
+            @Override
+            public void call(List<Article> articles) {
+                contentArticles.clear();
+                contentArticles.addAll(articles);
+                onContentUpdated();
+            }
+        }, new Action1<Throwable>() {
+            @Override
+            public void call(Throwable throwable) {
+                Timber.w(throwable, "%s failed to load its content", getLoggingTag());
+                onContentUpdateError();
+            }
+        });
     }
 
     @Override
