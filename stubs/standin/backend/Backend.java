@@ -4,7 +4,7 @@
  * GET /<host>/<path> serves the file <data>/<host>/<path>; a file <path>@<name>=<value> answers
  * instead when the query holds that parameter, and a path ending in .gz is served gzipped from the
  * file without that ending. POST /<host>/<path> keeps the body, answers with it, and later
- * GETs of that path see it. OkNetwork sends requests here when the system property
+ * GETs of that path see it. The sign-in host accounts.example is answered by Accounts. OkNetwork sends requests here when the system property
  * mln.backend.url holds url().
  */
 package standin.backend;
@@ -30,9 +30,11 @@ public class Backend {
 	private final File data;
 	private final Map<String, byte[]> posted = new ConcurrentHashMap<>();
 	private final List<String> requested = new CopyOnWriteArrayList<>();
+	private final Accounts accounts;
 
 	private Backend(File data) throws IOException {
 		this.data = data;
+		accounts = new Accounts(data);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);
 		server.start();
@@ -56,6 +58,11 @@ public class Backend {
 		return requested;
 	}
 
+	/** lets the account of the sign-in stand-in read past the paywall; only a test calls this */
+	public void grantAccess(String username) {
+		accounts.grantAccess(username);
+	}
+
 	public void stop() {
 		server.stop(0);
 	}
@@ -63,6 +70,10 @@ public class Backend {
 	private void handle(HttpExchange exchange) throws IOException {
 		final String path = exchange.getRequestURI().getPath();
 		requested.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+		if (path.startsWith("/" + Accounts.HOST + "/")) {
+			accounts.handle(exchange, path.substring(Accounts.HOST.length() + 1));
+			return;
+		}
 		byte[] body;
 		int status = 200;
 		if ("POST".equals(exchange.getRequestMethod()) || "PUT".equals(exchange.getRequestMethod())) {
@@ -122,7 +133,7 @@ public class Backend {
 		return null;
 	}
 
-	private static byte[] read(InputStream in) throws IOException {
+	static byte[] read(InputStream in) throws IOException {
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		final byte[] buffer = new byte[8192];
 		for (int n; (n = in.read(buffer)) > 0; ) {

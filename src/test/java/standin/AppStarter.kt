@@ -10,6 +10,10 @@ import android.widget.TextView
 import com.obdaro.android.mln.app.activity.HomeScreenActivity
 import com.obdaro.android.mln.application.MobileLocalNews
 import com.obdaro.android.mln.application.Persistence
+import com.obdaro.android.mln.categoryviewer.MixedStreamFragment
+import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity
+import com.obdaro.android.mln.content.navigation.MlnUriIntents
+import com.obdaro.mlndata.content.uri.MlnNavUri
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -48,6 +52,19 @@ object AppStarter {
         check(intent.component?.className == type.name) { "started ${intent.component?.className}, not ${type.name}" }
         return Robolectric.buildActivity(type, intent).setup().get()
     }
+
+    /** the category screen opened from [from], and its first stream once it shows */
+    fun openCategory(from: Activity, categoryId: String): Pair<ViewCategoryActivity, RecyclerView> {
+        val category = Robolectric.buildActivity(ViewCategoryActivity::class.java,
+                MlnUriIntents.forCategory(from, MlnNavUri(categoryId))).setup().get()
+        return category to await("the stream") {
+            category.supportFragmentManager.fragments.filterIsInstance<MixedStreamFragment>().firstOrNull()?.refreshableView
+        }
+    }
+
+    /** the laid-out item of [list] that shows a text holding [text] */
+    fun itemShowing(list: RecyclerView, text: String): View? =
+            (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { shown -> texts(shown).any { text in it } }
 
     /** launcher, loading screen, home screen (the first-run onboarding counted as seen) */
     fun startApp(onboardingSeen: Boolean = true): HomeScreenActivity {

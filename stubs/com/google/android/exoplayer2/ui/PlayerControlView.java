@@ -4,6 +4,7 @@ package com.google.android.exoplayer2.ui;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.google.android.exoplayer2.ControlDispatcher;
@@ -33,6 +34,28 @@ public class PlayerControlView extends FrameLayout {
 
     public PlayerControlView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    /** The exo_play and exo_pause views of the controls layout start and pause the player. */
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        wire("exo_play", true);
+        wire("exo_pause", false);
+    }
+
+    private void wire(String idName, final boolean playWhenReady) {
+        View button = findViewById(getResources().getIdentifier(idName, "id", getContext().getPackageName()));
+        if (button != null) {
+            button.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (player != null) {
+                        controlDispatcher.dispatchSetPlayWhenReady(player, playWhenReady);
+                    }
+                }
+            });
+        }
     }
 
     public Player getPlayer() {

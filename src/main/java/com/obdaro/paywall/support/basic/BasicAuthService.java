@@ -21,7 +21,7 @@ import okhttp3.Response;
 
 /**
  * Signs readers in by posting their user name and password to the service's login address; the
- * service answers whether the reader has access.
+ * service answers whether the reader has access, and why not.
  */
 public class BasicAuthService implements BasicAuthenticationService {
     private final String loginUrl;
@@ -32,6 +32,7 @@ public class BasicAuthService implements BasicAuthenticationService {
 
     static class LoginData {
         @Expose boolean granted;
+        @Expose String message;
     }
 
     static class BasicUser implements PaywallUser {
@@ -68,10 +69,10 @@ public class BasicAuthService implements BasicAuthenticationService {
                 .post(new FormBody.Builder().add("username", user).add("password", password).build())
                 .build();
         try (Response response = network.newCall(request).execute()) {
-            final LoginData data = response.isSuccessful()
-                    ? Utils.gson().fromJson(response.body().charStream(), LoginData.class) : null;
+            final LoginData data = Utils.gson().fromJson(response.body().charStream(), LoginData.class);
             if (data == null || !data.granted) {
-                return PaywallAuthData.newBuilder().message("FAILURE").status(PaywallAuthorization.Status.UNAUTHORIZED).build();
+                final String message = data != null && data.message != null ? data.message : "FAILURE";
+                return PaywallAuthData.newBuilder().message(message).status(PaywallAuthorization.Status.UNAUTHORIZED).build();
             }
             final BasicUser signedIn = new BasicUser();
             signedIn.name = user;

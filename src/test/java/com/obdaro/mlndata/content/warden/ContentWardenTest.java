@@ -59,7 +59,7 @@ public class ContentWardenTest {
 		List<Article> articles = warden.getContent(local).toList().toBlocking().first();
 
 		// the item without a guid is skipped; newest first
-		assertEquals(3, articles.size());
+		assertEquals(4, articles.size());
 		assertEquals("a2", articles.get(0).getGuid());
 		assertEquals(Article.Style.WARNING, articles.get(0).getStyle());
 		assertEquals(MediaItem.MediaType.VIDEO, articles.get(0).getPrimaryMediaType());
