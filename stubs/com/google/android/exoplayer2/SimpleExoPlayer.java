@@ -86,6 +86,11 @@ public class SimpleExoPlayer implements ExoPlayer {
         return volume;
     }
 
+    /** the source last prepared, or null */
+    public MediaSource getMediaSource() {
+        return mediaSource;
+    }
+
     @Override
     public void prepare(MediaSource mediaSource) {
         prepare(mediaSource, true, true);

@@ -23,10 +23,17 @@ public final class AdsMediaSource extends BaseMediaSource {
     }
 
     private final MediaSource contentMediaSource;
+    private final AdsLoader adsLoader;
 
     public AdsMediaSource(MediaSource contentMediaSource, MediaSourceFactory adMediaSourceFactory, AdsLoader adsLoader, ViewGroup adUiViewGroup) {
         super(null);
         this.contentMediaSource = contentMediaSource;
+        this.adsLoader = adsLoader;
+    }
+
+    /** the loader of the ads played before the content */
+    public AdsLoader getAdsLoader() {
+        return adsLoader;
     }
 
     public MediaSource getContentMediaSource() {
