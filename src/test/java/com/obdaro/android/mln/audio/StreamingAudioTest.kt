@@ -1,0 +1,41 @@
+package com.obdaro.android.mln.audio
+
+import android.view.ViewGroup
+import com.obdaro.android.mln.R
+import com.obdaro.android.mln.audio.views.StreamingAudioFragment
+import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity
+import com.obdaro.android.mln.content.navigation.MlnUriIntents
+import com.obdaro.mlndata.content.uri.MlnNavUri
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.AppStarter
+import standin.backend.BackendRule
+
+@RunWith(RobolectricTestRunner::class)
+class StreamingAudioTest {
+    @get:Rule
+    val server = BackendRule()
+
+    @Test
+    fun playOnTheRadioTabStartsTheServiceOnTheServedPlaylistInTheForeground() {
+        val home = AppStarter.startApp()
+        val radio = Robolectric.buildActivity(ViewCategoryActivity::class.java, MlnUriIntents.forUri(home, MlnNavUri("news", "radio"))).setup().get()
+        val fragment = AppStarter.await("the radio tab") { radio.supportFragmentManager.fragments.filterIsInstance<StreamingAudioFragment>().firstOrNull()?.view }
+        (fragment.findViewById<ViewGroup>(R.id.streaming_audio_view)).getChildAt(0).performClick()
+
+        // the host hands the service what was started
+        val starts = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }.toList()
+        assertEquals(AudioService::class.java.name, starts.last().component?.className)
+        val service = Robolectric.buildService(AudioService::class.java).create().get()
+        starts.forEachIndexed { id, start -> service.onStartCommand(start, 0, id) }
+        val shown = AppStarter.await("the playing notification") { shadowOf(service).lastForegroundNotification }
+        assertEquals(listOf("GET /content-api.example/3034/audio/station.pls"), server.backend.requested().filter { "audio" in it })
+        assertEquals(listOf("PAUSE"), shown.actions.map { it.title.toString() })
+    }
+}
