@@ -53,6 +53,11 @@ public class Backend {
 		return posted.get(path);
 	}
 
+	/** answers later reads of the path (/<host>/<path>) with the body, as if it had been posted */
+	public void serve(String path, byte[] body) {
+		posted.put(path, body);
+	}
+
 	/** every request so far, as METHOD /<host>/<path>?<query> */
 	public List<String> requested() {
 		return requested;

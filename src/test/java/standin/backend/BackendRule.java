@@ -3,6 +3,10 @@ package standin.backend;
 import com.obdaro.mlndata.network.OkNetwork;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.UnaryOperator;
 
 import okhttp3.OkHttpClient;
 import org.junit.rules.ExternalResource;
@@ -23,6 +27,13 @@ public class BackendRule extends ExternalResource {
 	protected void after() {
 		backend.stop();
 		System.clearProperty(OkNetwork.BACKEND_PROPERTY);
+	}
+
+	/** serves the sample app's settings file as [change] edits it */
+	public void changeSettings(UnaryOperator<String> change) throws IOException {
+		final String path = "/content-api.example/3034/4000/android/settings";
+		final String settings = new String(Files.readAllBytes(new File("stubs/data" + path).toPath()), StandardCharsets.UTF_8);
+		backend.serve(path + ".gz", change.apply(settings).getBytes(StandardCharsets.UTF_8));
 	}
 
 	public OkNetwork network() {

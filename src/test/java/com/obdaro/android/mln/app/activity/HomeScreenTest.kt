@@ -1,5 +1,6 @@
 package com.obdaro.android.mln.app.activity
 
+import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
@@ -11,6 +12,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import standin.AppStarter
 import standin.backend.BackendRule
 
@@ -33,5 +35,15 @@ class HomeScreenTest {
         newsTile.performClick()
         val category = AppStarter.next(home, ViewCategoryActivity::class.java)
         assertEquals("News", category.supportActionBar?.title)
+    }
+
+    @Test
+    fun theHideWeatherWidgetSettingLeavesTheWidgetOff() {
+        server.changeSettings { it.replace("\"settings\": {", "\"settings\": {\n  \"HIDE_WEATHER_WIDGET\": \"true\",") }
+        val home = AppStarter.startApp()
+        val frontPage = home.findViewById<RecyclerView>(R.id.recycler)
+        AppStarter.await("the tiles and the live alert") { AppStarter.texts(frontPage).takeIf { "Storm watch" in it && "News" in it } }
+        repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+        assertTrue(AppStarter.texts(frontPage).toString(), "New York" !in AppStarter.texts(frontPage))
     }
 }

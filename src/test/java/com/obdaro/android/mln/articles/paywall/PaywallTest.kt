@@ -14,7 +14,6 @@ import com.obdaro.android.mln.articles.web.ArticleStreamActivity
 import com.obdaro.android.mln.session.MLNSession
 import com.obdaro.mlndata.content.uri.MlnNavUri
 import okhttp3.FormBody
-import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -29,7 +28,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import standin.AppStarter
 import standin.backend.BackendRule
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class PaywallTest {
@@ -66,9 +64,7 @@ class PaywallTest {
 
     @Test
     fun theTokenLoginExchangesTheRedirectsCodeAndStaysLoggedInOnTheNextStart() {
-        val settings = "/content-api.example/3034/4000/android/settings.gz"
-        val token = File("stubs/data" + settings.removeSuffix(".gz")).readText().replace("\\\"auth\\\": \\\"basic\\\"", "\\\"auth\\\": \\\"token\\\"")
-        post(settings, RequestBody.create(MediaType.parse("application/json"), token))
+        server.changeSettings { it.replace("\\\"auth\\\": \\\"basic\\\"", "\\\"auth\\\": \\\"token\\\"") }
         val home = AppStarter.startApp()
         read(home, "a1")
         read(home, "a2")
