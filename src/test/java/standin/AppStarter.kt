@@ -29,6 +29,13 @@ object AppStarter {
         throw AssertionError("timed out waiting for $what")
     }
 
+    /** runs the main looper's work for a while, for what is posted late */
+    fun settle(rounds: Int = 40) = repeat(rounds) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+
+    /** the first view of the type at or under [view], depth first */
+    fun <T : View> firstOf(view: View, type: Class<T>): T? = type.takeIf { it.isInstance(view) }?.cast(view)
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().mapNotNull { firstOf(group.getChildAt(it), type) }.firstOrNull() }
+
     /** the visible texts under the view, laid out on a phone-sized screen */
     fun texts(view: View): List<String> {
         if (view.parent == null || view is RecyclerView) {
@@ -39,7 +46,8 @@ object AppStarter {
         return collect(view)
     }
 
-    private fun collect(view: View): List<String> = when {
+    /** the visible texts under the view, as it is laid out */
+    fun collect(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
         view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
         view is ViewGroup -> (0 until view.childCount).flatMap { collect(view.getChildAt(it)) }

@@ -3,10 +3,7 @@ package standin
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,15 +23,6 @@ class StartApp {
     @get:Rule
     val server = BackendRule()
 
-    private fun settle() = repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
@@ -50,7 +38,7 @@ class StartApp {
             val type = Class.forName(target.component?.className ?: info.name) as Class<Activity>
             val activity = Robolectric.buildActivity(type, target).setup().get()
             next = null
-            repeat(40) { if (next == null) { settle(); next = shadowOf(activity).nextStartedActivity } }
+            repeat(40) { if (next == null) { AppStarter.settle(10); next = shadowOf(activity).nextStartedActivity } }
             if (!activity.isFinishing) shown = activity
         }
         print(shown)
@@ -62,7 +50,7 @@ class StartApp {
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
             root.layout(0, 0, 1080, 1920)
-            texts(root).forEach { println("  $it") }
+            AppStarter.collect(root).forEach { println("  $it") }
         }
     }
 }

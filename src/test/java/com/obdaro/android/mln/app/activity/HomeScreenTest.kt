@@ -1,6 +1,5 @@
 package com.obdaro.android.mln.app.activity
 
-import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
@@ -12,7 +11,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import standin.AppStarter
 import standin.backend.BackendRule
 
@@ -43,7 +41,7 @@ class HomeScreenTest {
         val home = AppStarter.startApp()
         val frontPage = home.findViewById<RecyclerView>(R.id.recycler)
         AppStarter.await("the tiles and the live alert") { AppStarter.texts(frontPage).takeIf { "Storm watch" in it && "News" in it } }
-        repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+        AppStarter.settle()
         assertTrue(AppStarter.texts(frontPage).toString(), "New York" !in AppStarter.texts(frontPage))
     }
 }

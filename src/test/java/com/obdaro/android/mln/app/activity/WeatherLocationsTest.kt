@@ -1,8 +1,6 @@
 package com.obdaro.android.mln.app.activity
 
 import android.support.v7.widget.RecyclerView
-import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.AutoCompleteTextView
 import android.widget.TextView
@@ -33,7 +31,7 @@ class WeatherLocationsTest {
         val (locations, list) = openLocations()
         AppStarter.await("the add button") { list.findViewById<TextView>(R.id.button_add_location) ?: null.also { list.scrollBy(0, 200) } }.performClick()
         AppStarter.await("the search") { locations.supportFragmentManager.fragments.filterIsInstance<WeatherSearchFragment>().firstOrNull() }
-        val search = AppStarter.await("the search field") { findField(locations.window.decorView) }
+        val search = AppStarter.await("the search field") { AppStarter.firstOf(locations.window.decorView, AutoCompleteTextView::class.java) }
         search.setText("Springfield")
         AppStarter.await("the match") { search.adapter?.takeIf { it.count > 0 } }
         search.onEditorAction(EditorInfo.IME_ACTION_DONE)
@@ -51,7 +49,4 @@ class WeatherLocationsTest {
         val locations = AppStarter.next(home, ChannelSelectionActivity::class.java)
         return locations to locations.findViewById(R.id.conditions_list)
     }
-
-    private fun findField(view: View): AutoCompleteTextView? = view as? AutoCompleteTextView
-            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().mapNotNull { findField(group.getChildAt(it)) }.firstOrNull() }
 }

@@ -1,7 +1,6 @@
 package com.obdaro.android.mln.articles.paywall
 
 import android.app.Activity
-import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.Button
@@ -89,7 +88,7 @@ class PaywallTest {
         AppStarter.await("the loading") { loading.takeIf { it.isFinishing } }
         assertTrue(MLNSession.getExistingInstance(home).paywall !== signedIn)
         val next = read(home, "a3")
-        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+        AppStarter.settle()
         assertTrue("logged in on the next start", paywallOver(next) == null)
     }
 

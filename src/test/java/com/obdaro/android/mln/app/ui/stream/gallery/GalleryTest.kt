@@ -29,7 +29,7 @@ class GalleryTest {
         AppStarter.await("the gallery tease") { AppStarter.itemShowing(stream, "Parade in pictures") ?: null.also { stream.scrollBy(0, 200) } }.performClick()
 
         val gallery = AppStarter.next(category, GalleryActivity::class.java)
-        val cells = AppStarter.await("the gallery") { gallery.findViewById<View>(R.id.gallery_stream_fragment)?.let(::list) }
+        val cells = AppStarter.await("the gallery") { gallery.findViewById<View>(R.id.gallery_stream_fragment)?.let { AppStarter.firstOf(it, RecyclerView::class.java) } }
         val shown = AppStarter.await("the images") { AppStarter.texts(cells).takeIf { "Marching band" in it } }
         // a caption shows the description, or the title when there is none
         assertTrue(shown.toString(), shown.indexOf("Floats on Main Street") in 0 until shown.indexOf("Marching band"))
@@ -43,7 +43,4 @@ class GalleryTest {
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: chooser
         assertTrue(share.extras.toString(), share.getStringExtra(Intent.EXTRA_TEXT).orEmpty().contains("g2"))
     }
-
-    private fun list(view: View): RecyclerView? = view as? RecyclerView
-            ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).asSequence().mapNotNull { list(group.getChildAt(it)) }.firstOrNull() }
 }

@@ -1,6 +1,5 @@
 package com.obdaro.android.mln.app.ui.stream.video
 
-import android.os.Looper
 import android.view.View
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ext.ima.ImaAdsLoader
@@ -68,7 +67,7 @@ class VideoTest {
                 MlnUriIntents.forUri(home, MlnNavUri("news", "videos"))).setup().get()
         val stream = AppStarter.await("the videos tab") { videos.supportFragmentManager.fragments.filterIsInstance<VideoStreamFragment>().firstOrNull() }
         val first = AppStarter.await("the first video") { stream.refreshableView.let { AppStarter.itemShowing(it, "Traffic on the bridge") } }
-        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+        AppStarter.settle()
         val player = stream.getPlayerContainer().player as SimpleExoPlayer
         assertFalse(player.playWhenReady)
 
