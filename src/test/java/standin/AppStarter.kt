@@ -70,9 +70,10 @@ object AppStarter {
         }
     }
 
-    /** the laid-out item of [list] that shows a text holding [text] */
-    fun itemShowing(list: RecyclerView, text: String): View? =
-            (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { shown -> texts(shown).any { text in it } }
+    /** the item of [list], laid out, that shows a text holding [text] */
+    fun itemShowing(list: RecyclerView, text: String): View? = texts(list).let {
+        (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { shown -> texts(shown).any { text in it } }
+    }
 
     /** launcher, loading screen, home screen (the first-run onboarding counted as seen) */
     fun startApp(onboardingSeen: Boolean = true): HomeScreenActivity {

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ixrotor.android.mln.streams.util.EmptiableListContainer;
+import com.ixrotor.android.mln.streams.util.EmptyRecyclerViewWatcher;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.categoryviewer.SubcategoryBaseFragment;
 import com.obdaro.mlndata.content.Article;
@@ -24,7 +25,8 @@ import timber.log.Timber;
 
 /**
  * A subcategory screen that lists the subcategory's articles in a RecyclerView (the root of the
- * subclass's layout) under a pull to refresh, with an error view when nothing can be shown. The
+ * subclass's layout) under a pull to refresh, with an error view when nothing can be shown or the
+ * list is empty. The
  * articles are loaded when the view is made and on each refresh.
  */
 public abstract class RefreshableSubcategoryBaseFragment extends SubcategoryBaseFragment
@@ -56,6 +58,8 @@ public abstract class RefreshableSubcategoryBaseFragment extends SubcategoryBase
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeColors(MobileLocalNews.getAppThemeTinter().getColor());
         setupRefreshableView(refreshableView);
+        // the container shows its empty view while the list has no items
+        new EmptyRecyclerViewWatcher(listContainer).setAdapter(refreshableView.getAdapter());
         return refreshLayout;
     }
 
