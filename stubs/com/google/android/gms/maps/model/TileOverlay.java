@@ -22,8 +22,11 @@ public final class TileOverlay {
         requestTile();
     }
 
-    public Tile requestTile() {
-        return provider != null && visible ? provider.getTile(centerTile[0], centerTile[1], centerTile[2]) : null;
+    /** asks the provider for the tile off the main thread, as the map does */
+    private void requestTile() {
+        if (provider != null && visible) {
+            new Thread(() -> provider.getTile(centerTile[0], centerTile[1], centerTile[2]), "tile").start();
+        }
     }
 
     public void clearTileCache() {

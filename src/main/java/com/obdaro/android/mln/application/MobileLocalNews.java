@@ -14,11 +14,13 @@ import com.obdaro.android.mln.app.injection.WeatherModule;
 import com.obdaro.android.mln.articles.web.ArticleTemplate;
 import com.ixrotor.android.mln.views.utils.AppThemeTinter;
 import com.obdaro.android.mln.BuildConfig;
+import com.obdaro.android.mln.session.sentry.SenTree;
 import com.obdaro.mlndata.content.ContentRetriever;
 import com.obdaro.mlndata.content.SettingRetriever;
 import com.obdaro.mlndata.content.warden.ContentWarden;
 import com.obdaro.mlndata.network.OkNetwork;
 import com.obdaro.time.Clock;
+import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
 import java.util.Random;
@@ -58,8 +60,12 @@ public class MobileLocalNews extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        if (BuildConfig.DEBUG && Timber.treeCount() == 0) {
-            Timber.plant(new Timber.DebugTree());
+        if (Timber.treeCount() == 0) {
+            if (BuildConfig.DEBUG) {
+                Timber.plant(new Timber.DebugTree());
+            }
+            // what is logged above debug becomes the breadcrumbs of a crash report
+            Timber.plant(new SenTree());
         }
         network = new OkNetwork(new OkHttpClient.Builder()
                 .connectTimeout(15, TimeUnit.SECONDS)
@@ -67,7 +73,8 @@ public class MobileLocalNews extends Application {
                 .build());
         content = new Content(network, ContentWarden.AppType.ANDROID);
         try {
-            Picasso.setSingletonInstance(new Picasso.Builder(this).build());
+            // images are fetched through the app's network client, as its other requests are
+            Picasso.setSingletonInstance(new Picasso.Builder(this).downloader(new OkHttp3Downloader(network.getClient())).build());
         } catch (IllegalStateException alreadySet) {
             Timber.v("Picasso was already set up");
         }

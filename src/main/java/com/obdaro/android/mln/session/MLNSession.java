@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 
 import com.obdaro.paywall.Paywall;
 
+import com.obdaro.android.mln.session.adobe.analytics.AdobeAnalyticsRecorder;
 import com.obdaro.android.mln.session.events.BaseEventRecorder;
 import com.obdaro.android.mln.session.events.Event;
 import com.obdaro.time.Clock;
@@ -30,11 +31,12 @@ public class MLNSession implements ReadableSessionInfo {
     @Nullable private Paywall paywall;
 
     /**
-     * The session of the running app, made on first use.
+     * The session of the running app, made on first use, recording to Adobe Analytics.
      */
     public static synchronized MLNSession getExistingInstance(Context context) {
         if (instance == null) {
             instance = new MLNSession();
+            instance.addRecorder(new AdobeAnalyticsRecorder());
         }
         return instance;
     }

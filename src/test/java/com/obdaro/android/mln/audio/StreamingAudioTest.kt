@@ -1,7 +1,9 @@
 package com.obdaro.android.mln.audio
 
+import android.content.ComponentName
 import android.view.ViewGroup
 import com.obdaro.android.mln.R
+import com.obdaro.android.mln.audio.views.AudioDashboardFragment
 import com.obdaro.android.mln.audio.views.StreamingAudioFragment
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity
 import com.obdaro.android.mln.content.navigation.MlnUriIntents
@@ -25,7 +27,8 @@ class StreamingAudioTest {
     @Test
     fun playOnTheRadioTabStartsTheServiceOnTheServedPlaylistInTheForeground() {
         val home = AppStarter.startApp()
-        val radio = Robolectric.buildActivity(ViewCategoryActivity::class.java, MlnUriIntents.forUri(home, MlnNavUri("news", "radio"))).setup().get()
+        val screen = Robolectric.buildActivity(ViewCategoryActivity::class.java, MlnUriIntents.forUri(home, MlnNavUri("news", "radio"))).setup()
+        val radio = screen.get()
         val fragment = AppStarter.await("the radio tab") { radio.supportFragmentManager.fragments.filterIsInstance<StreamingAudioFragment>().firstOrNull()?.view }
         (fragment.findViewById<ViewGroup>(R.id.streaming_audio_view)).getChildAt(0).performClick()
 
@@ -37,5 +40,11 @@ class StreamingAudioTest {
         val shown = AppStarter.await("the playing notification") { shadowOf(service).lastForegroundNotification }
         assertEquals(listOf("GET /content-api.example/3034/audio/station.pls"), server.backend.requested().filter { "audio" in it })
         assertEquals(listOf("PAUSE"), shown.actions.map { it.title.toString() })
+
+        // the host binds the screen to the running service again, and the mini-player shows
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioService::class.java), service.onBind(starts.last()))
+        screen.stop().start()
+        AppStarter.await("the mini-player") { radio.supportFragmentManager.findFragmentById(R.id.audio_dash_frame) as? AudioDashboardFragment }
     }
 }

@@ -29,9 +29,11 @@ class CategoryStreamTest {
         val names = (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() }
         assertEquals(listOf("Local", "Photos", "Videos", "Radio"), names.take(4))
 
-        val shown = AppStarter.await("the local stories") { AppStarter.texts(stream).takeIf { "Council approves new park" in it } }
-        assertTrue(shown.toString(), "Storm closes schools" in shown)
-        // the stream ad takes the category's first placement, after two stories
+        // the stream ad takes the category's first placement, after the two stories on the screen
+        AppStarter.await("the stream ad's request") { server.backend.requested().firstOrNull { "/mln/request?type=2&" in it } }
+        AppStarter.settle()
+        val shown = AppStarter.texts(stream)
+        assertTrue(shown.toString(), "Council approves new park" in shown && "Storm closes schools" in shown)
         val ad = AppStarter.await("the stream ad") { AppStarter.itemShowing(stream, "Fresh bread every morning") }
         assertEquals(2, stream.getChildAdapterPosition(ad))
     }

@@ -6,6 +6,8 @@ import android.os.Bundle
 import android.view.MenuItem
 import com.obdaro.android.mln.app.fragment.WeatherSearchFragment
 import com.obdaro.android.mln.app.fragment.pushsettings.PushCustomizationFragment
+import com.obdaro.android.mln.app.fragment.pushsettings.buttons.ButtonData
+import com.obdaro.android.mln.app.fragment.pushsettings.buttons.ButtonViewHolder
 import com.obdaro.android.mln.application.CrossSubscribableActivity
 import com.obdaro.android.mln.application.MobileLocalNews
 import com.obdaro.mlndata.channels.weather.WeatherContentChannel
@@ -14,7 +16,8 @@ import com.obdaro.mlndata.channels.weather.WeatherContentChannel
  * Customizing alerts: the push topics to follow, or the weather locations to get alerts for (a
  * location found by the search is added with alerts on).
  */
-class PushCustomizationActivity : CrossSubscribableActivity(), WeatherSearchFragment.OnChannelFoundListener {
+class PushCustomizationActivity : CrossSubscribableActivity(), WeatherSearchFragment.OnChannelFoundListener,
+        ButtonViewHolder.ButtonActivity {
     enum class PushType { TOPIC, WX }
 
     private val weatherFragment get() = supportFragmentManager.findFragmentByTag(CUSTOMIZATION_TAG)
@@ -49,6 +52,12 @@ class PushCustomizationActivity : CrossSubscribableActivity(), WeatherSearchFrag
             weatherManager.addChannel(channel, true)
         }
         weatherFragment?.reloadAdapters()
+    }
+
+    /** the "turn on alerts" button of the list shown while pushes are off */
+    override fun onButtonPressed(purpose: ButtonData.Purpose) {
+        MobileLocalNews.getPushModule().pushManager.setPushEnabled(true)
+        (supportFragmentManager.findFragmentByTag(CUSTOMIZATION_TAG) as? PushCustomizationFragment)?.setEnabled(true)
     }
 
     override fun onChannelSearchComplete() {

@@ -12,6 +12,8 @@ import android.support.v7.app.AppCompatActivity
 import android.support.v4.app.FragmentPagerAdapter
 import android.support.v4.view.ViewPager
 import com.obdaro.android.mln.R
+import com.obdaro.android.mln.app.fragment.pushsettings.buttons.ButtonData
+import com.obdaro.android.mln.app.fragment.pushsettings.buttons.ButtonViewHolder
 import com.obdaro.android.mln.app.injection.PushModule
 import com.obdaro.android.mln.app.onboarding.interactor.PermissionInteractor
 import com.obdaro.android.mln.app.onboarding.interactor.PermissionState
@@ -25,7 +27,7 @@ import timber.log.Timber
  * saved: the weather channel (with alerts when chosen) and whether pushes are on. Skipping keeps
  * what was there.
  */
-class OnboardingActivity : AppCompatActivity(), PermissionInteractor {
+class OnboardingActivity : AppCompatActivity(), PermissionInteractor, ButtonViewHolder.ButtonActivity {
     interface CommitListener {
         fun onCommitChanges(onboarding: OnboardingActivity)
     }
@@ -73,6 +75,12 @@ class OnboardingActivity : AppCompatActivity(), PermissionInteractor {
     fun setPushUpdate(shouldEnablePush: Boolean, hasChannels: Boolean) {
         Timber.d("Onboarding push update: enable=%s, channels=%s", shouldEnablePush, hasChannels)
         MobileLocalNews.getPushModule().pushManager.setPushEnabled(shouldEnablePush)
+    }
+
+    /** the topic page's "turn on alerts" button: pushes on, and the topics can be chosen */
+    override fun onButtonPressed(purpose: ButtonData.Purpose) {
+        MobileLocalNews.getPushModule().pushManager.setPushEnabled(true)
+        supportFragmentManager.fragments.filterIsInstance<OnboardingTopicSelectionFragment>().forEach { it.enableSelection() }
     }
 
     fun setLocationUpdate(location: Location?, channel: WeatherContentChannel?, enableAlerts: Boolean,

@@ -2,15 +2,18 @@ package com.obdaro.android.mln.app.activity
 
 import android.support.v7.widget.RecyclerView
 import android.view.inputmethod.EditorInfo
+import android.webkit.WebView
 import android.widget.AutoCompleteTextView
 import android.widget.TextView
 import com.obdaro.android.mln.app.fragment.WeatherSearchFragment
 import com.obdaro.android.mln.R
+import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import standin.AppStarter
 import standin.backend.BackendRule
 
@@ -36,6 +39,30 @@ class WeatherLocationsTest {
         AppStarter.await("the match") { search.adapter?.takeIf { it.count > 0 } }
         search.onEditorAction(EditorInfo.IME_ACTION_DONE)
         AppStarter.await("the added place") { AppStarter.texts(list).takeIf { it.any { t -> t.startsWith("Springfield") } } }
+    }
+
+    @Test
+    fun celsiusConvertsTheTemperaturesOfTheLocations() {
+        val (_, list) = openLocations()
+        val shown = AppStarter.await("the locations") { AppStarter.texts(list).takeIf { "40°" in it } }
+        // the most severe alert still in force shows in place of the conditions
+        assertTrue(shown.toString(), "Winter Storm Warning" in shown)
+        list.findViewById<TextView>(R.id.button_celsius).performClick()
+        AppStarter.await("the temperature in celsius") { AppStarter.texts(list).takeIf { "5°" in it && "40°" !in it } }
+    }
+
+    @Test
+    fun aTapOnTheWidgetOpensTheForecastPageOfItsLocation() {
+        val home = AppStarter.startApp()
+        val frontPage = home.findViewById<RecyclerView>(R.id.recycler)
+        AppStarter.await("the weather") { AppStarter.texts(frontPage).takeIf { "New York" in it } }
+        (0 until frontPage.childCount).map { frontPage.getChildAt(it) }
+                .first { it.findViewById<TextView>(R.id.change_location) != null }.performClick()
+
+        val forecast = AppStarter.next(home, ViewCategoryActivity::class.java)
+        val web = AppStarter.await("the forecast page") { forecast.findViewById<WebView>(R.id.forecast_webview) }
+        val url = AppStarter.await("the forecast page's address") { shadowOf(web).lastLoadedUrl }
+        assertTrue(url, url.startsWith("https://weather.example/forecast/wx-nyc?units=imperial"))
     }
 
     private fun openLocations(): Pair<ChannelSelectionActivity, RecyclerView> {

@@ -1,8 +1,11 @@
 package com.obdaro.android.mln.app.onboarding
 
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.SwitchCompat
 import android.view.View
 import com.obdaro.android.mln.R
 import com.obdaro.android.mln.application.MobileLocalNews
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -24,9 +27,14 @@ class OnboardingTest {
         while (!onboarding.isFinishing && steps++ < 5) {
             val pager = onboarding.findViewById<android.support.v4.view.ViewPager>(R.id.onboarding_frame)
             val page = pager.currentItem
-            val next = AppStarter.await("an onboarding page") {
-                (pager.adapter as android.support.v4.app.FragmentPagerAdapter).instantiateItem(pager, page)
-                        .let { (it as android.support.v4.app.Fragment).view?.findViewById<View>(R.id.next_button) }
+            val fragment = (pager.adapter as android.support.v4.app.FragmentPagerAdapter).instantiateItem(pager, page) as android.support.v4.app.Fragment
+            val next = AppStarter.await("an onboarding page") { fragment.view?.findViewById<View>(R.id.next_button) }
+            if (fragment is OnboardingTopicSelectionFragment) {
+                // both topics are followed
+                val topics = AppStarter.await("the topics") { AppStarter.firstOf(fragment.view!!, RecyclerView::class.java) }
+                for (topic in listOf("Schools", "Traffic")) {
+                    AppStarter.await(topic) { AppStarter.itemShowing(topics, topic) }.findViewById<SwitchCompat>(R.id.follow_switch).performClick()
+                }
             }
             next.performClick()
             AppStarter.await("the next page") { Unit.takeIf { onboarding.isFinishing || pager.currentItem != page } }
@@ -35,6 +43,7 @@ class OnboardingTest {
         val pushManager = MobileLocalNews.getPushModule().pushManager
         assertTrue(pushManager.isPushEnabled)
         assertTrue("the chosen weather location is kept", pushManager.weatherManager.isTrackingChannel("wx-nyc"))
+        assertEquals(listOf("t-schools", "t-traffic"), pushManager.topicManager.allSubscriptions.filter { it.isSubscribed }.map { it.channel.id })
 
         val again = org.robolectric.Robolectric.buildActivity(com.obdaro.android.mln.app.activity.HomeScreenActivity::class.java).setup().get()
         assertTrue("onboarding shows once", org.robolectric.Shadows.shadowOf(again).nextStartedActivity == null)

@@ -12,6 +12,10 @@ import android.widget.TextView
 import com.obdaro.android.mln.R
 import com.obdaro.android.mln.app.ui.article.HybridArticleViewHolder
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity
+import com.obdaro.android.mln.session.MLNSession
+import com.obdaro.android.mln.session.adobe.analytics.AdobeAction
+import com.obdaro.android.mln.session.events.BaseEventRecorder
+import com.obdaro.android.mln.session.events.Event
 import com.obdaro.mlndata.content.uri.MlnNavUri
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import standin.AppStarter
 import standin.backend.BackendRule
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class ArticleReaderTest {
@@ -85,6 +90,17 @@ class ArticleReaderTest {
         val page = AppStarter.await("the radio article") { AppStarter.itemShowing(pages, "Radio: morning show") }
         assertTrue(AppStarter.texts(page).toString(), AppStarter.texts(page).any { "Morning show, live from six." in it })
         assertEquals(View.GONE, page.findViewById<View>(R.id.scroll_proxy).visibility)
+    }
+
+    @Test
+    fun openingAnArticleRecordsItsEventThroughTheSession() {
+        val home = AppStarter.startApp()
+        val actions = CopyOnWriteArrayList<String>()
+        MLNSession.getExistingInstance(home).addRecorder(object : BaseEventRecorder() {
+            override fun onEvent(event: Event) { (event as? AdobeAction)?.let { actions.add(it.actionName) } }
+        })
+        Robolectric.buildActivity(ArticleStreamActivity::class.java, ArticleStreamActivity.newIntent(home, MlnNavUri("news", "local", "a1"))).setup()
+        AppStarter.await("the article set's event") { actions.firstOrNull { it == "Navigation:Article Set Open" } }
     }
 
     /** a finger dragged from low to high on the list, then lifted */
