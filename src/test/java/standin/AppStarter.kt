@@ -16,6 +16,7 @@ import com.obdaro.android.mln.content.navigation.MlnUriIntents
 import com.obdaro.mlndata.content.uri.MlnNavUri
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /** Starts the app the way the host does, for tests: launcher, loading screen, home screen. */
@@ -55,10 +56,12 @@ object AppStarter {
     }
 
     /** the activity that [from] started, created and resumed */
-    fun <A : Activity> next(from: Activity, type: Class<A>): A {
+    fun <A : Activity> next(from: Activity, type: Class<A>): A = nextController(from, type).get()
+
+    fun <A : Activity> nextController(from: Activity, type: Class<A>): ActivityController<A> {
         val intent: Intent = await("${type.simpleName} to start") { shadowOf(from).nextStartedActivity }
         check(intent.component?.className == type.name) { "started ${intent.component?.className}, not ${type.name}" }
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).setup()
     }
 
     /** the category screen opened from [from], and its first stream once it shows */
@@ -76,10 +79,13 @@ object AppStarter {
     }
 
     /** launcher, loading screen, home screen (the first-run onboarding counted as seen) */
-    fun startApp(onboardingSeen: Boolean = true): HomeScreenActivity {
+    fun startApp(onboardingSeen: Boolean = true): HomeScreenActivity = startHome(onboardingSeen).get()
+
+    /** as [startApp], with the home screen's controller, for a test that leaves it and comes back */
+    fun startHome(onboardingSeen: Boolean = true): ActivityController<HomeScreenActivity> {
         if (onboardingSeen) Persistence.setOnboardingShown(MobileLocalNews.getSharedPreferences(RuntimeEnvironment.getApplication()))
         val launcher = Robolectric.buildActivity(HomeScreenActivity::class.java).setup().get()
         val loading = next(launcher, com.obdaro.android.mln.application.loading.AppLoadingActivity::class.java)
-        return next(loading, HomeScreenActivity::class.java)
+        return nextController(loading, HomeScreenActivity::class.java)
     }
 }

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Bundle
 import com.obdaro.android.mln.app.activity.HomeScreenActivity
+import com.obdaro.android.mln.app.activity.MLNReceiver
 import com.obdaro.android.mln.app.activity.RouterActivity
 import com.obdaro.android.mln.application.MobileLocalNews
 import com.obdaro.android.mln.articles.web.ArticleStreamActivity
@@ -25,9 +26,10 @@ class PushAlertTest {
     @get:Rule
     val server = BackendRule()
 
-    private fun push(title: String, appId: String) = Bundle().apply {
+    private fun push(title: String, appId: String, topic: String? = null) = Bundle().apply {
         putString("message", """{"uuid": "u-$title", "content": {"title": "$title"}}""")
         putString("attrs", """{"appId": "$appId", "type": "news", "url": "mln://local/nav/news/local/a2",
+            ${topic?.let { """"audienceInfo": {"audienceId": "$it", "audienceName": "Schools"},""" } ?: ""}
             "clickAction": [{"screenType": "ARTICLE_VIEWER", "contentUri": "mln://local/nav/news/local/a2"}]}""")
     }
 
@@ -48,5 +50,28 @@ class PushAlertTest {
         val router = Robolectric.buildActivity(RouterActivity::class.java, tap).setup().get()
         val opened = generateSequence { shadowOf(router).nextStartedActivity }.map { it.component?.className }.toList()
         assertEquals(opened.toString(), setOf(HomeScreenActivity::class.java.name, ArticleStreamActivity::class.java.name), opened.toSet())
+    }
+
+    @Test
+    fun onlyTitledAlertsOfFollowedTopicsShowAndTheyStandUnderOneSummary() {
+        AppStarter.startApp()
+        val pushManager = MobileLocalNews.getPushModule().pushManager
+        pushManager.setPushEnabled(true)
+        pushManager.topicManager.setSubscribed("t-schools", true)
+        val service = Robolectric.buildService(DoAppGcmListenerService::class.java).create().get()
+        service.onMessageReceived("push", push("", "3034", "t-schools"))
+        service.onMessageReceived("push", push("Bus routes change", "3034", "t-traffic"))
+        service.onMessageReceived("push", push("Storm closes schools", "3034", "t-schools"))
+        service.onMessageReceived("push", push("Schools reopen", "3034", "t-schools"))
+
+        val app = RuntimeEnvironment.getApplication()
+        val (summaries, alerts) = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+                .partition { it.flags and Notification.FLAG_GROUP_SUMMARY != 0 }
+        assertEquals(setOf("Storm closes schools", "Schools reopen"), alerts.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }.toSet())
+        assertEquals(listOf("Schools", "Schools"), alerts.map { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() })
+        assertEquals(alerts.map { it.group }.toSet(), summaries.map { it.group }.toSet())
+        assertEquals(1, summaries.size)
+        // a dismissal goes to the app's receiver
+        assertEquals(MLNReceiver::class.java.name, shadowOf(alerts.first().deleteIntent).savedIntent.component?.className)
     }
 }

@@ -1,13 +1,19 @@
 package com.obdaro.android.mln.app.activity
 
+import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.net.Uri
 import android.preference.SwitchPreference
+import android.support.v7.widget.RecyclerView
+import android.widget.TextView
 import com.google.gson.JsonParser
 import com.obdaro.android.mln.R
 import com.obdaro.android.mln.app.fragment.SettingsFragment
 import com.obdaro.android.mln.application.MobileLocalNews
 import com.obdaro.android.mln.debug.DebugActivity
+import com.obdaro.android.mln.video.ExoUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -18,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowNetworkInfo
 import standin.AppStarter
 import standin.backend.BackendRule
 
@@ -66,5 +73,29 @@ class SettingsTest {
         assertEquals("help@newsapp.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
         val log = mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertTrue(settings.contentResolver.openInputStream(log)!!.reader().readText().contains("] LOGS ["))
+    }
+
+    @Test
+    fun celsiusInTheSettingsReachesTheWidgetAndWifiOnlyAutoplayWaitsForWifi() {
+        val screen = AppStarter.startHome()
+        val home = screen.get()
+        val frontPage = home.findViewById<RecyclerView>(R.id.recycler)
+        val temperature = { AppStarter.texts(frontPage); frontPage.findViewById<TextView>(R.id.current_temp)?.text?.toString() }
+        AppStarter.await("the temperature") { temperature().takeIf { it == "40°" } }
+        home.onOptionsItemSelected(RoboMenuItem(R.id.menu_setting_id))
+        val settings = AppStarter.next(home, SettingsActivity::class.java)
+        val fragment = settings.fragmentManager.findFragmentById(android.R.id.content) as SettingsFragment
+        fragment.onPreferenceChange(fragment.tempUnits, settings.getString(R.string.celsius_value))
+        fragment.onPreferenceChange(fragment.autoPlay, settings.getString(R.string.wifi_only_value))
+        // back on the home screen
+        screen.pause().stop().restart().start().resume()
+        AppStarter.await("the temperature in celsius") { temperature().takeIf { it == "4°" } }
+
+        // the video streams ask whether to play by themselves
+        val connectivity = shadowOf(settings.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED))
+        assertFalse(ExoUtils.getAutoPlay(settings))
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        assertTrue(ExoUtils.getAutoPlay(settings))
     }
 }

@@ -1,8 +1,11 @@
 package com.obdaro.android.mln.app.onboarding
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SwitchCompat
 import android.view.View
+import android.widget.TextView
 import com.obdaro.android.mln.R
 import com.obdaro.android.mln.application.MobileLocalNews
 import org.junit.Assert.assertEquals
@@ -11,6 +14,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import standin.AppStarter
 import standin.backend.BackendRule
 
@@ -47,5 +51,24 @@ class OnboardingTest {
 
         val again = org.robolectric.Robolectric.buildActivity(com.obdaro.android.mln.app.activity.HomeScreenActivity::class.java).setup().get()
         assertTrue("onboarding shows once", org.robolectric.Shadows.shadowOf(again).nextStartedActivity == null)
+    }
+
+    @Test
+    fun aDeniedLocationKeepsTheDefaultPlaceAndOnboardingGoesOn() {
+        val home = AppStarter.startApp(onboardingSeen = false)
+        val onboarding = AppStarter.next(home, OnboardingActivity::class.java)
+        val pager = onboarding.findViewById<android.support.v4.view.ViewPager>(R.id.onboarding_frame)
+        val page = (pager.adapter as android.support.v4.app.FragmentPagerAdapter).instantiateItem(pager, 0) as android.support.v4.app.Fragment
+        val view = AppStarter.await("the location page") { page.view }
+        view.findViewById<View>(R.id.location_button).performClick()
+        val asked = shadowOf(onboarding).lastRequestedPermission
+        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in asked.requestedPermissions)
+        onboarding.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+
+        val place = view.findViewById<TextView>(R.id.location_name).text.toString()
+        assertTrue(place, place.startsWith("New York"))
+        view.findViewById<View>(R.id.next_button).performClick()
+        assertEquals(1, pager.currentItem)
     }
 }
