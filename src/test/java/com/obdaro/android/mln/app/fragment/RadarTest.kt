@@ -8,6 +8,8 @@ import android.widget.TextView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.obdaro.android.mln.R
+import com.obdaro.android.mln.app.radar.barons.mvp.BaronsRadarFragment
+import com.obdaro.android.mln.app.radar.settings.MapLayerPreferenceFragment
 import com.obdaro.android.mln.app.radar.settings.MapType
 import com.obdaro.android.mln.app.radar.settings.RadarSettings
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity
@@ -67,5 +69,25 @@ class RadarTest {
         assertEquals("three frames of half a second at a third of their speed", Math.round(1500 / .33f), progress.max)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertTrue(progress.progress.toString(), progress.progress > 0)
+    }
+
+    @Test
+    fun theBaronProviderLoadsItsProductConfigAndOffersItsLayersWithTheFirstChosen() {
+        server.changeSettings { it.replace("\"settings\": {", """"settings": {
+            "WEATHER_PROVIDER_CONFIG": "{\"provider\": \"barons\", \"providerData\": {\"accessKey\": \"demo-key\", \"secretKey\": \"demo-secret\"}}",""") }
+        val home = AppStarter.startApp()
+        val screen = Robolectric.buildActivity(ViewCategoryActivity::class.java,
+                MlnUriIntents.forCategory(home, MlnNavUri("weather", "radar"))).setup().get()
+        val radar = AppStarter.await("the Baron radar") { screen.supportFragmentManager.fragments.filterIsInstance<BaronsRadarFragment>().firstOrNull()?.takeIf { it.view != null } }
+        assertTrue(server.backend.requested().any { "/jsonConfigs_Ixrotor/demo-key/productConfig.json" in it })
+
+        radar.view!!.findViewById<View>(R.id.layer_button).performClick()
+        val layers = AppStarter.await("the layers") {
+            radar.childFragmentManager.fragments.filterIsInstance<BottomDialogFragment>().firstOrNull()
+                    ?.childFragmentManager?.fragments?.filterIsInstance<MapLayerPreferenceFragment>()?.firstOrNull()?.takeIf { it.view != null }
+        }
+        assertEquals("Radar", layers.primaryLayer.label)
+        val offered = AppStarter.texts(AppStarter.firstOf(layers.view!!, RecyclerView::class.java)!!)
+        assertTrue(offered.toString(), offered.containsAll(listOf("Radar", "Satellite", "Lightning", "Storm alerts")))
     }
 }
