@@ -1,6 +1,9 @@
 package com.obdaro.android.mln.app.onboarding
 
 import android.Manifest
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.content.pm.PackageManager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SwitchCompat
@@ -51,6 +54,24 @@ class OnboardingTest {
 
         val again = org.robolectric.Robolectric.buildActivity(com.obdaro.android.mln.app.activity.HomeScreenActivity::class.java).setup().get()
         assertTrue("onboarding shows once", org.robolectric.Shadows.shadowOf(again).nextStartedActivity == null)
+    }
+
+    @Test
+    fun useMyLocationChoosesTheNearestPlaceAndKeepsIt() {
+        val home = AppStarter.startApp(onboardingSeen = false)
+        val onboarding = AppStarter.next(home, OnboardingActivity::class.java)
+        shadowOf(onboarding.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val locations = shadowOf(onboarding.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = 39.8; longitude = -89.6; time = 1 })
+        val pager = onboarding.findViewById<android.support.v4.view.ViewPager>(R.id.onboarding_frame)
+        val page = (pager.adapter as android.support.v4.app.FragmentPagerAdapter).instantiateItem(pager, 0) as android.support.v4.app.Fragment
+        val view = AppStarter.await("the location page") { page.view }
+        view.findViewById<View>(R.id.location_button).performClick()
+        AppStarter.await("the place nearby") { view.findViewById<TextView>(R.id.location_name).text.takeIf { it == "Springfield, IL" } }
+
+        repeat(pager.adapter!!.count) { onboarding.continueOnboarding() }
+        assertTrue(MobileLocalNews.getPushModule().pushManager.weatherManager.isTrackingChannel("wx-spr"))
     }
 
     @Test
