@@ -13,6 +13,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import standin.AppStarter
 import standin.backend.BackendRule
@@ -30,8 +31,9 @@ class WeatherLocationsTest {
     }
 
     @Test
-    fun aPlaceSearchedByNameIsAddedToTheLocations() {
-        val (locations, list) = openLocations()
+    fun aPlaceSearchedByNameIsAddedToTheLocationsAndShownByTheWidget() {
+        val screen = AppStarter.startHome()
+        val (locations, list) = openLocations(screen)
         AppStarter.await("the add button") { list.findViewById<TextView>(R.id.button_add_location) ?: null.also { list.scrollBy(0, 200) } }.performClick()
         AppStarter.await("the search") { locations.supportFragmentManager.fragments.filterIsInstance<WeatherSearchFragment>().firstOrNull() }
         val search = AppStarter.await("the search field") { AppStarter.firstOf(locations.window.decorView, AutoCompleteTextView::class.java) }
@@ -39,6 +41,12 @@ class WeatherLocationsTest {
         AppStarter.await("the match") { search.adapter?.takeIf { it.count > 0 } }
         search.onEditorAction(EditorInfo.IME_ACTION_DONE)
         AppStarter.await("the added place") { AppStarter.texts(list).takeIf { it.any { t -> t.startsWith("Springfield") } } }
+
+        // back on the home screen, the widget shows the added place
+        locations.finish()
+        screen.pause().stop().restart().start().resume()
+        val frontPage = screen.get().findViewById<RecyclerView>(R.id.recycler)
+        AppStarter.await("the widget's new place") { AppStarter.texts(frontPage).takeIf { "Springfield" in it } }
     }
 
     @Test
@@ -65,8 +73,8 @@ class WeatherLocationsTest {
         assertTrue(url, url.startsWith("https://weather.example/forecast/wx-nyc?units=imperial"))
     }
 
-    private fun openLocations(): Pair<ChannelSelectionActivity, RecyclerView> {
-        val home = AppStarter.startApp()
+    private fun openLocations(screen: ActivityController<HomeScreenActivity> = AppStarter.startHome()): Pair<ChannelSelectionActivity, RecyclerView> {
+        val home = screen.get()
         val frontPage = home.findViewById<RecyclerView>(R.id.recycler)
         AppStarter.await("the weather") { AppStarter.texts(frontPage).takeIf { "New York" in it } }
         val widget = (0 until frontPage.childCount).map { frontPage.getChildAt(it) }
