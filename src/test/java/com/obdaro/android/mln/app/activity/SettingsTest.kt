@@ -7,10 +7,16 @@ import android.net.NetworkInfo
 import android.net.Uri
 import android.preference.SwitchPreference
 import android.support.v7.widget.RecyclerView
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import com.google.gson.JsonParser
 import com.obdaro.android.mln.R
+import com.obdaro.android.mln.app.fragment.AppSelectionFragment
 import com.obdaro.android.mln.app.fragment.SettingsFragment
+import com.obdaro.android.mln.application.loading.AppLoadingActivity
 import com.obdaro.android.mln.application.MobileLocalNews
 import com.obdaro.android.mln.debug.DebugActivity
 import com.obdaro.android.mln.video.ExoUtils
@@ -97,5 +103,24 @@ class SettingsTest {
         assertFalse(ExoUtils.getAutoPlay(settings))
         connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         assertTrue(ExoUtils.getAutoPlay(settings))
+    }
+
+    @Test
+    fun theTestersAppPickerSignsInAndLoadsTheChosenApp() {
+        val home = AppStarter.startApp()
+        // the tester build's debug menu item
+        home.onOptionsItemSelected(RoboMenuItem(R.id.set_app_id))
+        val picker = AppStarter.await("the app picker") { home.supportFragmentManager.fragments.filterIsInstance<AppSelectionFragment>().firstOrNull()?.view }
+        val (user, password) = (0 until (picker as ViewGroup).childCount).map { picker.getChildAt(it) }.filterIsInstance<EditText>()
+        user.setText("tester")
+        password.setText("secret")
+        (0 until picker.childCount).map { picker.getChildAt(it) }.first { (it as? Button)?.text == "Log in" }.performClick()
+        val apps = AppStarter.firstOf(picker, ListView::class.java)!!
+        AppStarter.await("the tester's apps") { apps.adapter.takeIf { it.count == 2 } }
+        assertTrue(server.backend.requested().any { "/content-api.example/tester/apps.json" in it })
+
+        apps.performItemClick(null, 1, 0)
+        AppStarter.next(home, AppLoadingActivity::class.java)
+        AppStarter.await("the chosen app's settings") { server.backend.requested().firstOrNull { "/content-api.example/9999/" in it } }
     }
 }
