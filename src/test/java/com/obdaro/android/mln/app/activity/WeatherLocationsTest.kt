@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.obdaro.android.mln.app.fragment.WeatherSearchFragment
 import com.obdaro.android.mln.R
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -47,6 +48,20 @@ class WeatherLocationsTest {
         screen.pause().stop().restart().start().resume()
         val frontPage = screen.get().findViewById<RecyclerView>(R.id.recycler)
         AppStarter.await("the widget's new place") { AppStarter.texts(frontPage).takeIf { "Springfield" in it } }
+    }
+
+    @Test
+    fun aNameWithNoMatchClosesTheSearchAndAddsNothing() {
+        val (locations, list) = openLocations()
+        AppStarter.await("the add button") { list.findViewById<TextView>(R.id.button_add_location) ?: null.also { list.scrollBy(0, 200) } }.performClick()
+        val search = AppStarter.await("the search field") { AppStarter.firstOf(locations.window.decorView, AutoCompleteTextView::class.java) }
+        search.setText("Atlantis")
+        AppStarter.await("the lookup") { server.backend.requested().firstOrNull { "channels/search/atlantis" in it.toLowerCase() } }
+        AppStarter.settle()
+        assertEquals(0, search.adapter.count)
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        AppStarter.await("the search to close") { Unit.takeIf { locations.supportFragmentManager.fragments.none { it is WeatherSearchFragment } } }
+        assertTrue(AppStarter.texts(list).none { "Atlantis" in it })
     }
 
     @Test
