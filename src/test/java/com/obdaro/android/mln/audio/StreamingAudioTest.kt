@@ -9,6 +9,7 @@ import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity
 import com.obdaro.android.mln.content.navigation.MlnUriIntents
 import com.obdaro.mlndata.content.uri.MlnNavUri
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,5 +47,11 @@ class StreamingAudioTest {
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioService::class.java), service.onBind(starts.last()))
         screen.stop().start()
         AppStarter.await("the mini-player") { radio.supportFragmentManager.findFragmentById(R.id.audio_dash_frame) as? AudioDashboardFragment }
+
+        // close takes the notification away, and the service stops once the screen lets it go
+        shown.deleteIntent.send()
+        AppStarter.await("the notification to go") { Unit.takeIf { shadowOf(service).isForegroundStopped } }
+        service.onUnbind(starts.last())
+        assertTrue(shadowOf(service).isStoppedBySelf)
     }
 }
