@@ -47,7 +47,7 @@ public class ContentWardenTest {
 			}
 		}
 		// dead, empty, unknown-type and other-device subcategories are dropped, and so is a category left empty
-		assertEquals("[news/local, news/photos, news/videos, news/radio, news/schools, news/traffic, weather/forecast, weather/radar, alerts/push]", subcategories.toString());
+		assertEquals("[news/local, news/photos, news/videos, news/radio, news/schools, news/traffic, news/live, weather/forecast, weather/radar, alerts/push]", subcategories.toString());
 		assertEquals(SubcategoryType.AUDIO_STREAM, warden.getCategories().get(0).getSubcategories().get(3).getSubcategoryType());
 	}
 

@@ -1,16 +1,19 @@
 package com.obdaro.android.mln.app.ui.stream.video
 
 import android.view.View
+import android.widget.TextView
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ext.ima.ImaAdsLoader
 import com.google.android.exoplayer2.source.BaseMediaSource
 import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.source.ads.AdsMediaSource
+import com.google.android.exoplayer2.ui.PlayerControlView
 import com.obdaro.android.mln.R
 import com.obdaro.android.mln.app.ui.stream.video.activities.VideoStreamActivity
 import com.obdaro.android.mln.app.ui.stream.video.fragments.FullscreenVideoFragment
 import com.obdaro.android.mln.app.ui.stream.video.fragments.VideoStreamFragment
 import com.obdaro.android.mln.application.MobileLocalNews
+import com.obdaro.android.mln.categoryviewer.VideoFragment
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity
 import com.obdaro.android.mln.content.navigation.MlnUriIntents
 import com.obdaro.mlndata.content.impl.ClickAction
@@ -73,5 +76,20 @@ class VideoTest {
 
         first.findViewById<View>(R.id.still_image).performClick()
         assertTrue(player.playWhenReady)
+    }
+
+    @Test
+    fun aVideoSubcategoryShowsItsPlayerOnItsStreamWhosePlayStartsIt() {
+        val home = AppStarter.startApp()
+        val screen = Robolectric.buildActivity(ViewCategoryActivity::class.java, MlnUriIntents.forUri(home, MlnNavUri("news", "live"))).setup().get()
+        val page = AppStarter.await("the live video") { screen.supportFragmentManager.fragments.filterIsInstance<VideoFragment>().firstOrNull()?.view }
+        assertEquals("Live", page.findViewById<TextView>(R.id.title).text.toString())
+        val player = page.findViewById<PlayerControlView>(R.id.playback_controller).player as SimpleExoPlayer
+        assertEquals("https://video.example/live/stream.m3u8", (player.mediaSource as BaseMediaSource).uri.toString())
+        assertFalse("it waits for play", player.playWhenReady)
+
+        // play asks for the audio focus first
+        page.findViewById<View>(R.id.exo_play).performClick()
+        AppStarter.await("the video to play") { player.takeIf { it.playWhenReady } }
     }
 }
