@@ -8,8 +8,8 @@ import com.obdaro.android.mln.push.MLNPushNotification
 import timber.log.Timber
 
 /**
- * Told when the reader dismisses a push notification; dismissing a group's summary (no title)
- * clears the group.
+ * Told when the reader dismisses a push notification; dismissing the one notification of a type
+ * (posted without a title where groups are not supported) clears that type's notification.
  */
 class MLNReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
