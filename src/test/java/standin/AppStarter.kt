@@ -74,8 +74,9 @@ object AppStarter {
     }
 
     /** the item of [list], laid out, that shows a text holding [text] */
-    fun itemShowing(list: RecyclerView, text: String): View? = texts(list).let {
-        (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { shown -> texts(shown).any { text in it } }
+    fun itemShowing(list: RecyclerView, text: String): View? {
+        texts(list)
+        return (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { shown -> texts(shown).any { text in it } }
     }
 
     /** launcher, loading screen, home screen (the first-run onboarding counted as seen) */

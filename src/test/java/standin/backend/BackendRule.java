@@ -1,5 +1,6 @@
 package standin.backend;
 
+import com.google.gson.JsonPrimitive;
 import com.obdaro.mlndata.network.OkNetwork;
 
 import java.io.File;
@@ -34,6 +35,12 @@ public class BackendRule extends ExternalResource {
 		final String path = "/content-api.example/3034/4000/android/settings";
 		final String settings = new String(Files.readAllBytes(new File("stubs/data" + path).toPath()), StandardCharsets.UTF_8);
 		backend.serve(path + ".gz", change.apply(settings).getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** serves the sample app's settings with one more setting, [value] quoted as a JSON string */
+	public void addSetting(String name, String value) throws IOException {
+		changeSettings(settings -> settings.replace("\"settings\": {",
+				"\"settings\": {\n  " + new JsonPrimitive(name) + ": " + new JsonPrimitive(value) + ","));
 	}
 
 	public OkNetwork network() {

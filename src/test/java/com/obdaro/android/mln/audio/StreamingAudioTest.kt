@@ -34,7 +34,8 @@ class StreamingAudioTest {
         (fragment.findViewById<ViewGroup>(R.id.streaming_audio_view)).getChildAt(0).performClick()
 
         // the host hands the service what was started
-        val starts = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }.toList()
+        val app = RuntimeEnvironment.getApplication()
+        val starts = generateSequence { shadowOf(app).nextStartedService }.toList()
         assertEquals(AudioService::class.java.name, starts.last().component?.className)
         val service = Robolectric.buildService(AudioService::class.java).create().get()
         starts.forEachIndexed { id, start -> service.onStartCommand(start, 0, id) }
@@ -43,7 +44,6 @@ class StreamingAudioTest {
         assertEquals(listOf("PAUSE"), shown.actions.map { it.title.toString() })
 
         // the host binds the screen to the running service again, and the mini-player shows
-        val app = RuntimeEnvironment.getApplication()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioService::class.java), service.onBind(starts.last()))
         screen.stop().start()
         AppStarter.await("the mini-player") { radio.supportFragmentManager.findFragmentById(R.id.audio_dash_frame) as? AudioDashboardFragment }

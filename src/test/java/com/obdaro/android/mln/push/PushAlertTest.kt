@@ -29,7 +29,7 @@ class PushAlertTest {
     private fun push(title: String, appId: String, topic: String? = null) = Bundle().apply {
         putString("message", """{"uuid": "u-$title", "content": {"title": "$title"}}""")
         putString("attrs", """{"appId": "$appId", "type": "news", "url": "mln://local/nav/news/local/a2",
-            ${topic?.let { """"audienceInfo": {"audienceId": "$it", "audienceName": "Schools"},""" } ?: ""}
+            ${topic?.let { """"audienceInfo": {"audienceId": "$it", "audienceName": "${it.removePrefix("t-").replaceFirstChar(Char::uppercase)}"},""" } ?: ""}
             "clickAction": [{"screenType": "ARTICLE_VIEWER", "contentUri": "mln://local/nav/news/local/a2"}]}""")
     }
 

@@ -40,7 +40,7 @@ class HomeScreenTest {
 
     @Test
     fun theHideWeatherWidgetSettingLeavesTheWidgetOff() {
-        server.changeSettings { it.replace("\"settings\": {", "\"settings\": {\n  \"HIDE_WEATHER_WIDGET\": \"true\",") }
+        server.addSetting("HIDE_WEATHER_WIDGET", "true")
         val home = AppStarter.startApp()
         val frontPage = home.findViewById<RecyclerView>(R.id.recycler)
         AppStarter.await("the tiles and the live alert") { AppStarter.texts(frontPage).takeIf { "Storm watch" in it && "News" in it } }
@@ -50,7 +50,7 @@ class HomeScreenTest {
 
     @Test
     fun theFeaturedStyleLeadsWithTheFirstCategorysStoriesAndAStoryOpensItsArticle() {
-        server.changeSettings { it.replace("\"settings\": {", "\"settings\": {\n  \"FRONT_PAGE_STYLE\": \"featured_stories\",") }
+        server.addSetting("FRONT_PAGE_STYLE", "featured_stories")
         val home = AppStarter.startApp()
         val frontPage = home.findViewById<RecyclerView>(R.id.recycler)
         val shown = AppStarter.await("the featured stories") { AppStarter.texts(frontPage).takeIf { "Council approves new park" in it && "New York" in it } }
@@ -72,7 +72,7 @@ class HomeScreenTest {
 
     @Test
     fun aFeedThatFailsToLoadLeavesTheRestOfThePageUp() {
-        server.changeSettings { it.replace("\"settings\": {", "\"settings\": {\n  \"FRONT_PAGE_STYLE\": \"featured_stories\",") }
+        server.addSetting("FRONT_PAGE_STYLE", "featured_stories")
         server.backend.serve("/content-api.example/3034/feeds/local.json", "not a feed".toByteArray())
         val home = AppStarter.startApp()
         val frontPage = home.findViewById<RecyclerView>(R.id.recycler)

@@ -44,9 +44,7 @@ class SettingsTest {
         val home = AppStarter.startApp()
         val pushManager = MobileLocalNews.getPushModule().pushManager
         pushManager.setPushEnabled(true)
-        home.onOptionsItemSelected(RoboMenuItem(R.id.menu_setting_id))
-        val settings = AppStarter.next(home, SettingsActivity::class.java)
-        val fragment = settings.fragmentManager.findFragmentById(android.R.id.content) as SettingsFragment
+        val (settings, fragment) = openSettings(home)
         val newsAlerts = fragment.findPreference(settings.getString(R.string.ns_news_alerts)) as SwitchPreference
         AppStarter.await("the settings to show") { fragment.pushSwitch.takeIf { it.isChecked } }
 
@@ -61,9 +59,7 @@ class SettingsTest {
     @Test
     fun tenTapsOnTheVersionBringTheDebugMenuAndContactSupportWithTheLog() {
         val home = AppStarter.startApp()
-        home.onOptionsItemSelected(RoboMenuItem(R.id.menu_setting_id))
-        val settings = AppStarter.next(home, SettingsActivity::class.java)
-        val fragment = settings.fragmentManager.findFragmentById(android.R.id.content) as SettingsFragment
+        val (settings, fragment) = openSettings(home)
         val version = fragment.findPreference(settings.getString(R.string.PREFS_APP_VERSION))
         repeat(SettingsFragment.CLICKS_TO_ENABLE_DEBUG - 1) { fragment.onPreferenceClick(version) }
         assertNull(fragment.findPreference(SettingsFragment.KEY_DEBUG_PREF))
@@ -88,9 +84,7 @@ class SettingsTest {
         val frontPage = home.findViewById<RecyclerView>(R.id.recycler)
         val temperature = { AppStarter.texts(frontPage); frontPage.findViewById<TextView>(R.id.current_temp)?.text?.toString() }
         AppStarter.await("the temperature") { temperature().takeIf { it == "40°" } }
-        home.onOptionsItemSelected(RoboMenuItem(R.id.menu_setting_id))
-        val settings = AppStarter.next(home, SettingsActivity::class.java)
-        val fragment = settings.fragmentManager.findFragmentById(android.R.id.content) as SettingsFragment
+        val (settings, fragment) = openSettings(home)
         fragment.onPreferenceChange(fragment.tempUnits, settings.getString(R.string.celsius_value))
         fragment.onPreferenceChange(fragment.autoPlay, settings.getString(R.string.wifi_only_value))
         // back on the home screen
@@ -122,5 +116,12 @@ class SettingsTest {
         apps.performItemClick(null, 1, 0)
         AppStarter.next(home, AppLoadingActivity::class.java)
         AppStarter.await("the chosen app's settings") { server.backend.requested().firstOrNull { "/content-api.example/9999/" in it } }
+    }
+
+    /** the home toolbar's settings item */
+    private fun openSettings(home: HomeScreenActivity): Pair<SettingsActivity, SettingsFragment> {
+        home.onOptionsItemSelected(RoboMenuItem(R.id.menu_setting_id))
+        val settings = AppStarter.next(home, SettingsActivity::class.java)
+        return settings to settings.fragmentManager.findFragmentById(android.R.id.content) as SettingsFragment
     }
 }

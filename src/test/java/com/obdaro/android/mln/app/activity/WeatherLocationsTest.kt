@@ -1,6 +1,7 @@
 package com.obdaro.android.mln.app.activity
 
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
 import android.widget.AutoCompleteTextView
@@ -35,9 +36,7 @@ class WeatherLocationsTest {
     fun aPlaceSearchedByNameIsAddedToTheLocationsAndShownByTheWidget() {
         val screen = AppStarter.startHome()
         val (locations, list) = openLocations(screen)
-        AppStarter.await("the add button") { list.findViewById<TextView>(R.id.button_add_location) ?: null.also { list.scrollBy(0, 200) } }.performClick()
-        AppStarter.await("the search") { locations.supportFragmentManager.fragments.filterIsInstance<WeatherSearchFragment>().firstOrNull() }
-        val search = AppStarter.await("the search field") { AppStarter.firstOf(locations.window.decorView, AutoCompleteTextView::class.java) }
+        val search = openSearch(locations, list)
         search.setText("Springfield")
         AppStarter.await("the match") { search.adapter?.takeIf { it.count > 0 } }
         search.onEditorAction(EditorInfo.IME_ACTION_DONE)
@@ -53,8 +52,7 @@ class WeatherLocationsTest {
     @Test
     fun aNameWithNoMatchClosesTheSearchAndAddsNothing() {
         val (locations, list) = openLocations()
-        AppStarter.await("the add button") { list.findViewById<TextView>(R.id.button_add_location) ?: null.also { list.scrollBy(0, 200) } }.performClick()
-        val search = AppStarter.await("the search field") { AppStarter.firstOf(locations.window.decorView, AutoCompleteTextView::class.java) }
+        val search = openSearch(locations, list)
         search.setText("Atlantis")
         AppStarter.await("the lookup") { server.backend.requested().firstOrNull { "channels/search/atlantis" in it.toLowerCase() } }
         AppStarter.settle()
@@ -78,9 +76,7 @@ class WeatherLocationsTest {
     fun aTapOnTheWidgetOpensTheForecastPageOfItsLocation() {
         val home = AppStarter.startApp()
         val frontPage = home.findViewById<RecyclerView>(R.id.recycler)
-        AppStarter.await("the weather") { AppStarter.texts(frontPage).takeIf { "New York" in it } }
-        (0 until frontPage.childCount).map { frontPage.getChildAt(it) }
-                .first { it.findViewById<TextView>(R.id.change_location) != null }.performClick()
+        weatherWidget(frontPage).performClick()
 
         val forecast = AppStarter.next(home, ViewCategoryActivity::class.java)
         val web = AppStarter.await("the forecast page") { forecast.findViewById<WebView>(R.id.forecast_webview) }
@@ -91,12 +87,22 @@ class WeatherLocationsTest {
     private fun openLocations(screen: ActivityController<HomeScreenActivity> = AppStarter.startHome()): Pair<ChannelSelectionActivity, RecyclerView> {
         val home = screen.get()
         val frontPage = home.findViewById<RecyclerView>(R.id.recycler)
-        AppStarter.await("the weather") { AppStarter.texts(frontPage).takeIf { "New York" in it } }
-        val widget = (0 until frontPage.childCount).map { frontPage.getChildAt(it) }
-                .first { it.findViewById<TextView>(R.id.change_location) != null }
-        widget.findViewById<TextView>(R.id.change_location).performClick()
+        weatherWidget(frontPage).findViewById<TextView>(R.id.change_location).performClick()
 
         val locations = AppStarter.next(home, ChannelSelectionActivity::class.java)
         return locations to locations.findViewById(R.id.conditions_list)
+    }
+
+    /** the front page's weather widget, once it shows the weather */
+    private fun weatherWidget(frontPage: RecyclerView): View {
+        AppStarter.await("the weather") { AppStarter.texts(frontPage).takeIf { "New York" in it } }
+        return (0 until frontPage.childCount).map { frontPage.getChildAt(it) }.first { it.findViewById<TextView>(R.id.change_location) != null }
+    }
+
+    /** the search field that the list's add button opens */
+    private fun openSearch(locations: ChannelSelectionActivity, list: RecyclerView): AutoCompleteTextView {
+        AppStarter.await("the add button") { list.findViewById<TextView>(R.id.button_add_location) ?: null.also { list.scrollBy(0, 200) } }.performClick()
+        AppStarter.await("the search") { locations.supportFragmentManager.fragments.filterIsInstance<WeatherSearchFragment>().firstOrNull() }
+        return AppStarter.await("the search field") { AppStarter.firstOf(locations.window.decorView, AutoCompleteTextView::class.java) }
     }
 }

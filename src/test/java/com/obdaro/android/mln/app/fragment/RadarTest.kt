@@ -36,9 +36,7 @@ class RadarTest {
 
     @Test
     fun theRadarShowsTheSeriesOverTheChannelAndTheMapSettingsApplyToIt() {
-        val home = AppStarter.startApp()
-        val screen = Robolectric.buildActivity(ViewCategoryActivity::class.java,
-                MlnUriIntents.forCategory(home, MlnNavUri("weather", "radar"))).setup().get()
+        val screen = openRadar()
         val radar = AppStarter.await("the radar") { screen.supportFragmentManager.fragments.filterIsInstance<WeatherRadarFragment>().firstOrNull()?.takeIf { it.view != null } }
         var map: GoogleMap? = null
         radar.view!!.findViewById<MapView>(R.id.mapview).getMapAsync { map = it }
@@ -73,11 +71,9 @@ class RadarTest {
 
     @Test
     fun theBaronProviderLoadsItsProductConfigAndOffersItsLayersWithTheFirstChosen() {
-        server.changeSettings { it.replace("\"settings\": {", """"settings": {
-            "WEATHER_PROVIDER_CONFIG": "{\"provider\": \"barons\", \"providerData\": {\"accessKey\": \"demo-key\", \"secretKey\": \"demo-secret\"}}",""") }
-        val home = AppStarter.startApp()
-        val screen = Robolectric.buildActivity(ViewCategoryActivity::class.java,
-                MlnUriIntents.forCategory(home, MlnNavUri("weather", "radar"))).setup().get()
+        server.addSetting("WEATHER_PROVIDER_CONFIG",
+                """{"provider": "barons", "providerData": {"accessKey": "demo-key", "secretKey": "demo-secret"}}""")
+        val screen = openRadar()
         val radar = AppStarter.await("the Baron radar") { screen.supportFragmentManager.fragments.filterIsInstance<BaronsRadarFragment>().firstOrNull()?.takeIf { it.view != null } }
         assertTrue(server.backend.requested().any { "/jsonConfigs_Ixrotor/demo-key/productConfig.json" in it })
 
@@ -90,4 +86,7 @@ class RadarTest {
         val offered = AppStarter.texts(AppStarter.firstOf(layers.view!!, RecyclerView::class.java)!!)
         assertTrue(offered.toString(), offered.containsAll(listOf("Radar", "Satellite", "Lightning", "Storm alerts")))
     }
+
+    private fun openRadar(): ViewCategoryActivity = Robolectric.buildActivity(ViewCategoryActivity::class.java,
+            MlnUriIntents.forCategory(AppStarter.startApp(), MlnNavUri("weather", "radar"))).setup().get()
 }

@@ -34,7 +34,7 @@ class OnboardingTest {
         while (!onboarding.isFinishing && steps++ < 5) {
             val pager = onboarding.findViewById<android.support.v4.view.ViewPager>(R.id.onboarding_frame)
             val page = pager.currentItem
-            val fragment = (pager.adapter as android.support.v4.app.FragmentPagerAdapter).instantiateItem(pager, page) as android.support.v4.app.Fragment
+            val fragment = page(pager, page)
             val next = AppStarter.await("an onboarding page") { fragment.view?.findViewById<View>(R.id.next_button) }
             if (fragment is OnboardingTopicSelectionFragment) {
                 // both topics are followed
@@ -65,8 +65,7 @@ class OnboardingTest {
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = 39.8; longitude = -89.6; time = 1 })
         val pager = onboarding.findViewById<android.support.v4.view.ViewPager>(R.id.onboarding_frame)
-        val page = (pager.adapter as android.support.v4.app.FragmentPagerAdapter).instantiateItem(pager, 0) as android.support.v4.app.Fragment
-        val view = AppStarter.await("the location page") { page.view }
+        val view = AppStarter.await("the location page") { page(pager, 0).view }
         view.findViewById<View>(R.id.location_button).performClick()
         AppStarter.await("the place nearby") { view.findViewById<TextView>(R.id.location_name).text.takeIf { it == "Springfield, IL" } }
 
@@ -79,8 +78,7 @@ class OnboardingTest {
         val home = AppStarter.startApp(onboardingSeen = false)
         val onboarding = AppStarter.next(home, OnboardingActivity::class.java)
         val pager = onboarding.findViewById<android.support.v4.view.ViewPager>(R.id.onboarding_frame)
-        val page = (pager.adapter as android.support.v4.app.FragmentPagerAdapter).instantiateItem(pager, 0) as android.support.v4.app.Fragment
-        val view = AppStarter.await("the location page") { page.view }
+        val view = AppStarter.await("the location page") { page(pager, 0).view }
         view.findViewById<View>(R.id.location_button).performClick()
         val asked = shadowOf(onboarding).lastRequestedPermission
         assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in asked.requestedPermissions)
@@ -92,4 +90,7 @@ class OnboardingTest {
         view.findViewById<View>(R.id.next_button).performClick()
         assertEquals(1, pager.currentItem)
     }
+
+    private fun page(pager: android.support.v4.view.ViewPager, position: Int) =
+            (pager.adapter as android.support.v4.app.FragmentPagerAdapter).instantiateItem(pager, position) as android.support.v4.app.Fragment
 }
