@@ -1,7 +1,11 @@
 package com.obdaro.android.mln.audio
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.view.ViewGroup
+import android.view.Window
+import android.widget.TextView
 import com.obdaro.android.mln.R
 import com.obdaro.android.mln.audio.views.AudioDashboardFragment
 import com.obdaro.android.mln.audio.views.StreamingAudioFragment
@@ -17,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
 import standin.AppStarter
 import standin.backend.BackendRule
 
@@ -26,7 +31,7 @@ class StreamingAudioTest {
     val server = BackendRule()
 
     @Test
-    fun playOnTheRadioTabStartsTheServiceOnTheServedPlaylistInTheForeground() {
+    fun playOnTheRadioTabStartsTheServiceOnTheServedPlaylistWithItsNotificationAndMiniPlayer() {
         val home = AppStarter.startApp()
         val screen = Robolectric.buildActivity(ViewCategoryActivity::class.java, MlnUriIntents.forUri(home, MlnNavUri("news", "radio"))).setup()
         val radio = screen.get()
@@ -42,15 +47,24 @@ class StreamingAudioTest {
         val shown = AppStarter.await("the playing notification") { shadowOf(service).lastForegroundNotification }
         assertEquals(listOf("GET /content-api.example/3034/audio/station.pls"), server.backend.requested().filter { "audio" in it })
         assertEquals(listOf("PAUSE"), shown.actions.map { it.title.toString() })
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val title = AppStarter.await("the station's title") { notifications.allNotifications.singleOrNull()?.extras?.getCharSequence(Notification.EXTRA_TITLE) }.toString()
+        assertEquals("Radio", title)
 
         // the host binds the screen to the running service again, and the mini-player shows
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioService::class.java), service.onBind(starts.last()))
         screen.stop().start()
-        AppStarter.await("the mini-player") { radio.supportFragmentManager.findFragmentById(R.id.audio_dash_frame) as? AudioDashboardFragment }
+        val player = AppStarter.await("the mini-player") { (radio.supportFragmentManager.findFragmentById(R.id.audio_dash_frame) as? AudioDashboardFragment)?.view }
+        radio.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, RoboMenuItem().apply { setTitle(R.string.audio_dashboard) })
+        assertEquals(title, AppStarter.await("the station's title") { player.findViewById<TextView>(R.id.audioTitle).text.toString().takeIf { it.isNotEmpty() } })
 
-        // close takes the notification away, and the service stops once the screen lets it go
+        // pause leaves the foreground and offers play; close takes the notification away, and the
+        // service stops once the screen lets it go
+        shown.actions.single().actionIntent.send()
+        AppStarter.await("play to be offered") { notifications.allNotifications.single().actions.singleOrNull { it.title == "PLAY" } }
+        assertTrue(shadowOf(service).isForegroundStopped)
         shown.deleteIntent.send()
-        AppStarter.await("the notification to go") { Unit.takeIf { shadowOf(service).isForegroundStopped } }
+        AppStarter.await("the notification to go") { Unit.takeIf { notifications.allNotifications.isEmpty() } }
         service.onUnbind(starts.last())
         assertTrue(shadowOf(service).isStoppedBySelf)
     }
