@@ -3,6 +3,9 @@ package com.obdaro.android.mln.audio
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
+import android.content.Intent
+import android.support.v4.media.session.MediaControllerCompat
+import android.support.v4.media.session.PlaybackStateCompat
 import android.view.ViewGroup
 import android.view.Window
 import android.widget.TextView
@@ -13,6 +16,7 @@ import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity
 import com.obdaro.android.mln.content.navigation.MlnUriIntents
 import com.obdaro.mlndata.content.uri.MlnNavUri
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import standin.AppStarter
@@ -30,24 +35,30 @@ class StreamingAudioTest {
     @get:Rule
     val server = BackendRule()
 
-    @Test
-    fun playOnTheRadioTabStartsTheServiceOnTheServedPlaylistWithItsNotificationAndMiniPlayer() {
-        val home = AppStarter.startApp()
-        val screen = Robolectric.buildActivity(ViewCategoryActivity::class.java, MlnUriIntents.forUri(home, MlnNavUri("news", "radio"))).setup()
-        val radio = screen.get()
-        val fragment = AppStarter.await("the radio tab") { radio.supportFragmentManager.fragments.filterIsInstance<StreamingAudioFragment>().firstOrNull()?.view }
-        (fragment.findViewById<ViewGroup>(R.id.streaming_audio_view)).getChildAt(0).performClick()
+    private val app by lazy { RuntimeEnvironment.getApplication() }
+    private val notifications by lazy { shadowOf(app.getSystemService(NotificationManager::class.java)) }
 
-        // the host hands the service what was started
-        val app = RuntimeEnvironment.getApplication()
+    /** presses play on the radio tab and hands the audio service what was started, as the host does */
+    private fun playRadio(screen: ActivityController<ViewCategoryActivity>): Pair<AudioService, List<Intent>> {
+        val fragment = AppStarter.await("the radio tab") { screen.get().supportFragmentManager.fragments.filterIsInstance<StreamingAudioFragment>().firstOrNull()?.view }
+        (fragment.findViewById<ViewGroup>(R.id.streaming_audio_view)).getChildAt(0).performClick()
         val starts = generateSequence { shadowOf(app).nextStartedService }.toList()
         assertEquals(AudioService::class.java.name, starts.last().component?.className)
         val service = Robolectric.buildService(AudioService::class.java).create().get()
         starts.forEachIndexed { id, start -> service.onStartCommand(start, 0, id) }
+        return service to starts
+    }
+
+    private fun openRadio() = Robolectric.buildActivity(ViewCategoryActivity::class.java, MlnUriIntents.forUri(AppStarter.startApp(), MlnNavUri("news", "radio"))).setup()
+
+    @Test
+    fun playOnTheRadioTabStartsTheServiceOnTheServedPlaylistWithItsNotificationAndMiniPlayer() {
+        val screen = openRadio()
+        val radio = screen.get()
+        val (service, starts) = playRadio(screen)
         val shown = AppStarter.await("the playing notification") { shadowOf(service).lastForegroundNotification }
         assertEquals(listOf("GET /content-api.example/3034/audio/station.pls"), server.backend.requested().filter { "audio" in it })
         assertEquals(listOf("PAUSE"), shown.actions.map { it.title.toString() })
-        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         val title = AppStarter.await("the station's title") { notifications.allNotifications.singleOrNull()?.extras?.getCharSequence(Notification.EXTRA_TITLE) }.toString()
         assertEquals("Radio", title)
 
@@ -67,5 +78,19 @@ class StreamingAudioTest {
         AppStarter.await("the notification to go") { Unit.takeIf { notifications.allNotifications.isEmpty() } }
         service.onUnbind(starts.last())
         assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun aPlaylistThatFailsToLoadEndsTheLoadingAndOffersPlayAgain() {
+        val screen = openRadio()
+        server.backend.stop()
+        val (service, _) = playRadio(screen)
+        val session = MediaControllerCompat(app, (service.onBind(null) as AudioService.TokenBinder).mediaSessionToken)
+        AppStarter.await("the session's error") { Unit.takeIf { session.playbackState?.state == PlaybackStateCompat.STATE_ERROR } }
+        AppStarter.settle()
+        val shown = notifications.allNotifications.single()
+        assertEquals(listOf("PLAY"), shown.actions.map { it.title.toString() })
+        assertNull(shown.extras.getCharSequence(Notification.EXTRA_SUB_TEXT))
+        assertNull(shadowOf(service).lastForegroundNotification)
     }
 }
