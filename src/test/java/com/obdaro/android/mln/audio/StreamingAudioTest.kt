@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
+import android.media.AudioManager
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.ViewGroup
@@ -92,5 +93,16 @@ class StreamingAudioTest {
         assertEquals(listOf("PLAY"), shown.actions.map { it.title.toString() })
         assertNull(shown.extras.getCharSequence(Notification.EXTRA_SUB_TEXT))
         assertNull(shadowOf(service).lastForegroundNotification)
+    }
+
+    @Test
+    fun audioBecomingNoisyPausesThePlayback() {
+        val (service, _) = playRadio(openRadio())
+        AppStarter.await("the playing notification") { shadowOf(service).lastForegroundNotification }
+        app.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
+        AppStarter.settle(1)
+        generateSequence { shadowOf(app).nextStartedService }.forEach { service.onStartCommand(it, 0, 9) }
+        AppStarter.await("play to be offered") { notifications.allNotifications.single().actions.singleOrNull { it.title == "PLAY" } }
+        assertTrue(shadowOf(service).isForegroundStopped)
     }
 }
