@@ -7,6 +7,7 @@ import android.content.Intent
 import android.media.AudioManager
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
+import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.widget.TextView
@@ -39,10 +40,16 @@ class StreamingAudioTest {
     private val app by lazy { RuntimeEnvironment.getApplication() }
     private val notifications by lazy { shadowOf(app.getSystemService(NotificationManager::class.java)) }
 
-    /** presses play on the radio tab and hands the audio service what was started, as the host does */
+    /** presses play on the radio tab and hands the audio service what was started */
     private fun playRadio(screen: ActivityController<ViewCategoryActivity>): Pair<AudioService, List<Intent>> {
         val fragment = AppStarter.await("the radio tab") { screen.get().supportFragmentManager.fragments.filterIsInstance<StreamingAudioFragment>().firstOrNull()?.view }
         (fragment.findViewById<ViewGroup>(R.id.streaming_audio_view)).getChildAt(0).performClick()
+        return handOver()
+    }
+
+    /** hands the audio service what was started, as the host does */
+    private fun handOver(): Pair<AudioService, List<Intent>> {
+        AppStarter.await("the audio service to start") { shadowOf(app).peekNextStartedService() }
         val starts = generateSequence { shadowOf(app).nextStartedService }.toList()
         assertEquals(AudioService::class.java.name, starts.last().component?.className)
         val service = Robolectric.buildService(AudioService::class.java).create().get()
@@ -104,5 +111,14 @@ class StreamingAudioTest {
         generateSequence { shadowOf(app).nextStartedService }.forEach { service.onStartCommand(it, 0, 9) }
         AppStarter.await("play to be offered") { notifications.allNotifications.single().actions.singleOrNull { it.title == "PLAY" } }
         assertTrue(shadowOf(service).isForegroundStopped)
+    }
+
+    @Test
+    fun listenOnAnArticlePlaysItsAudio() {
+        val (_, stream) = AppStarter.openCategory(AppStarter.startApp(), "news")
+        AppStarter.await("the radio article") { AppStarter.itemShowing(stream, "Radio: morning show") }.findViewById<View>(R.id.audio_play_frame).performClick()
+        handOver()
+        AppStarter.await("the article's title") { notifications.allNotifications.singleOrNull()?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.takeIf { it == "Radio: morning show" } }
+        assertTrue(server.backend.requested().contains("GET /content-api.example/3034/audio/live.m3u"))
     }
 }
