@@ -47,10 +47,13 @@ class StreamingAudioTest {
         return handOver()
     }
 
-    /** hands the audio service what was started, as the host does */
+    /**
+     * hands the audio service what was started, as the host does, once an action is (the screens'
+     * binds are recorded as starts without one, and "listen" starts only after its feed is read)
+     */
     private fun handOver(): Pair<AudioService, List<Intent>> {
-        AppStarter.await("the audio service to start") { shadowOf(app).peekNextStartedService() }
-        val starts = generateSequence { shadowOf(app).nextStartedService }.toList()
+        val starts = mutableListOf<Intent>()
+        AppStarter.await("the audio service to start") { starts += generateSequence { shadowOf(app).nextStartedService }; starts.lastOrNull()?.action }
         assertEquals(AudioService::class.java.name, starts.last().component?.className)
         val service = Robolectric.buildService(AudioService::class.java).create().get()
         starts.forEachIndexed { id, start -> service.onStartCommand(start, 0, id) }
