@@ -60,6 +60,11 @@ class StreamingAudioTest {
         return service to starts
     }
 
+    /** the title of the app's one notification */
+    private fun notificationTitle() = notifications.allNotifications.singleOrNull()?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString()
+
+    private fun awaitPlayOffered() = AppStarter.await("play to be offered") { notifications.allNotifications.single().actions.singleOrNull { it.title == "PLAY" } }
+
     private fun openRadio() = Robolectric.buildActivity(ViewCategoryActivity::class.java, MlnUriIntents.forUri(AppStarter.startApp(), MlnNavUri("news", "radio"))).setup()
 
     @Test
@@ -70,7 +75,7 @@ class StreamingAudioTest {
         val shown = AppStarter.await("the playing notification") { shadowOf(service).lastForegroundNotification }
         assertEquals(listOf("GET /content-api.example/3034/audio/station.pls"), server.backend.requested().filter { "audio" in it })
         assertEquals(listOf("PAUSE"), shown.actions.map { it.title.toString() })
-        val title = AppStarter.await("the station's title") { notifications.allNotifications.singleOrNull()?.extras?.getCharSequence(Notification.EXTRA_TITLE) }.toString()
+        val title = AppStarter.await("the station's title") { notificationTitle() }
         assertEquals("Radio", title)
 
         // the host binds the screen to the running service again, and the mini-player shows
@@ -83,7 +88,7 @@ class StreamingAudioTest {
         // pause leaves the foreground and offers play; close takes the notification away, and the
         // service stops once the screen lets it go
         shown.actions.single().actionIntent.send()
-        AppStarter.await("play to be offered") { notifications.allNotifications.single().actions.singleOrNull { it.title == "PLAY" } }
+        awaitPlayOffered()
         assertTrue(shadowOf(service).isForegroundStopped)
         shown.deleteIntent.send()
         AppStarter.await("the notification to go") { Unit.takeIf { notifications.allNotifications.isEmpty() } }
@@ -112,7 +117,7 @@ class StreamingAudioTest {
         app.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
         AppStarter.settle(1)
         generateSequence { shadowOf(app).nextStartedService }.forEach { service.onStartCommand(it, 0, 9) }
-        AppStarter.await("play to be offered") { notifications.allNotifications.single().actions.singleOrNull { it.title == "PLAY" } }
+        awaitPlayOffered()
         assertTrue(shadowOf(service).isForegroundStopped)
     }
 
@@ -121,7 +126,7 @@ class StreamingAudioTest {
         val (_, stream) = AppStarter.openCategory(AppStarter.startApp(), "news")
         AppStarter.await("the radio article") { AppStarter.itemShowing(stream, "Radio: morning show") }.findViewById<View>(R.id.audio_play_frame).performClick()
         handOver()
-        AppStarter.await("the article's title") { notifications.allNotifications.singleOrNull()?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.takeIf { it == "Radio: morning show" } }
+        AppStarter.await("the article's title") { notificationTitle()?.takeIf { it == "Radio: morning show" } }
         assertTrue(server.backend.requested().contains("GET /content-api.example/3034/audio/live.m3u"))
     }
 }

@@ -105,10 +105,11 @@ class SettingsTest {
         // the tester build's debug menu item
         home.onOptionsItemSelected(RoboMenuItem(R.id.set_app_id))
         val picker = AppStarter.await("the app picker") { home.supportFragmentManager.fragments.filterIsInstance<AppSelectionFragment>().firstOrNull()?.view }
-        val (user, password) = (0 until (picker as ViewGroup).childCount).map { picker.getChildAt(it) }.filterIsInstance<EditText>()
+        val fields = (0 until (picker as ViewGroup).childCount).map { picker.getChildAt(it) }
+        val (user, password) = fields.filterIsInstance<EditText>()
         user.setText("tester")
         password.setText("secret")
-        (0 until picker.childCount).map { picker.getChildAt(it) }.first { (it as? Button)?.text == "Log in" }.performClick()
+        fields.first { (it as? Button)?.text == "Log in" }.performClick()
         val apps = AppStarter.firstOf(picker, ListView::class.java)!!
         AppStarter.await("the tester's apps") { apps.adapter.takeIf { it.count == 2 } }
         assertTrue(server.backend.requested().any { "/content-api.example/tester/apps.json" in it })
