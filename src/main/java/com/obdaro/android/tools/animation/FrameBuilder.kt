@@ -17,21 +17,21 @@ sealed class FrameBuilder<T : TimelineBuilder>(
      * Stays NO_FRAME unless over() or till() runs; the span then adds only its start keyframe.
      */
     private var endFrame: Int = KeyFrameSceneBuilder.NO_FRAME
-    private fun setDuration(frames: Int) {
+    protected fun setDuration(frames: Int) {
         // The duration counts from the start frame, so at(10).over(5) ends at frame 15. If both
         // over() and till() are called, the last call wins.
         endFrame = startFrame + frames
     }
 
-    private fun setEndFrame(endFrame: Int) {
+    protected fun setEndFrame(endFrame: Int) {
         this.endFrame = endFrame
     }
 
-    private fun setInterpolator(interpolator: Interpolator?) {
+    protected fun setInterpolator(interpolator: Interpolator?) {
         this.interpolator = interpolator
     }
 
-    private fun build(): T {
+    protected fun build(): T {
         return timelineBuilder.also {
             // Returns the same timeline, so further at() calls can chain on it.
             it.addFrame(this, startFrame, endFrame, interpolator)

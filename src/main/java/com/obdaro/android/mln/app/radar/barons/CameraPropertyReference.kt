@@ -22,7 +22,7 @@ private class CameraPropertyReference(receiver: WeatherMapExtController?)
         (this.receiver as WeatherMapExtController).camera = value as CameraPosition
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "camera"
     }
 

@@ -19,7 +19,7 @@ private class IsAnimatingPropertyReference(receiver: WeatherMapExtController?)
         (this.receiver as WeatherMapExtController).isAnimating = value as Boolean
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "isAnimating"
     }
 

@@ -19,7 +19,7 @@ private class IsLegendShowingPropertyReference(receiver: WeatherMapExtController
         (this.receiver as WeatherMapExtController).isLegendShowing = value as Boolean
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "isLegendShowing"
     }
 

@@ -20,7 +20,7 @@ private class MapTypePropertyReference(receiver: WeatherMapExtController?)
         (this.receiver as WeatherMapExtController).mapType = value as MapType
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "mapType"
     }
 

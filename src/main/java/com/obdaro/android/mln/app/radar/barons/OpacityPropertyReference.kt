@@ -20,7 +20,7 @@ private class OpacityPropertyReference(receiver: WeatherMapExtController?)
                 (value as Number).toFloat()
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "opacity"
     }
 

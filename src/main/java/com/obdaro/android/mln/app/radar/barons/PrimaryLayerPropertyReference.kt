@@ -20,7 +20,7 @@ private class PrimaryLayerPropertyReference(receiver: WeatherMapExtController?)
                 value as BaronsLayer
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "primaryLayer"
     }
 

@@ -20,7 +20,7 @@ private class SecondaryLayersPropertyReference(receiver: WeatherMapExtController
                 value as Set<BaronsLayer>
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "secondaryLayers"
     }
 
