@@ -18,12 +18,13 @@ public class UpdateUtilsTest {
 	public BackendRule server = new BackendRule();
 
 	@Test
-	public void aNewerPlayStoreVersionIsOffered() {
+	public void anUpdateListThatCantBeReadOffersNoUpdate() {
 		MobileLocalNews app = (MobileLocalNews) RuntimeEnvironment.getApplication();
 		app.setAppId("3034");
 		app.setAppContent(app.updateAppSettings().toBlocking().first());
+		server.backend.serve("/content-api.example/3034/update.json", "not a list".getBytes());
 		UpdateUtils.UpdateVersionInfo info = UpdateUtils.getUpdateStatus(app);
-		assertEquals("4.33.0", info.version);
-		assertEquals(UpdateUtils.UpdateStatus.UPDATE_AVAILABLE, info.status);
+		assertEquals(null, info.version);
+		assertEquals(UpdateUtils.UpdateStatus.UNKNOWN, info.status);
 	}
 }

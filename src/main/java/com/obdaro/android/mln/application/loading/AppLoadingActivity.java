@@ -93,6 +93,7 @@ public class AppLoadingActivity extends AppCompatActivity {
     private static final Stopwatch loadingStopwatch = Stopwatch.createUnstarted();
 
     private AppCompatDialog mErrorDialog = null;
+    @Nullable private AlertDialog updateDialog;
     private BlackBoxTree blackBoxTree;
     private Subscription watchdogSubscription;
 
@@ -585,7 +586,10 @@ public class AppLoadingActivity extends AppCompatActivity {
 
         MobileLocalNews.getInstance(this).setLoadingComplete();
 
-        launchApp();
+        // While the update prompt is up, its buttons finish the screen instead.
+        if (updateDialog == null) {
+            launchApp();
+        }
     }
 
     private void launchApp() {
@@ -839,7 +843,7 @@ public class AppLoadingActivity extends AppCompatActivity {
      */
     protected void requestAppUpdate(final UpdateUtils.UpdateVersionInfo info) {
 
-        AlertDialog dialog = new AlertDialog
+        updateDialog = new AlertDialog
                 .Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(R.string.update_avaialble)
@@ -862,7 +866,7 @@ public class AppLoadingActivity extends AppCompatActivity {
                         }).create();
 
         if (!isFinishing()) {
-            dialog.show();
+            updateDialog.show();
         }
     }
 

@@ -35,6 +35,41 @@ class AppStartTest {
         assertTrue(shown.toString(), "Weather" in shown)
     }
 
+    /** the loading screen, loaded, with the prompt for a newer version than the app's */
+    private fun updatePrompt(): Pair<AppLoadingActivity, android.app.AlertDialog> {
+        server.backend.serve("/content-api.example/3034/update.json", """[{"marketId": "1", "latestVersion": "4.33.0"}]""".toByteArray())
+        val launcher = Robolectric.buildActivity(HomeScreenActivity::class.java).setup().get()
+        val loading = AppStarter.next(launcher, AppLoadingActivity::class.java)
+        val prompt = AppStarter.await("the update prompt") { org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } }
+        AppStarter.await("loading to complete") { MobileLocalNews.isLoadingComplete().takeIf { it } }
+        AppStarter.settle()
+        assertTrue("Update available" in AppStarter.collect(prompt.window!!.decorView))
+        assertEquals("no screen until the user chooses", listOf<String>(), started(loading))
+        return loading to prompt
+    }
+
+    /** what [from] and the screens before it have started since the last look */
+    private fun started(from: android.app.Activity) = generateSequence { shadowOf(from).nextStartedActivity }
+            .map { it.component?.className ?: it.dataString }.toList()
+
+    @Test
+    fun ignoringTheUpdatePromptStartsOneHomeScreen() {
+        val (loading, prompt) = updatePrompt()
+        prompt.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick()
+        AppStarter.settle()
+        assertEquals(listOf(HomeScreenActivity::class.java.name), started(loading))
+        assertTrue(loading.isFinishing)
+    }
+
+    @Test
+    fun updateOpensTheStorePageAndFinishes() {
+        val (loading, prompt) = updatePrompt()
+        prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        AppStarter.settle()
+        assertEquals(listOf("https://play.google.com/store/apps/details?id=com.belo.id3034"), started(loading))
+        assertTrue(loading.isFinishing)
+    }
+
     @Test
     fun withTheBackendDownTheLoadingScreenShowsItsErrorAndRetryLoadsOnceItIsBack() {
         val down = standin.backend.Backend.start(java.io.File("stubs/data"))
@@ -45,7 +80,10 @@ class AppStartTest {
         val dialog = AppStarter.await("the error dialog") {
             org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
         }
+        assertEquals(listOf("The app couldn't load.", "Retry"), AppStarter.collect(dialog.window!!.decorView))
+        dialog.findViewById<android.view.View>(R.id.debug_frame).performLongClick()
         assertTrue(dialog.findViewById<android.widget.TextView>(R.id.debug_text).text.contains("startAppInitialization"))
+        assertTrue(AppStarter.collect(dialog.window!!.decorView).containsAll(listOf("Retry", "Report")))
 
         System.setProperty(com.obdaro.mlndata.network.OkNetwork.BACKEND_PROPERTY, server.backend.url())
         dialog.findViewById<android.view.View>(R.id.retry_button).performClick()
