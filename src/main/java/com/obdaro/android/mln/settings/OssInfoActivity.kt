@@ -12,7 +12,7 @@ import com.obdaro.android.mln.R
 class OssInfoActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setTitle(R.string.PREFS_OPEN_SOURCE_SOFTWARE)
+        setTitle(R.string.oss_title)
         setContentView(ScrollView(this).apply {
             addView(TextView(this@OssInfoActivity).apply {
                 setPadding(32, 32, 32, 32)

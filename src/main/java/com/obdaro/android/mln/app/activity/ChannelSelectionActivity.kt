@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.support.v4.app.ActivityCompat
+import android.support.v4.app.FragmentManager
 import android.view.MenuItem
 import com.obdaro.android.mln.R
 import com.obdaro.android.mln.app.fragment.WeatherSearchFragment
@@ -85,10 +86,7 @@ class ChannelSelectionActivity : CrossSubscribableActivity(), WeatherLocationLis
     }
 
     override fun onChannelSearchComplete() {
-        supportFragmentManager.popBackStack(SEARCH_TAG, 0)
-        supportFragmentManager.findFragmentByTag(SEARCH_TAG)?.let {
-            supportFragmentManager.beginTransaction().remove(it).commit()
-        }
+        supportFragmentManager.popBackStack(SEARCH_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE)
     }
 
     override fun resolveCurrentLocation() {

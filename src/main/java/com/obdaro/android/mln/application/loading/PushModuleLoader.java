@@ -5,6 +5,7 @@ import android.content.Context;
 import com.obdaro.android.mln.app.injection.PushModule;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.push.ChannelRepos;
+import com.obdaro.android.mln.push.InstanceIdObservable;
 import com.obdaro.android.mln.push.PushUtils;
 import com.obdaro.mlndata.channels.ChannelManager;
 import com.obdaro.mlndata.channels.PushManager;
@@ -20,14 +21,13 @@ import com.obdaro.mlndata.content.util.AppSettings;
 import com.obdaro.mlndata.content.util.RxDataUtils;
 import com.obdaro.mlndata.content.warden.ContentWarden;
 import com.obdaro.mlndata.push.PushService;
-import com.google.android.gms.iid.InstanceID;
+import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 
-import java.io.IOException;
 import java.util.List;
 
 import rx.Observable;
-import rx.functions.Func1;
+import rx.functions.Func2;
 import rx.schedulers.Schedulers;
 
 /**
@@ -38,7 +38,6 @@ import rx.schedulers.Schedulers;
  */
 public class PushModuleLoader {
     public static final String TAG = "PushModuleLoader";
-    private static final String GCM_SCOPE = "GCM";
 
     private PushModuleLoader() {
     }
@@ -59,15 +58,17 @@ public class PushModuleLoader {
                         repos.topicRepo(appContext, appId), repos.userTopicRepo(appContext, appId),
                         liveTopics, orderingService))
                 .toObservable()
-                .map(new Func1<ChannelManager<TopicChannel>, LoadingResult>() {
+                .zipWith(InstanceIdObservable.create(appContext,
+                        settings.getSettingForKey(AppSettings.ANDROID_PUSH_PROJECT_ID).or("")),
+                        new Func2<ChannelManager<TopicChannel>, Optional<String>, LoadingResult>() {
                     @Override
-                    public LoadingResult call(ChannelManager<TopicChannel> topicManager) {
+                    public LoadingResult call(ChannelManager<TopicChannel> topicManager, Optional<String> token) {
                         final MutableUserChannelManager<WeatherContentChannel> weatherManager =
                                 new MutableUserChannelManager<>(repos.weatherRepo(appContext, appId),
                                         ImmutableList.<WeatherContentChannel>of(), ImmutableList.<UserChannel>of(), null);
                         final String registrationUrl = settings.getSettingForKey(AppSettings.PUSH_REGISTRATION_URL).or("");
                         final PushService pushService = new PushService(MobileLocalNews.getNetworkService(),
-                                registrationUrl, appId, token(appContext, settings));
+                                registrationUrl, appId, token.orNull());
                         final PushManager pushManager = new PushManager(topicManager, weatherManager, pushService,
                                 repos.stateRepo(appContext, appId));
                         final boolean appSupportsPush = !registrationUrl.isEmpty()
@@ -86,14 +87,5 @@ public class PushModuleLoader {
                         });
                     }
                 }).subscribeOn(Schedulers.io());
-    }
-
-    private static String token(Context context, SettingRetriever settings) {
-        try {
-            return InstanceID.getInstance(context).getToken(
-                    settings.getSettingForKey(AppSettings.ANDROID_PUSH_PROJECT_ID).or(""), GCM_SCOPE, null);
-        } catch (IOException e) {
-            throw new IllegalStateException("Failed to get a push token", e);
-        }
     }
 }

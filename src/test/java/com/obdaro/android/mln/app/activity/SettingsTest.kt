@@ -50,10 +50,15 @@ class SettingsTest {
 
         newsAlerts.onPreferenceChangeListener.onPreferenceChange(newsAlerts, false)
         assertFalse(pushManager.isPushEnabled)
-        AppStarter.await("the push service to hear that pushes are off") {
-            server.backend.posted("/push.example/register")
-                    ?.takeUnless { JsonParser().parse(String(it)).asJsonObject.get("enabled").asBoolean }
+        val registration = AppStarter.await("the push service to hear that pushes are off") {
+            server.backend.posted("/push.example/register")?.let { JsonParser().parse(String(it)).asJsonObject }
+                    ?.takeUnless { it.get("enabled").asBoolean }
         }
+        assertEquals("the install's push token", com.google.android.gms.iid.InstanceID.getInstance(home).getToken("", "GCM", null),
+                registration.get("token").asString)
+
+        fragment.onPreferenceClick(fragment.findPreference(settings.getString(R.string.PREFS_OPEN_SOURCE_SOFTWARE)))
+        assertEquals("Open-source software", AppStarter.next(settings, com.obdaro.android.mln.settings.OssInfoActivity::class.java).title)
     }
 
     @Test

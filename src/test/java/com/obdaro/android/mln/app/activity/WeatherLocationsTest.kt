@@ -33,14 +33,18 @@ class WeatherLocationsTest {
     }
 
     @Test
-    fun aPlaceSearchedByNameIsAddedToTheLocationsAndShownByTheWidget() {
+    fun placesSearchedByNameAreAddedToTheLocationsAndTheLastIsShownByTheWidget() {
+        server.backend.serve("/weather.example/v1/channels/search/albany.json",
+                """{"channels": [{"id": "wx-alb", "name": "Albany, NY", "latitude": 42.65, "longitude": -73.75}]}""".toByteArray())
         val screen = AppStarter.startHome()
         val (locations, list) = openLocations(screen)
-        val search = openSearch(locations, list)
-        search.setText("Springfield")
-        AppStarter.await("the match") { search.adapter?.takeIf { it.count > 0 } }
-        search.onEditorAction(EditorInfo.IME_ACTION_DONE)
-        AppStarter.await("the added place") { AppStarter.texts(list).takeIf { it.any { t -> t.startsWith("Springfield") } } }
+        for (place in listOf("Albany", "Springfield")) {
+            val search = openSearch(locations, list)
+            search.setText(place)
+            AppStarter.await("the match") { search.adapter?.takeIf { it.count > 0 } }
+            search.onEditorAction(EditorInfo.IME_ACTION_DONE)
+            AppStarter.await("the added place") { AppStarter.texts(list).takeIf { it.any { t -> t.startsWith(place) } } }
+        }
 
         // back on the home screen, the widget shows the added place
         locations.finish()

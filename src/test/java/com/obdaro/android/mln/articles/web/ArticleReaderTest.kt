@@ -69,6 +69,7 @@ class ArticleReaderTest {
         val dialog = AppStarter.await("the font sizes") {
             (reader.supportFragmentManager.findFragmentByTag("dialog") as? DialogFragment)?.dialog as? AlertDialog
         }
+        assertEquals("every size index is offered", 5, dialog.listView.adapter.count)
         dialog.listView.performItemClick(null, 4, 4)
         assertTrue("${title.textSize} > $titleSize", title.textSize > titleSize)
         assertTrue("${web.settings.defaultFontSize} > $webSize", web.settings.defaultFontSize > webSize)
