@@ -14,6 +14,7 @@ import com.obdaro.android.mln.app.injection.WeatherModule;
 import com.obdaro.android.mln.articles.web.ArticleTemplate;
 import com.ixrotor.android.mln.views.utils.AppThemeTinter;
 import com.obdaro.android.mln.BuildConfig;
+import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.android.mln.session.sentry.SenTree;
 import com.obdaro.mlndata.content.ContentRetriever;
 import com.obdaro.mlndata.content.SettingRetriever;
@@ -72,6 +73,7 @@ public class MobileLocalNews extends Application {
                 .readTimeout(30, TimeUnit.SECONDS)
                 .build());
         content = new Content(network, ContentWarden.AppType.ANDROID);
+        registerActivityLifecycleCallbacks(MLNSession.getExistingInstance(this));
         try {
             // images are fetched through the app's network client, as its other requests are
             Picasso.setSingletonInstance(new Picasso.Builder(this).downloader(new OkHttp3Downloader(network.getClient())).build());

@@ -3,7 +3,7 @@ package com.obdaro.android.mln.articles
 import android.content.Context
 import com.obdaro.android.mln.application.MobileLocalNews
 import com.obdaro.android.mln.session.MLNSession
-import com.obdaro.android.mln.session.events.generic.GenericRecordableEvent
+import com.obdaro.android.mln.session.events.view.ArticleScrollEvent
 import com.obdaro.mlndata.content.Subcategory
 
 /**
@@ -19,9 +19,10 @@ class ArticleScrollMetric(private val subcategory: Subcategory?, context: Contex
     }
 
     fun sendMetric() {
+        val subcategory = subcategory ?: return
         if (seen.isEmpty()) return
-        session.recordEvent(GenericRecordableEvent(MobileLocalNews.getClock().timestamp(),
-                "Articles", "Scroll", "${subcategory?.name} : ${seen.size}"))
+        session.recordEvent(ArticleScrollEvent(MobileLocalNews.getClock().timestamp(),
+                subcategory.subcategoryType, subcategory.name, seen.size.toLong()))
         seen.clear()
     }
 }

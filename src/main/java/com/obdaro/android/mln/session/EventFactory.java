@@ -6,6 +6,7 @@ import com.obdaro.android.mln.session.events.generic.GenericRecordableEvent;
 import com.obdaro.android.mln.session.events.generic.MediaViewEvent;
 import com.obdaro.android.mln.session.events.generic.PushSubscriptionEvent;
 import com.obdaro.android.mln.session.events.view.ImageScreenEvent;
+import com.obdaro.mlndata.content.Article;
 import com.obdaro.mlndata.content.Category;
 import com.obdaro.mlndata.content.Subcategory;
 import com.obdaro.mlndata.content.impl.MediaItem;
@@ -31,6 +32,11 @@ public class EventFactory {
 
     public Event createArticleSetOpenEvent(Category category, Subcategory subcategory) {
         return GenericRecordableEvent.create(clock.timestamp(), "Navigation", "Article Set Open", category.getName() + "/" + subcategory.getName());
+    }
+
+    public Event createArticleViewEvent(Category category, Subcategory subcategory, Article article) {
+        return GenericRecordableEvent.create(clock.timestamp(), "Content", "Article View",
+                category.getName() + "/" + subcategory.getName() + "/" + article.getTitle());
     }
 
     public Event createImageScreenEvent(Category category, Subcategory subcategory, String title) {

@@ -1,6 +1,9 @@
 package com.obdaro.android.mln.session;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
 import android.support.annotation.Nullable;
 
 import com.obdaro.paywall.Paywall;
@@ -19,7 +22,7 @@ import timber.log.Timber;
 /**
  * The app's analytics session: it stamps events with its clock and hands them to its recorders.
  */
-public class MLNSession implements ReadableSessionInfo {
+public class MLNSession implements ReadableSessionInfo, Application.ActivityLifecycleCallbacks {
     private static MLNSession instance;
 
     private final Clock clock = new Clock();
@@ -69,6 +72,44 @@ public class MLNSession implements ReadableSessionInfo {
         for (BaseEventRecorder recorder : recorders) {
             recorder.onEvent(event);
         }
+    }
+
+    /**
+     * Each activity's resume and pause reach every recorder (the application registers the session
+     * for them).
+     */
+    @Override
+    public void onActivityResumed(Activity activity) {
+        for (BaseEventRecorder recorder : recorders) {
+            recorder.onActivityResumed(activity);
+        }
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+        for (BaseEventRecorder recorder : recorders) {
+            recorder.onActivityPaused(activity);
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
     }
 
     public boolean inDebugMode() {

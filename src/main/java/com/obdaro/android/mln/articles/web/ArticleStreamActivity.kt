@@ -22,6 +22,7 @@ import com.obdaro.android.mln.application.MobileLocalNews
 import com.obdaro.android.mln.categoryviewer.FullscreenManager
 import com.obdaro.android.mln.categoryviewer.FullscreenManagerService
 import com.obdaro.android.mln.session.MLNSession
+import com.obdaro.android.mln.session.events.view.RelatedArticleClickEvent
 import com.obdaro.mlndata.content.Article
 import com.obdaro.mlndata.content.Category
 import com.obdaro.mlndata.content.Subcategory
@@ -112,12 +113,12 @@ class ArticleStreamActivity : AudioEnabledActivity(), ArticleStreamFragment.Arti
 
     override fun fireRelatedClickMetric(subcategory: Subcategory, articleTitle: String?) {
         val session = MLNSession.getExistingInstance(this)
-        session.recordEvent(session.eventFactory.createInternalEvent(TAG, "Related article opened in ${subcategory.name}: $articleTitle"))
+        session.recordEvent(RelatedArticleClickEvent(session.clock.timestamp(), subcategory, articleTitle.orEmpty()))
     }
 
     override fun fireArticleMetric(category: Category, subcategory: Subcategory, article: Article) {
         val session = MLNSession.getExistingInstance(this)
-        session.recordEvent(session.eventFactory.createArticleSetOpenEvent(category, subcategory))
+        session.recordEvent(session.eventFactory.createArticleViewEvent(category, subcategory, article))
     }
 
     override fun checkPaywall(title: String) {

@@ -13,9 +13,11 @@ import com.obdaro.android.mln.R
 import com.obdaro.android.mln.app.ui.article.HybridArticleViewHolder
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity
 import com.obdaro.android.mln.session.MLNSession
-import com.obdaro.android.mln.session.adobe.analytics.AdobeAction
 import com.obdaro.android.mln.session.events.BaseEventRecorder
 import com.obdaro.android.mln.session.events.Event
+import com.obdaro.android.mln.session.events.view.ArticleScrollEvent
+import com.obdaro.android.mln.session.google.analytics.GoogleAnalyticsEvent
+import com.google.common.base.Optional
 import com.obdaro.mlndata.content.uri.MlnNavUri
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -94,14 +96,36 @@ class ArticleReaderTest {
     }
 
     @Test
-    fun openingAnArticleRecordsItsEventThroughTheSession() {
+    fun readingArticlesRecordsTheirEventsThroughTheSession() {
         val home = AppStarter.startApp()
-        val actions = CopyOnWriteArrayList<String>()
+        val events = CopyOnWriteArrayList<Any>()
         MLNSession.getExistingInstance(home).addRecorder(object : BaseEventRecorder() {
-            override fun onEvent(event: Event) { (event as? AdobeAction)?.let { actions.add(it.actionName) } }
+            override fun onEvent(event: Event) { events.add(event) }
+            override fun onActivityResumed(activity: android.app.Activity) { events.add(activity) }
         })
-        Robolectric.buildActivity(ArticleStreamActivity::class.java, ArticleStreamActivity.newIntent(home, MlnNavUri("news", "local", "a1"))).setup()
-        AppStarter.await("the article set's event") { actions.firstOrNull { it == "Navigation:Article Set Open" } }
+        fun labels(action: String) = events.filterIsInstance<GoogleAnalyticsEvent>().filter { it.eventAction == action }.map { it.eventLabel }
+        val reader = Robolectric.buildActivity(ArticleStreamActivity::class.java, ArticleStreamActivity.newIntent(home, MlnNavUri("news", "local", "a1"))).setup().get()
+        assertTrue("the session's recorders hear the activities", reader in events)
+        AppStarter.await("the article's event") { labels("Article View").takeIf { "News/Local/Council approves new park" in it } }
+
+        // paging to the next article records it, the set's opening stays one
+        val pages = reader.findViewById<RecyclerView>(R.id.recycler_view)
+        /** the page showing [title], its web body signalled ready */
+        fun readyPage(title: String) = AppStarter.await("the page of $title") { AppStarter.itemShowing(pages, title) }.also {
+            val web = it.findViewById<WebView>(R.id.web_view)
+            shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "mlnsignal:ready")
+        }
+        val page = pages.getChildViewHolder(readyPage("Council approves new park")) as HybridArticleViewHolder
+        AppStarter.await("the article loaded") { page.takeUnless { it.shouldPreventScrollingDown } }
+        AppStarter.await("the next article's event") { swipeUp(pages); labels("Article View").takeIf { "News/Local/Radio: morning show" in it } }
+        assertEquals(listOf("News/Local"), labels("Article Set Open"))
+
+        // a related article's click, which first records how many articles were paged through
+        val next = readyPage("Radio: morning show")
+        val related = AppStarter.await("a related article") { next.findViewById<View>(R.id.related_1).takeIf { it.isShown } }
+        related.performClick()
+        assertEquals(listOf("Local/" + AppStarter.texts(related).first()), labels("Related Article Click"))
+        assertEquals(listOf(Optional.of(2L)), events.filterIsInstance<ArticleScrollEvent>().map { it.eventValue })
     }
 
     /** a finger dragged from low to high on the list, then lifted */
