@@ -18,12 +18,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Starts the app the way the host does, for tests: launcher, loading screen, home screen. */
 object AppStarter {
     fun <T> await(what: String, poll: () -> T?): T {
         repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
+            pass()
             poll()?.let { return it }
             Thread.sleep(25)
         }
@@ -31,7 +32,10 @@ object AppStarter {
     }
 
     /** runs the main looper's work for a while, for what is posted late */
-    fun settle(rounds: Int = 40) = repeat(rounds) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+    fun settle(rounds: Int = 40) = repeat(rounds) { pass(); Thread.sleep(25) }
+
+    /** the main looper's work, with the clock moved on as the time waited, so that delayed work on other loopers runs too */
+    private fun pass() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
 
     /** the first view of the type at or under [view], depth first */
     fun <T : View> firstOf(view: View, type: Class<T>): T? = type.takeIf { it.isInstance(view) }?.cast(view)

@@ -1,6 +1,10 @@
 package com.obdaro.android.mln.ads
 
 import android.app.Activity
+import android.content.Intent
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.widget.Button
 import android.os.Looper
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -36,6 +40,9 @@ import com.obdaro.android.mln.ads.networks.nativo.stream.NativoStreamAdViewHolde
 import com.obdaro.android.mln.ads.views.stream.AdPlacer
 import com.obdaro.android.mln.ads.views.stream.StreamAdInjector
 import com.obdaro.android.mln.application.MobileLocalNews
+import com.obdaro.android.mln.app.activity.HomeScreenActivity
+import com.obdaro.android.mln.ads.views.appopen.AppOpenAdFragment
+import com.obdaro.android.mln.R
 import net.sydalor.sdk.NativoAdData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -46,7 +53,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import rx.Observable
+import standin.AppStarter
 import standin.backend.BackendRule
+import java.time.Duration
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -66,7 +75,7 @@ class AdsTest {
         assertEquals(45, (sampleConfig.adNetworks["dfp"] as AdNetworkConfig.DFP).bannerRotationDelay)
         val stream = sampleConfig.getPlacement(ContextId.CATEGORY, PlacementId.IN_STREAM) as PlacementConfig.Stream
         assertEquals(listOf("nativo", "facebook", "mln"), stream.networkOrder.map { it.id })
-        assertEquals(PlacementConfig.NONE, sampleConfig.getPlacement(ContextId.APP_OPEN, PlacementId.APP_OPEN))
+        assertEquals(PlacementConfig.NONE, sampleConfig.getPlacement(ContextId.FRONT_PAGE, PlacementId.APP_OPEN))
 
         val broken = parse("""{"adNetworks": [{"id": "mln", "type": "MLN", "config": {"requestUrl": "https://ads.example/r"}}],
             "placements": {"frontPage": {"inStream": {"networkOrder": [{"networkId": "mln"}]}}}}""")
@@ -103,6 +112,48 @@ class AdsTest {
             Thread.sleep(10)
         }
         throw AssertionError("impression not sent: " + server.backend.requested())
+    }
+
+    /** the home screen once its app-open ad shows */
+    private fun appOpenAd(): Pair<HomeScreenActivity, View> {
+        val home = AppStarter.startApp()
+        return home to AppStarter.await("the app-open ad") { home.supportFragmentManager.fragments.filterIsInstance<AppOpenAdFragment>().firstOrNull()?.view }
+    }
+
+    private fun awaitRequest(start: String) = AppStarter.await(start) { server.backend.requested().firstOrNull { it.startsWith(start) } }
+
+    @Test
+    fun theAppOpenAdShowsOverTheHomeScreenAndItsCallToActionOpensItsAddress() {
+        val (home, ad) = appOpenAd()
+        awaitRequest("GET /ads.example/mln/impression?ad=mln-open-1")
+        val callToAction = ad.findViewById<Button>(R.id.ctaButton)
+        assertEquals("Order now", callToAction.text.toString())
+
+        // the device's browser opens the ad's address
+        val browser = ComponentName("browser", "Browser")
+        shadowOf(home.packageManager).addActivityIfNotPresent(browser)
+        shadowOf(home.packageManager).addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("https") })
+        callToAction.performClick()
+        awaitRequest("GET /ads.example/mln/click?ad=mln-open-1")
+        assertEquals("https://www.adhost.example/bakery", generateSequence { shadowOf(home).nextStartedActivity }.last().dataString)
+        AppStarter.await("the ad to go") { Unit.takeIf { home.supportFragmentManager.fragments.none { it is AppOpenAdFragment } } }
+    }
+
+    @Test
+    fun skipDismissesTheAppOpenAd() {
+        val (home, ad) = appOpenAd()
+        ad.findViewById<Button>(R.id.skipButton).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(home.supportFragmentManager.fragments.none { it is AppOpenAdFragment })
+    }
+
+    @Test
+    fun withNoAppOpenAdToFillTheHomeScreenShowsNone() {
+        server.backend.serve("/ads.example/mln/request", """{"rc": "NO_INVENTORY"}""".toByteArray())
+        val home = AppStarter.startApp()
+        awaitRequest("GET /ads.example/mln/request?type=16")
+        AppStarter.settle()
+        assertTrue(home.supportFragmentManager.fragments.none { it is AppOpenAdFragment })
     }
 
     private data class Row(val n: Int) : StreamData {

@@ -27,7 +27,9 @@ import android.widget.Toast;
 import com.obdaro.ads.config.constants.ContextId;
 import com.obdaro.android.mln.BuildConfig;
 import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.ads.mediation.AdResponse;
 import com.obdaro.android.mln.ads.mediation.AdTargeting;
+import com.obdaro.android.mln.ads.views.appopen.AppOpenAdFragment;
 import com.obdaro.android.mln.app.fragment.AlertIconOptionsFragment;
 import com.obdaro.android.mln.app.fragment.AppSelectionFragment;
 import com.obdaro.android.mln.app.fragment.HomeScreenFragment;
@@ -63,7 +65,8 @@ import timber.log.Timber;
  * actions and the presenter that HomeScreenFragment pulls through getPresenter().
  */
 public class HomeScreenActivity extends AudioEnabledActivity
-    implements HomeScreenFragment.HomeScreenHost, AppSelectionFragment.Host, ColorPicker.OnColorSelected {
+    implements HomeScreenFragment.HomeScreenHost, AppSelectionFragment.Host, ColorPicker.OnColorSelected,
+    AppOpenAdFragment.AppOpenAdHost {
 
   public static final String TAG = "HomeScreenActivity";
   private static final String FRAGMENT_TAG_APP_SELECTION = TAG
@@ -78,6 +81,8 @@ public class HomeScreenActivity extends AudioEnabledActivity
   @Nullable
   private ColorPicker colorPicker;
   private AppThemeTinter appTinter;
+  @Nullable
+  private AdResponse.AppOpen appOpenAd;
 
   public static Intent newIntent(Context context) {
     return new Intent(context, HomeScreenActivity.class);
@@ -127,10 +132,22 @@ public class HomeScreenActivity extends AudioEnabledActivity
           .start();
     }
     UserPopups.launchUserPopups(this);
+    // The app-open ad that loaded with the app shows once, over the home screen.
+    appOpenAd = MobileLocalNews.getAdModule().getAppOpenAd();
+    if (appOpenAd != null) {
+      MobileLocalNews.getAdModule().setAppOpenAd(Optional.<AdResponse.AppOpen>absent());
+      getSupportFragmentManager().beginTransaction().add(R.id.root_view, new AppOpenAdFragment()).commit();
+    }
     configureAdRequest(
         ContextId.FRONT_PAGE,
         AdTargeting.frontpage(MobileLocalNews.getDetectedLocation()));
 
+  }
+
+  @Nullable
+  @Override
+  public AdResponse.AppOpen getAppOpenAd() {
+    return appOpenAd;
   }
 
   @Override

@@ -14,13 +14,15 @@ import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func0;
 import rx.functions.Func1;
+import rx.functions.Func2;
 
 import timber.log.Timber;
 
 /**
- * Startup loading step that asks for the front page's native ad, so the home screen can show it
- * at once; no ad, a failure or a slow answer leaves the front page without one.
+ * Startup loading step that asks for the front page's native ad and the app-open ad, so the home
+ * screen can show them at once; no ad, a failure or a slow answer leaves it without one.
  */
 public class AdRequestLoader {
     public static final String TAG = "AdRequestLoader";
@@ -33,37 +35,50 @@ public class AdRequestLoader {
                                                    final AdModule adModule) {
         final long elapsedMs = AppLoadingActivity.getElapsedMs();
         final AdTargeting targeting = location != null ? AdTargeting.frontpage(location) : AdTargeting.FRONTPAGE;
-        return Observable.defer(new rx.functions.Func0<Observable<AdResponse.Stream>>() {
+        final Observable<Optional<AdResponse.AppOpen>> appOpenAd = optional(Observable.defer(new Func0<Observable<AdResponse.AppOpen>>() {
+                    @Override
+                    public Observable<AdResponse.AppOpen> call() {
+                        return adModule.getManager().createAppOpenMediator(ContextId.APP_OPEN, targeting).request(context);
+                    }
+                }), "No app-open ad");
+        return optional(Observable.defer(new Func0<Observable<AdResponse.Stream>>() {
                     @Override
                     public Observable<AdResponse.Stream> call() {
                         return adModule.getManager().createStreamMediator(ContextId.FRONT_PAGE, targeting).request(context);
                     }
-                })
-                .subscribeOn(AndroidSchedulers.mainThread())
-                .first()
-                .timeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .map(new Func1<AdResponse.Stream, Optional<AdResponse.Stream>>() {
+                }), "No front page ad")
+                .zipWith(appOpenAd, new Func2<Optional<AdResponse.Stream>, Optional<AdResponse.AppOpen>, LoadingResult>() {
                     @Override
-                    public Optional<AdResponse.Stream> call(AdResponse.Stream ad) {
-                        return Optional.of(ad);
-                    }
-                })
-                .onErrorReturn(new Func1<Throwable, Optional<AdResponse.Stream>>() {
-                    @Override
-                    public Optional<AdResponse.Stream> call(Throwable throwable) {
-                        Timber.w(throwable, "No front page ad");
-                        return Optional.absent();
-                    }
-                })
-                .map(new Func1<Optional<AdResponse.Stream>, LoadingResult>() {
-                    @Override
-                    public LoadingResult call(final Optional<AdResponse.Stream> ad) {
+                    public LoadingResult call(final Optional<AdResponse.Stream> ad, final Optional<AdResponse.AppOpen> appOpen) {
                         return new LoadingResult(TAG, elapsedMs, new LoadingResult.Applier() {
                             @Override
                             public void applyLoadingResult(AppLoadingActivity activity) {
                                 adModule.setFrontPageNativeAd(ad);
+                                adModule.setAppOpenAd(appOpen);
                             }
                         });
+                    }
+                });
+    }
+
+    /**
+     * The first ad of the request, absent when it fails or is slow.
+     */
+    private static <T> Observable<Optional<T>> optional(Observable<T> request, final String noAd) {
+        return request.subscribeOn(AndroidSchedulers.mainThread())
+                .first()
+                .timeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .map(new Func1<T, Optional<T>>() {
+                    @Override
+                    public Optional<T> call(T ad) {
+                        return Optional.of(ad);
+                    }
+                })
+                .onErrorReturn(new Func1<Throwable, Optional<T>>() {
+                    @Override
+                    public Optional<T> call(Throwable throwable) {
+                        Timber.w(throwable, noAd);
+                        return Optional.absent();
                     }
                 });
     }
