@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.app.activity.ChannelSelectionActivity;
@@ -815,6 +816,7 @@ public class WeatherRadarFragment extends SubcategoryBaseFragment implements
 
     @Override
     public void showError(String errorMessage) {
+        Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import standin.AppStarter
 import standin.backend.BackendRule
 import java.time.Duration
@@ -67,6 +68,15 @@ class RadarTest {
         assertEquals("three frames of half a second at a third of their speed", Math.round(1500 / .33f), progress.max)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertTrue(progress.progress.toString(), progress.progress > 0)
+
+        // a layer that the weather service has no series for is told to the user
+        radar.view!!.findViewById<View>(R.id.layer_button).performClick()
+        val layers = AppStarter.await("the layers") { radar.childFragmentManager.fragments.filterIsInstance<BottomDialogFragment>().firstOrNull()?.takeIf { it.view != null } }
+        val offered = AppStarter.await("the layer list") { AppStarter.firstOf(layers.view!!, RecyclerView::class.java) }
+        AppStarter.texts(offered)
+        (0 until offered.childCount).map { offered.getChildAt(it) }
+                .first { it.findViewById<TextView>(android.R.id.title)?.text == "Snow" }.performClick()
+        assertEquals("Could not retrieve radar data", AppStarter.await("the error") { ShadowToast.getTextOfLatestToast() })
     }
 
     @Test
