@@ -25,6 +25,7 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 import com.google.android.exoplayer2.util.Util
 
 import rx.Subscription
+import rx.android.schedulers.AndroidSchedulers
 
 import timber.log.Timber
 
@@ -68,6 +69,7 @@ class ExoAudioPlayer(context: Context, private val resolver: PlaylistResolver) :
         resolverSubscription = resolver.getPlayableUrls(uri)
                 .toList()
                 .toSingle()
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ loadUrls(it, resume) },
                         {
                             Timber.e(it, "Failed to resolve playlist for uri $uri")
