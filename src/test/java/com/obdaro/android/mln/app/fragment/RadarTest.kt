@@ -4,7 +4,6 @@ import android.support.v7.widget.RecyclerView
 import android.os.Looper
 import android.view.View
 import android.widget.ProgressBar
-import android.widget.TextView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.obdaro.android.mln.R
@@ -52,9 +51,7 @@ class RadarTest {
         shadowOf(screen).clickMenuItem(R.id.weather_radar_settings)
         val dialog = AppStarter.await("the map settings") { radar.childFragmentManager.fragments.filterIsInstance<BottomDialogFragment>().firstOrNull()?.takeIf { it.view != null } }
         val list = AppStarter.await("the settings list") { AppStarter.firstOf(dialog.view!!, RecyclerView::class.java) }
-        AppStarter.texts(list)
-        (0 until list.childCount).map { list.getChildAt(it) }
-                .first { it.findViewById<TextView>(android.R.id.title)?.text == "Satellite" }.performClick()
+        AppStarter.itemShowing(list, "Satellite")!!.performClick()
         dialog.view!!.findViewById<View>(R.id.ok_button).performClick()
         AppStarter.settle()
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map!!.mapType)
@@ -73,9 +70,7 @@ class RadarTest {
         radar.view!!.findViewById<View>(R.id.layer_button).performClick()
         val layers = AppStarter.await("the layers") { radar.childFragmentManager.fragments.filterIsInstance<BottomDialogFragment>().firstOrNull()?.takeIf { it.view != null } }
         val offered = AppStarter.await("the layer list") { AppStarter.firstOf(layers.view!!, RecyclerView::class.java) }
-        AppStarter.texts(offered)
-        (0 until offered.childCount).map { offered.getChildAt(it) }
-                .first { it.findViewById<TextView>(android.R.id.title)?.text == "Snow" }.performClick()
+        AppStarter.itemShowing(offered, "Snow")!!.performClick()
         assertEquals("Could not retrieve radar data", AppStarter.await("the error") { ShadowToast.getTextOfLatestToast() })
     }
 
