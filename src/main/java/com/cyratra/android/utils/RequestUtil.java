@@ -53,9 +53,10 @@ public class RequestUtil {
             urlConnection.setRequestProperty("x-tracking-sdk-type", sdkType);
             urlConnection.setRequestProperty("x-tracking-sdk-version", "2.0.21");
 
-            // Only the connection is made here. The response code and body are ignored, and
+            // Reading the response code sends the request. The code and body are ignored, and
             // failures are only logged.
             urlConnection.connect();
+            urlConnection.getResponseCode();
         } catch (MalformedURLException e) {
             Logger.e(TAG, "performPreClickCallAsync: " + e.getMessage());
             e.printStackTrace();
