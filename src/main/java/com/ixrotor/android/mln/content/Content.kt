@@ -22,6 +22,7 @@ class Content(private val network: OkNetwork, private val appType: ContentWarden
      */
     private val appBus = BehaviorSubject.create<String>("YOUR_APP_ID")
 
+    @Volatile
     private var cachedWarden: ContentWarden? = null
 
     var appId by Delegates.observable<String>("YOUR_APP_ID") { _, old, new ->
@@ -30,7 +31,7 @@ class Content(private val network: OkNetwork, private val appType: ContentWarden
             else -> {
                 Timber.i("Changing app id from $old -> $new")
                 // Drops the warden of the old app so the deferred source cannot emit it.
-                cachedWarden = null
+                synchronized(this@Content) { cachedWarden = null }
                 appBus.onNext(new)
             }
         }
@@ -53,12 +54,18 @@ class Content(private val network: OkNetwork, private val appType: ContentWarden
                 .build()
 
         val contentSource = MlnContentSource(network, converter)
-        // Each app id from the bus loads a warden off the main thread and caches it.
+        // Each app id from the bus loads a warden off the main thread and caches it while that app
+        // is still current.
         val real = appBus.asObservable()
                 .observeOn(Schedulers.io())
-                .flatMap {
-                    ContentWarden.createForApp(contentSource, it, appType)
-                }.doOnNext { cachedWarden = it }
+                .flatMap { id ->
+                    ContentWarden.createForApp(contentSource, id, appType)
+                            .filter { warden ->
+                                synchronized(this@Content) {
+                                    (id == appId).also { current -> if (current) cachedWarden = warden }
+                                }
+                            }
+                }
 
         Timber.i("Created lazy warden loader")
         // Emits the cached warden if present, otherwise the first one loaded, then completes;
