@@ -40,7 +40,7 @@ fun WebView.articleConfig( cachePath : File ) {
         setAppCacheEnabled(true)
         setAppCachePath( cachePath.absolutePath )
         if( Build.VERSION.SDK_INT >= 21 ) {
-            mixedContentMode = 0
+            mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
         setRenderPriority(WebSettings.RenderPriority.HIGH)
         pluginState = WebSettings.PluginState.ON
@@ -114,7 +114,7 @@ inline fun NotificationManager.getChannelGroup( groupId: String ) = if ( Build.V
 /**
  * Below Android O channels do not exist, so every channel counts as enabled.
  */
-inline fun NotificationManager.isChannelEnabled(channelId: String): Boolean = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) true else  getNotificationChannel(channelId).importance != NotificationManager.IMPORTANCE_NONE
+inline fun NotificationManager.isChannelEnabled(channelId: String): Boolean = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) true else  ( getNotificationChannel(channelId)?.importance ?: NotificationManager.IMPORTANCE_NONE ) != NotificationManager.IMPORTANCE_NONE
 
 inline fun NotificationChannel.isChannelEnabled() = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) true else  importance != NotificationManager.IMPORTANCE_NONE
 
