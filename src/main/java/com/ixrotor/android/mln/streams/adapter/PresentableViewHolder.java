@@ -4,12 +4,20 @@ import android.support.annotation.Nullable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import java.lang.ref.WeakReference;
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import com.google.common.base.Preconditions;
 
 /**
  * Holds at most one presenter at a time; setting a new one detaches the previous one first.
  */
 public class PresentableViewHolder<PV, P extends ListPresenter<PV>> extends RecyclerView.ViewHolder {
+
+	// Tracks which holder each presenter is currently attached to.
+	private static final Map<ListPresenter<?>, WeakReference<PresentableViewHolder<?, ?>>> ATTACHED_HOLDERS =
+			new WeakHashMap<>();
 
 	protected boolean isVisible = false;
 
@@ -32,6 +40,7 @@ public class PresentableViewHolder<PV, P extends ListPresenter<PV>> extends Recy
 		// view type.
 		Preconditions.checkState(viewType.isInstance(this), "Unable to set presenter on unsupported view");
 		this.presenter.attachView(viewType.cast(this));
+		ATTACHED_HOLDERS.put(presenter, new WeakReference<PresentableViewHolder<?, ?>>(this));
 	}
 
 	/**
@@ -39,7 +48,11 @@ public class PresentableViewHolder<PV, P extends ListPresenter<PV>> extends Recy
 	 */
 	void unsetPresenter() {
 		if (presenter != null) {
-			presenter.detach();
+			WeakReference<PresentableViewHolder<?, ?>> owner = ATTACHED_HOLDERS.get(presenter);
+			if (owner == null || owner.get() == this) {
+				ATTACHED_HOLDERS.remove(presenter);
+				presenter.detach();
+			}
 			presenter = null;
 		}
 	}
