@@ -44,6 +44,11 @@ public class PrepareCellList<C extends PrepareCellList.PrepCell> {
      * @param newCells the list of cells to go in order
      */
     public void setCells(List<C> newCells) {
+        for (CellState<C> oldCell : masterList) {
+            if (oldCell.state == CellState.PREPARING) {
+                cancelPrepare(oldCell);
+            }
+        }
         adapter.clearCells();
         masterList.clear();
         cursorPosition = 0;
@@ -253,7 +258,9 @@ public class PrepareCellList<C extends PrepareCellList.PrepCell> {
 
             @Override
             public void onPrepBackgrounded() {
-                skipCellPrep(cellState);
+                if (cellState.state == CellState.PREPARING) {
+                    skipCellPrep(cellState);
+                }
             }
         });
     }
