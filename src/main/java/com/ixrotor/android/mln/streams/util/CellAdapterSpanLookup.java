@@ -37,13 +37,16 @@ public class CellAdapterSpanLookup extends GridLayoutManager.SpanSizeLookup {
 
     public void setAdapter(@Nullable StreamAdapter adapter) {
         if (this.adapter != null) {
-            // Stops observing the previous adapter before switching. wideSpans is not cleared, so
-            // it is rebuilt only on the new adapter's next change notification.
+            // Stops observing the previous adapter before switching. wideSpans is rebuilt from the
+            // new adapter below.
             clear();
         }
         this.adapter = adapter;
+        wideSpans.clear();
+        invalidateSpanIndexCache();
         if (adapter != null) {
             adapter.registerAdapterDataObserver(observer);
+            syncSpans();
         }
     }
 
