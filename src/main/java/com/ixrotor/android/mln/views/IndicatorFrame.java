@@ -53,6 +53,12 @@ public class IndicatorFrame extends FrameLayout {
         setIndicated(percentIndicated);
     }
 
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        setIndicated(percentIndicated);
+    }
+
     public void setIndicated(float percent) {
         // Clamped to 0..1; the child is moved by maxDistance times this value.
         percentIndicated = Math.min(1f, Math.max(0, percent));
