@@ -101,8 +101,8 @@ public class JoinViewGroup extends ViewGroup {
                 continue;
             }
 
-            // Margins come out of each child's share, but totals below add only measured sizes,
-            // not margins.
+            // Margins come out of each child's share, and totals below add measured sizes plus
+            // margins.
             int currentMaxWidth = maxWidth - MeasureUtils.getMarginWidth(child);
             int currentMaxHeight = maxHeight - MeasureUtils.getMarginHeight(child);
             int wSpec = MeasureSpec.makeMeasureSpec(currentMaxWidth, MeasureSpec.AT_MOST);
@@ -111,8 +111,10 @@ public class JoinViewGroup extends ViewGroup {
             child.measure(wSpec, hSpec);
 
             // Bound the child's desired area dimensions by the available space
-            int w = Math.min(currentMaxWidth, child.getMeasuredWidth());
-            int h = Math.min(currentMaxHeight, child.getMeasuredHeight());
+            int w = Math.min(currentMaxWidth, child.getMeasuredWidth())
+                    + MeasureUtils.getMarginWidth(child);
+            int h = Math.min(currentMaxHeight, child.getMeasuredHeight())
+                    + MeasureUtils.getMarginHeight(child);
 
             if (orientation == VERTICAL) {
                 totalHeight += h;
