@@ -33,10 +33,11 @@ public class LabeledSeekBar extends AppCompatSeekBar implements SeekBar.OnSeekBa
     @Nullable
     private SeekBar.OnSeekBarChangeListener delegateListener;
     /**
-     * Held weakly, so the view never keeps the converter alive. If the caller holds no other
-     * reference, the label falls back to the plain integer once the converter is collected.
+     * Also held strongly below, so the converter stays alive as long as the view uses it.
      */
     private WeakReference<ProgressConverter> converterRef = new WeakReference<>(null);
+    @Nullable
+    private ProgressConverter strongConverter;
 
     private TextPaint textPaint = new TextPaint();
     private Rect bounds = new Rect();
@@ -122,6 +123,7 @@ public class LabeledSeekBar extends AppCompatSeekBar implements SeekBar.OnSeekBa
      *        integer value of the current progress.
      */
     public void setProgressConverter(@Nullable ProgressConverter converter) {
+        strongConverter = converter;
         converterRef = new WeakReference<>(converter);
         updateProgressLabel();
     }
