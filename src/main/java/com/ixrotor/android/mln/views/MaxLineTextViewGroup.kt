@@ -54,7 +54,7 @@ constructor(context: Context, attributeSet: AttributeSet? = null) : ViewGroup(co
         visibleSet.clear()
 
         val allViews = allViews()
-                .filter { it is TextView }
+                .filter { it is TextView && it.visibility != View.GONE }
                 .map { it as TextView }
                 .toList()
 
@@ -83,16 +83,16 @@ constructor(context: Context, attributeSet: AttributeSet? = null) : ViewGroup(co
             // in both layout and drawing.
             if (maxLine > 0) { // we have space, use it!
                 view.maxLines = maxLine
-                // Only the horizontal margins are treated as used width here. Children are stacked
-                // vertically, so height is added up below instead.
+                // measureChildWithMargins already takes padding and margins from the width. Children
+                // are stacked vertically, so height is added up below instead.
                 measureChildWithMargins(
                         view,
                         widthMeasureSpec,
-                        view.margins.width,
+                        0,
                         0,
                         0)
 
-                width = maxOf(width, view.measuredWidth)
+                width = maxOf(width, view.measuredWidth + view.margins.width + paddingLeft + paddingRight)
                 height += view.measuredHeight + view.margins.height
                 // Only lines actually shown beyond the reserved minimum are charged. A 2-line
                 // child with minLines 1 uses 1 more line and frees the rest of its cap for later
