@@ -102,6 +102,7 @@ class FloatingAdBehavior(
         val shouldShow = (control?.shouldShow ?: (child.visibility == View.VISIBLE))
         val isShowing = !isDodging && shouldShow
         if (isChildShowing != isShowing) {
+            val isFirstSync = (isChildShowing == null)
             isChildShowing = isShowing
             control?.onShowingChanged(isShowing)
             when {
@@ -109,6 +110,7 @@ class FloatingAdBehavior(
                 // instead of jumping.
                 animator.isRunning -> animator.reverse()
                 isShowing -> animator.start()
+                isFirstSync -> child.translationY = 0f
                 else -> animator.reverse()
             }
         }
