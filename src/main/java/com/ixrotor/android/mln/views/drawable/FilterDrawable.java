@@ -89,10 +89,13 @@ public class FilterDrawable extends Drawable implements Drawable.Callback {
             sourceInvalid = false;
             // Clears old pixels so they don't show through transparent parts of the source.
             bitmap.eraseColor(Color.TRANSPARENT);
+            int saveCount = this.canvas.save();
+            this.canvas.translate(-getBounds().left, -getBounds().top);
             source.draw(this.canvas);
+            this.canvas.restoreToCount(saveCount);
         }
 
-        canvas.drawBitmap(bitmap, 0.0f, 0.0f, paint);
+        canvas.drawBitmap(bitmap, getBounds().left, getBounds().top, paint);
     }
 
     @Override
