@@ -100,11 +100,11 @@ data class AppThemeTinter(@ColorInt val color: Int, val isInverted: Boolean) {
         // FrameLayout has a foreground on every API level; other views only have one from
         // Marshmallow on, so older views are left untouched.
         if (view is FrameLayout) {
-            val foreground = view.foreground
-            view.foreground = tintDrawable(foreground)
+            val foreground: Drawable? = view.foreground
+            if (foreground != null) view.foreground = tintDrawable(foreground)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val foreground = view.foreground
-            view.foreground = tintDrawable(foreground)
+            val foreground: Drawable? = view.foreground
+            if (foreground != null) view.foreground = tintDrawable(foreground)
         }
     }
 
@@ -128,13 +128,13 @@ data class AppThemeTinter(@ColorInt val color: Int, val isInverted: Boolean) {
                 val applicationInfo = activity.applicationInfo
 
                 val pm = activity.packageManager
-                // These casts throw if the label is not a String or the icon is not a
-                // BitmapDrawable, for example an adaptive icon.
-                val description = pm.getApplicationLabel(applicationInfo) as String // String label
-                val icon = pm.getApplicationIcon(applicationInfo) as BitmapDrawable // Drawable icon
+                // The label is converted to a String, and an icon that is not a BitmapDrawable,
+                // for example an adaptive icon, is passed as no bitmap.
+                val description = pm.getApplicationLabel(applicationInfo).toString() // String label
+                val icon = pm.getApplicationIcon(applicationInfo) as? BitmapDrawable // Drawable icon
                 @Suppress("DEPRECATION")
                 activity.setTaskDescription(ActivityManager.TaskDescription(description,
-                        icon.bitmap,
+                        icon?.bitmap,
                         color))
             }
 
