@@ -55,7 +55,7 @@ class ChipTextSpan(
         val containerHeight = bottom - top
 
         // Background and text are both centred vertically within the line height
-        val rectTop = (containerHeight - textHeight) / 2
+        val rectTop = top + (containerHeight - textHeight) / 2
 
         bgRect.set(x, rectTop, x + chipWidth, rectTop + textHeight)
         // This changes the colour on the shared paint passed in, not on textPaint.
@@ -63,7 +63,7 @@ class ChipTextSpan(
         canvas.drawRoundRect(bgRect, radius, radius, paint)
 
         val textBaseline =
-                (containerHeight - (textPaint.descent() - textPaint.ascent())) / 2 - textPaint.ascent()
+                top + (containerHeight - (textPaint.descent() - textPaint.ascent())) / 2 - textPaint.ascent()
 
         canvas.drawText(text, start, end, x + pad, textBaseline, textPaint)
     }
