@@ -31,6 +31,7 @@ class DfpUnifiedNativeAdOnSubscribe(context: Context, private val adUnitId: Stri
             val videoOptions = VideoOptions.Builder().setStartMuted(true).build()
             val adLoader = AdLoader.Builder(it, adUnitId)
                     .forUnifiedNativeAd(listener)
+                    .withAdListener(listener)
                     .withNativeAdOptions(NativeAdOptions.Builder()
                             .setVideoOptions(videoOptions)
                             .setImageOrientation(2)
