@@ -24,6 +24,8 @@ class MlnBannerView @JvmOverloads constructor(
      * identity rather than taking the next emission.
      */
     private val loadBus: BehaviorSubject<MlnAd.Banner> = BehaviorSubject()
+    /** Held by the view for its whole life, since BannerClient keeps its listener only weakly. */
+    private val loadFinished: (MlnAd.Banner) -> Unit = loadBus::onNext
 
     init {
         isVerticalScrollBarEnabled = false
@@ -51,7 +53,7 @@ class MlnBannerView @JvmOverloads constructor(
     // Rx ads
     fun setAd(bannerAd: MlnAd.Banner): Completable {
         this.bannerAd = bannerAd
-        webViewClient = BannerClient(bannerAd, loadBus::onNext)
+        webViewClient = BannerClient(bannerAd, loadFinished)
         loadDataWithBaseURL(
                 BASE_URL,
                 bannerAd.htmlContent,
