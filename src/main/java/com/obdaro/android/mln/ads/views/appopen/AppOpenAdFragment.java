@@ -254,6 +254,9 @@ public class AppOpenAdFragment extends Fragment
 
     private void removeSelf() {
         Timber.d("Removing AppOpen ad fragment");
+        if (passiveAnimation != null) {
+            passiveAnimation.end();
+        }
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
             // Uses allowing-state-loss because removal can come from an animation callback after
