@@ -58,6 +58,10 @@ class SwipeTouchListener implements View.OnTouchListener {
                     break;
                 case MotionEvent.ACTION_UP:
                     onActionUp(v, event);
+                    break;
+                case MotionEvent.ACTION_CANCEL:
+                    onActionCancel(v);
+                    break;
             }
         }
         return true;
@@ -130,6 +134,19 @@ class SwipeTouchListener implements View.OnTouchListener {
         // The tracker is released on every release of the finger. A later DOWN obtains a new one.
         tracker.recycle();
         tracker = null;
+    }
+
+    private void onActionCancel(View v) {
+        Listener listener = listenerRef.get();
+        if (listener != null) {
+            listener.onCancelSwipe();
+        } else {
+            v.setTranslationY(0);
+        }
+        if (tracker != null) {
+            tracker.recycle();
+            tracker = null;
+        }
     }
 
 } // End SwipeTouchListener
