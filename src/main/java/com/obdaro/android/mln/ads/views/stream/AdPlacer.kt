@@ -30,7 +30,7 @@ class AdPlacer(val initial: Int, val minSpacing: Int) : Observable.Transformer<I
                 // so the result is always past the input.
                 val i = minSpacing + 1
                 val mod = (i - (it - initial + i) % i)
-                it + mod
+                maxOf(it + mod, initial)
             }
             .scan(Math::max)
             .distinct()
