@@ -132,6 +132,8 @@ public class HomeScreenFragment extends Fragment implements HomeScreenPresenter.
         // bus.
         if (adapter == null) {
             adapter = createAdapter();
+        }
+        if (recyclerView.getAdapter() != adapter) {
             recyclerView.setAdapter(adapter);
         }
 
@@ -145,10 +147,10 @@ public class HomeScreenFragment extends Fragment implements HomeScreenPresenter.
             // The lookup is built with 1 column; the presenter sets the real count through
             // setColumns.
             lookup = new CellAdapterSpanLookup(1, adapter);
-            layoutManager.setSpanSizeLookup(lookup);
         } else {
             lookup.setAdapter(adapter);
         }
+        layoutManager.setSpanSizeLookup(lookup);
 
         // The hook and observers are added on every start and removed in onStop, so they are never
         // registered twice.
@@ -180,6 +182,14 @@ public class HomeScreenFragment extends Fragment implements HomeScreenPresenter.
                 adapter.unregisterAdapterDataObserver(scrollObserver);
             }
             adapter.clearHooks();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (recyclerView != null) {
+            recyclerView.setAdapter(null);
         }
     }
 
