@@ -39,6 +39,7 @@ import kotlin.jvm.JvmStatic
 import okio.Okio
 
 import rx.Observable
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
@@ -51,6 +52,7 @@ class SettingsFragment : PreferenceFragment(), Preference.OnPreferenceClickListe
     private lateinit var enabledValue: String
     private lateinit var presenter: SettingsPresenter
     private var debugClickCount: Int = 0
+    private var feedbackSubscription: Subscription? = null
     private lateinit var celsiusValue: String
     private lateinit var fahrenheitValue: String
 
@@ -170,6 +172,12 @@ class SettingsFragment : PreferenceFragment(), Preference.OnPreferenceClickListe
         // Detaching in onPause and attaching in onResume keeps the presenter from calling into the
         // view while it is paused.
         presenter.detachView()
+    }
+
+    override fun onDestroy() {
+        feedbackSubscription?.unsubscribe()
+        feedbackSubscription = null
+        super.onDestroy()
     }
 
     override fun hideDoAppBranding(shouldHide: Boolean) {
@@ -448,7 +456,7 @@ class SettingsFragment : PreferenceFragment(), Preference.OnPreferenceClickListe
 
         // defer runs writeDebugLogs at subscription time, which is on the io scheduler, so the
         // process reads and file writes stay off the main thread.
-        Observable.defer {
+        feedbackSubscription = Observable.defer {
             try {
                 val debugLogs = writeDebugLogs(tempDir)
                 Observable.just(debugLogs)
