@@ -54,6 +54,12 @@ public class GifDrawable extends BitmapDrawable implements Animatable {
         return duration;
     }
 
+    /** frees the frame; nothing is drawn afterwards */
+    public void recycle() {
+        running = false;
+        getBitmap().recycle();
+    }
+
     @Override
     public void start() {
         running = true;

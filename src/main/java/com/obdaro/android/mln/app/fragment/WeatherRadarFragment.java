@@ -358,6 +358,13 @@ public class WeatherRadarFragment extends SubcategoryBaseFragment implements
         if (map != null) {
             map.setOnMapLongClickListener(null);
         }
+
+        if (activeImageProgressAnimator != null) {
+            activeImageProgressAnimator.cancel();
+        }
+        if (activeImageOverlay != null) {
+            activeImageOverlay.recycle();
+        }
     }
 
     @Override
@@ -666,6 +673,7 @@ public class WeatherRadarFragment extends SubcategoryBaseFragment implements
         }
 
         try {
+            GifDrawable previousImageOverlay = activeImageOverlay;
             activeImageOverlay = new GifDrawable(overlay.getImageData());
             // This speed factor must match the divisor used for activeImageOverlayDuration below,
             // or the progress bar would drift out of sync with the animation.
@@ -675,6 +683,9 @@ public class WeatherRadarFragment extends SubcategoryBaseFragment implements
             activeImageOverlay.setAlpha((int) ((opacity * 255)));
 
             mapImageOverlay.setImageDrawable(activeImageOverlay);
+            if (previousImageOverlay != null) {
+                previousImageOverlay.recycle();
+            }
 
             // The GIF plays at 0.33 speed, so a real loop lasts its frame duration divided by
             // 0.33; e.g. a 3000 ms GIF takes about 9091 ms on screen, and the progress bar max and
@@ -682,6 +693,9 @@ public class WeatherRadarFragment extends SubcategoryBaseFragment implements
             activeImageOverlayDuration = Math.round(((float) activeImageOverlay.getDuration()) / .33f);
             progressBar.setMax(activeImageOverlayDuration);
             progressBar.setSecondaryProgress(activeImageOverlayDuration);
+            if (activeImageProgressAnimator != null) {
+                activeImageProgressAnimator.cancel();
+            }
             activeImageProgressAnimator = ValueAnimator.ofInt(0, activeImageOverlayDuration);
             activeImageProgressAnimator.setDuration(activeImageOverlayDuration);
             activeImageProgressAnimator.setRepeatCount(ValueAnimator.INFINITE);
