@@ -270,6 +270,11 @@ public class WeatherSearchFragment extends Fragment implements WeatherSearchComp
                         public void call(List<WeatherContentChannel> weatherContentChannels) {
                             adapter.setDefaultChannels(weatherContentChannels);
                         }
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                            // A failed lookup leaves the current default channels as they are.
+                        }
                     });
         }
     }
