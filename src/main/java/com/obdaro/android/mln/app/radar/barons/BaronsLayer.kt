@@ -125,9 +125,10 @@ sealed class BaronsLayer(val label: String, val code: String) {
 
     override fun equals(other: Any?): Boolean {
         // Equal when the other is non-null, of the same class and
-        // has the same hash code value.
+        // has the same label and code.
         return other != null
             && other::class == this::class
-            && other.hashCode() == hashCode()
+            && (other as BaronsLayer).label == label
+            && other.code == code
     }
 }
