@@ -162,6 +162,7 @@ class BaronsRadarFragment : SubcategoryBaseFragment(), RadarConditionsView.Condi
     override fun onResume() {
         super.onResume()
         mapManager.mapExt.onResume()
+        mapView.onResume()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
