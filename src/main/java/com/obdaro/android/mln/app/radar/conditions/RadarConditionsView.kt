@@ -156,14 +156,14 @@ class RadarConditionsView @JvmOverloads constructor(
                 locationNameView.placeView(layoutCursor)
                 layoutCursor.x -= detailWidth
                 conditionIconView.placeView(layoutCursor)
-                // The second row starts at the name row's height plus margins, measured from 0
-                // rather than from paddingTop.
-                layoutCursor.y = rowHeight
+                // The second row starts at the name row's height plus margins, measured from
+                // paddingTop.
+                layoutCursor.y = paddingTop + rowHeight
                 temperatureView.placeView(layoutCursor)
             } else {
-                layoutCursor.y = rowHeight
+                layoutCursor.y = paddingTop + rowHeight
                 conditionIconView.placeView(layoutCursor)
-                layoutCursor.y = rowHeight
+                layoutCursor.y = paddingTop + rowHeight
                 temperatureView.placeView(layoutCursor)
                 layoutCursor.x -= locationWidth
                 layoutCursor.y = paddingTop
