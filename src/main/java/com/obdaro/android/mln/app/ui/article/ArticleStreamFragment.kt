@@ -134,6 +134,7 @@ class ArticleStreamFragment : SubcategoryContentBaseFragment(), PaywallChecker, 
         scrollMetric = ArticleScrollMetric(subcategory, recyclerView.context)
         FloatingAwareBehavior.enableInset(recyclerView)
         playerContainer = PlayerContainer.buildContainer(artView.context)
+        playerContainer?.addListener(eventListener)
 
         return artView
     }
