@@ -115,6 +115,7 @@ class HybridArticleViewHolder(
         articleViewGroup.unload()
         shouldPreventScrollingDown = true
         loadedContent = false
+        wasArticleRead = false
         articleData = null
         adSubscription?.unsubscribe()
         adSubscription = null
@@ -212,7 +213,7 @@ class HybridArticleViewHolder(
             controller.setActive(true)
             loadContent()
             // This repeats the wasArticleRead guard inside markArticleAsRead, so the read metric
-            // fires at most once per holder.
+            // fires at most once per bind.
             if (!wasArticleRead) {
                 markArticleAsRead()
             }
@@ -276,6 +277,7 @@ class HybridArticleViewHolder(
             }
 
             articleViewGroup.topicNameView.text = channelName
+            articleViewGroup.subscriptionSwitch.setOnCheckedChangeListener(null)
             setSwitchStatus(pushInfo)
             articleViewGroup.subscriptionSwitch.setOnCheckedChangeListener { _, isChecked ->
                 when {
