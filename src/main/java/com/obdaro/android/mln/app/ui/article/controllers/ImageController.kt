@@ -68,7 +68,7 @@ class ImageController(nativeView: View)
 
     override fun unbind() {
         super.unbind()
-        imageView.setOnClickListener(null)
+        if (!isCardMode()) imageView.setOnClickListener(null)
         // The listener is dropped so a later switch out of card mode cannot attach a stale
         // article's click.
         galleryListener = null
