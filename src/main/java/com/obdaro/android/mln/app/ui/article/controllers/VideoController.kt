@@ -414,6 +414,7 @@ class VideoController(nativeView: View) : NativeController(nativeView), Playable
         val context = nativeView.context
         // The ad request resolves on the main thread because its result touches views and the
         // player.
+        adSubscription?.unsubscribe()
         adSubscription = videoAdMediator.request(context).toSingle()
                 .observeOn(AndroidSchedulers.mainThread())
                 .map {
