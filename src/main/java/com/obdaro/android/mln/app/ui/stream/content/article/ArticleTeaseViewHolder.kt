@@ -234,9 +234,9 @@ sealed class ArticleTeaseViewHolder(itemView : View) :
                 MediaType.VIDEO -> {
                     val text = duration?.let {
                         val builder = StringBuilder()
-                        // This duration is passed through without conversion to milliseconds,
-                        // unlike the value in the Video holder.
-                        Util.getStringForTime(builder, Formatter(builder, Locale.getDefault()), duration.toLong())
+                        // This duration arrives in seconds and is scaled to milliseconds, as in
+                        // the Video holder.
+                        Util.getStringForTime(builder, Formatter(builder, Locale.getDefault()), duration.toLong() * 1000)
                     }
                     Triple(context.findDrawable(R.drawable.equalizer_gif), null, text)
                 }
