@@ -299,6 +299,8 @@ class NotificationTeaseViewHolder(itemView: View, private val hasChannels:Boolea
     }
 
     override fun detach() {
+        subscription?.unsubscribe()
+        subscription = null
 
     }
 }
