@@ -116,11 +116,13 @@ class GalleryActivity : AudioEnabledActivity() {
         } else {
             // A non-null subcategory implies uri and its filters were non-null, so uri!! cannot
             // throw here.
-            supportFragmentManager
-                    .beginTransaction()
-                    .replace(R.id.gallery_stream_fragment,
-                            GalleryStreamFragment.newInstance(uri!!, forSubcat)
-                    ).commit()
+            if (savedInstanceState == null) {
+                supportFragmentManager
+                        .beginTransaction()
+                        .replace(R.id.gallery_stream_fragment,
+                                GalleryStreamFragment.newInstance(uri!!, forSubcat)
+                        ).commit()
+            }
 
 
             configureAdRequest(ContextId.CATEGORY,
