@@ -156,6 +156,7 @@ class ImageViewerActivity : CrossSubscribableActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        contentSubscription?.unsubscribe()
         // Any failure is ignored, because onCreate can return early, before the lateinit views are
         // assigned, when the activity is finishing or expiring.
         try {
