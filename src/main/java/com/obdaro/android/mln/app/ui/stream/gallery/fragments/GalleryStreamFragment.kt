@@ -164,6 +164,8 @@ class GalleryStreamFragment : RefreshableSubcategoryBaseFragment() {
         // The scroll listener holds this fragment and is attached to the view, so it is removed
         // when the view is destroyed.
         refreshableView.clearOnScrollListeners()
+        adInjectSubscription?.unsubscribe()
+        adInjectSubscription = null
     }
 
     override fun getLoggingTag() = TAG
