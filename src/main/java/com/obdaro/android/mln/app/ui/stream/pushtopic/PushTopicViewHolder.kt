@@ -66,6 +66,10 @@ class PushTopicViewHolder(
      */
     private val initialNameParams = channelNameView.layoutParams
 
+    private val followClickListener = View.OnClickListener {
+        if (isViewEnabled && weatherEnabled != false) toggleFollowing()
+    }
+
     /**
      * Only present when isCard; the layout lookup throws if a card layout lacks the button, and
      * the bar variant leaves this null.
@@ -74,7 +78,7 @@ class PushTopicViewHolder(
         (itemView.findViewById<View>(R.id.follow_button) as? Button)?.also {
             // A tap is ignored while the row is disabled or the weather topic is explicitly
             // disabled; null weatherEnabled counts as allowed.
-            it.setOnClickListener { if (isViewEnabled && weatherEnabled != false) toggleFollowing() }
+            it.setOnClickListener(followClickListener)
         } ?: throw IllegalStateException(viewNotFoundException(
                         itemView,
                         R.id.follow_button,
@@ -166,12 +170,12 @@ class PushTopicViewHolder(
     }
 
     /**
-     * Only the bar layout is moved by the WEATHER case, so cards have nothing to restore.
+     * The image is shown again for both variants; only the bar layout's name constraint is restored.
      */
     private fun resetView() {
+        imageView.visibility = View.VISIBLE
         if (isCard) return
 
-        imageView.visibility = View.VISIBLE
         channelNameView.layoutParams = initialNameParams
     }
 
@@ -255,9 +259,9 @@ class PushTopicViewHolder(
 
     private fun configureButton() {
         followButton ?: return
+        followButton.setOnClickListener(followClickListener)
 
-        // Clearing the click listener here is not undone by later rebinds, so a recycled card
-        // keeps no follow action.
+        // The main topic clears the click listener; every configure call sets it again first.
         if (resId != null) {
             followButton.setBackgroundColor(Color.TRANSPARENT)
             followButton.setText(R.string.default_text)
@@ -356,7 +360,7 @@ class PushTopicViewHolder(
             PushType.WEATHER -> {
                 weatherEnabled = data.weatherEnabled
                 imageView.visibility = View.INVISIBLE
-                (channelNameView.layoutParams as ConstraintLayout.LayoutParams).apply {
+                ConstraintLayout.LayoutParams(channelNameView.layoutParams as ConstraintLayout.LayoutParams).apply {
                     startToStart = imageView.id
                     channelNameView.layoutParams = this
                 }
@@ -398,7 +402,8 @@ class PushTopicViewHolder(
 
 
     override fun detach() {
-        //noop
+        subscription?.unsubscribe()
+        subscription = null
     }
 
     class Factory(private val isCard: Boolean) : ViewHolderFactory<PushTopicViewHolder> {
