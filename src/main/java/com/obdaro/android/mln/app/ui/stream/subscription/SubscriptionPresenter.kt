@@ -83,11 +83,13 @@ class SubscriptionPresenter(val data: PushTopicData) : ListPresenter<Subscriptio
     }
 
     /**
-     * Clears the view but keeps the push subscription, so later results still update local state
-     * with no view to show it.
+     * Clears the view and drops the push subscription, so no later result is delivered to this
+     * presenter.
      */
     override fun detach() {
         viewRef = null
+        subscription?.unsubscribe()
+        subscription = null
     }
 
     class Factory() : StreamAdapter.PresenterFactory<PushTopicData, View, SubscriptionPresenter> {
