@@ -133,6 +133,7 @@ class PlayerContainer(
   }
 
   fun mute() {
+    audioOn = false
     player.volume = 0f
   }
 
@@ -169,6 +170,7 @@ class PlayerContainer(
    */
   fun destroy() {
     controller = null
+    cancelNext()
     releaseAudio()
     player.removeListener(playerEventListener)
     textureParent?.removeView(textureView)
