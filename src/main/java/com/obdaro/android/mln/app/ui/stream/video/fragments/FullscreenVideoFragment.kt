@@ -74,6 +74,8 @@ class FullscreenVideoFragment : Fragment() {
     private val formatBuilder = StringBuilder()
     private val formatter = Formatter(formatBuilder, Locale.getDefault())
 
+    private var controllerShowTimeoutMs = 0
+
     private lateinit var videoFrame: AspectRatioFrameLayout
     private lateinit var adOverlayContainer: ConstraintLayout
     lateinit var TAG: String
@@ -234,6 +236,7 @@ class FullscreenVideoFragment : Fragment() {
         pausePlayFrame.visibility = View.VISIBLE
         playAgainButton.visibility = View.INVISIBLE
         countdownView.text = ""
+        controller.showTimeoutMs = controllerShowTimeoutMs
     }
 
     /**
@@ -246,6 +249,7 @@ class FullscreenVideoFragment : Fragment() {
             it.currentPosition = position
         }
 
+        playerContainer?.player?.removeVideoListener(videoListener)
         playerContainer?.removeTextOutput(subtitleView)
         playerContainer?.controller = null
         playerContainer?.removeListener(listener)
@@ -266,7 +270,7 @@ class FullscreenVideoFragment : Fragment() {
 
     /**
      * Binds a container to this fragment's views. It needs the views from onCreateView, so it runs
-     * from there or from setPlayer when a container is already attached.
+     * from there or from setPlayer once the views exist.
      */
     private fun setPlayerInternal(playerContainer: PlayerContainer) {
         this.playerContainer = playerContainer
@@ -326,6 +330,7 @@ class FullscreenVideoFragment : Fragment() {
         if (playerContainer.ccOn) ccButton.setImageResource(R.drawable.ic_closed_caption_white)
         // Captions are offered only for a positive track index; zero or below hides the button.
         if (playerContainer.ccIndex > 0) {
+            ccButton.visibility = View.VISIBLE
             ccButton.setOnClickListener {
                 this.playerContainer?.toggleCC()
                 if (this.playerContainer?.ccOn == true) ccButton.setImageResource(R.drawable.ic_closed_caption_white)
@@ -396,13 +401,17 @@ class FullscreenVideoFragment : Fragment() {
     }
 
     /**
-     * The first call only stores the container and enables audio, since views may not exist yet;
-     * onCreateView binds it later. Later calls swap containers and bind at once.
+     * The first call stores the container and enables audio; it binds at once if the views exist,
+     * otherwise onCreateView binds it later. Later calls swap containers and bind at once.
      */
     fun setPlayer(playerContainer: PlayerContainer) {
         if (this.playerContainer == null) {
             playerContainer.enableAudio()
             this.playerContainer = playerContainer
+            if (view != null) {
+                if (errorGroup.visibility == View.VISIBLE) hideError()
+                setPlayerInternal(playerContainer)
+            }
         } else {
             removePlayerContainer()
             setPlayerInternal(playerContainer)
@@ -501,6 +510,7 @@ class FullscreenVideoFragment : Fragment() {
         subtitleView.setUserDefaultTextSize()
 
         controller = root.findViewOfType(R.id.controller)
+        controllerShowTimeoutMs = controller.showTimeoutMs
         countdownView = controller.findViewOfType(R.id.next_countdown)
         pausePlayFrame = controller.findViewById(R.id.pause_play_frame)
 
