@@ -27,6 +27,7 @@ class CategoryTileViewHolder(itemView: View) :
     override fun setTile(title: String?, imageUrl: String?) {
         titleView.text = title
         if (imageUrl.isNullOrEmpty()) {
+            Picasso.get().cancelRequest(imageView)
             imageView.setImageResource(R.drawable.image_placeholder)
         } else {
             Picasso.get().load(imageUrl).placeholder(R.drawable.image_placeholder).fit().centerCrop().into(imageView)
