@@ -94,6 +94,7 @@ public class AppLoadingActivity extends AppCompatActivity {
 
     private AppCompatDialog mErrorDialog = null;
     @Nullable private AlertDialog updateDialog;
+    private boolean loadingComplete = false;
     private BlackBoxTree blackBoxTree;
     private Subscription watchdogSubscription;
 
@@ -359,6 +360,7 @@ public class AppLoadingActivity extends AppCompatActivity {
             loadingSubscriptions.clear();
         }
 
+        loadingComplete = false;
         startWatchdog();
 
         // The trace and the shared stopwatch are reset per attempt, so error reports and
@@ -585,6 +587,7 @@ public class AppLoadingActivity extends AppCompatActivity {
         stopWatchdog("Loading complete");
 
         MobileLocalNews.getInstance(this).setLoadingComplete();
+        loadingComplete = true;
 
         // While the update prompt is up, its buttons finish the screen instead.
         if (updateDialog == null) {
@@ -839,7 +842,7 @@ public class AppLoadingActivity extends AppCompatActivity {
 
     /**
      * This is called by a loading result. Update opens the store URL and finishes; ignore launches
-     * the app immediately, bypassing the rest of the completion path.
+     * the app once loading has completed.
      */
     protected void requestAppUpdate(final UpdateUtils.UpdateVersionInfo info) {
 
@@ -861,7 +864,10 @@ public class AppLoadingActivity extends AppCompatActivity {
                         }).setNegativeButton(getString(R.string.ignore),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                launchApp();
+                                updateDialog = null;
+                                if (loadingComplete) {
+                                    launchApp();
+                                }
                             }
                         }).create();
 
