@@ -45,6 +45,7 @@ class PaywallTest {
         val form = AppStarter.await("the login form") {
             reader.supportFragmentManager.fragments.filterIsInstance<BasicAuthLoginFragment>().firstOrNull()?.view
         }
+        assertEquals("the app's name", "Local News", form.findViewById<android.widget.TextView>(R.id.appTitle).text.toString())
         fun logIn(user: String, password: String, expected: String) {
             ShadowToast.reset()
             form.findViewById<EditText>(R.id.paywallUsername).setText(user)

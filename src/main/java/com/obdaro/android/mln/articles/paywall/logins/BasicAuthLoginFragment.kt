@@ -104,7 +104,7 @@ class BasicAuthLoginFragment : Fragment(), TextWatcher, TextView.OnEditorActionL
     //region Bind to and setup views
     appIconView = rootView.findViewById<View>(R.id.appIcon) as? ImageView ?: throw IllegalStateException("Unable to find view with id "+rootView.resources.getResourceEntryName(R.id.appIcon)+" and type "+ImageView::class.java.simpleName)
     appTitleView = rootView.findViewById<View>(R.id.appTitle) as? TextView ?: throw IllegalStateException("Unable to find view with id "+rootView.resources.getResourceEntryName(R.id.appTitle)+" and type "+TextView::class.java.simpleName)
-    appTitleView.text = "Sample Town News"
+    appTitleView.text = rootView.context.applicationInfo.loadLabel(rootView.context.packageManager)
     if (!isShortMode) {
       appIconView.visibility = View.VISIBLE
       appTitleView.visibility = View.VISIBLE
