@@ -94,6 +94,8 @@ class TokenAuthLoginFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
+        authSub?.unsubscribe()
+        authSub = null
         // The WebView is destroyed here, so no call on it may follow this point.
         webview.destroy()
     }
