@@ -72,10 +72,14 @@ interface MediaSessionInteractor {
             // Current values are pushed before registering the callback, so the listener starts in
             // sync without waiting for the next session change.
             listener.onMetaDataChanged(AudioMetadata.from(controller.metadata))
-            controller.playbackState?.let {
+            val state = controller.playbackState
+            state?.let {
                 listener.onStateChanged(it.state, it.actions)
                 listener.onPositionChanged(it.position)
             }
+            lastState    = state?.state ?: 0
+            lastAction   = state?.actions ?: 0L
+            lastPosition = state?.position ?: -1L
             controller.registerCallback(this)
         }
 
