@@ -27,6 +27,7 @@ import com.ixrotor.android.mln.kotlin.extensions.WeakRef
 import java.util.concurrent.TimeUnit
 import rx.Observable
 import rx.Subscription
+import rx.android.schedulers.AndroidSchedulers
 import timber.log.Timber
 
 /**
@@ -464,6 +465,7 @@ class SimpleMediaSession(context: Context, private val player: SimplePlayer) : S
 			// for a new entry.
 			updateMetadata()
 			this.positionUpdateSub = Observable.interval(1, TimeUnit.SECONDS)
+					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(
 							{ updateSessionState() },
 							{ error -> Timber.e(error) }
@@ -504,7 +506,7 @@ class SimpleMediaSession(context: Context, private val player: SimplePlayer) : S
 
 			UserState.PAUSED -> ACTION_STOP or ACTION_PLAY_PAUSE or ACTION_PLAY or seekAction or skipPrevAction or skipNextAction or ACTION_STOP
 
-			UserState.STOPPED -> ACTION_PLAY or ACTION_PAUSE or ACTION_PLAY_PAUSE or skipPrevAction or skipNextAction
+			UserState.STOPPED -> ACTION_PLAY or ACTION_PLAY_PAUSE or skipPrevAction or skipNextAction
 		}
 	}
 
