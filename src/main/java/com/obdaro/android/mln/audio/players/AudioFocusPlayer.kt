@@ -96,9 +96,8 @@ internal class AudioFocusPlayer(
         claimFocus()
       }
       else {
-        // A refused request is still treated as pending, so requestFocus will not ask again until
-        // focus is released.
-        state = FocusState.REQUESTED
+        // A refused request leaves no focus held or pending, so a later play asks again.
+        state = FocusState.NO_FOCUS
       }
     }
   }
