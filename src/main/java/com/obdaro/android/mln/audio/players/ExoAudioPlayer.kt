@@ -186,9 +186,13 @@ class ExoAudioPlayer(context: Context, private val resolver: PlaylistResolver) :
 
     @SuppressLint("SwitchIntDef")
     private fun loadUrls(uri: List<String>, resume: Boolean) {
-        // Throwing here happens inside the subscribe success handler, so an empty resolution
-        // reaches neither the error lambda nor updateState.
-        if (uri.isEmpty()) throw IllegalArgumentException("Unable to load an empty list of uris")
+        // An empty resolution is reported as an error state rather than thrown, since this runs
+        // inside the subscribe success handler.
+        if (uri.isEmpty()) {
+            Timber.e("Unable to load an empty list of uris")
+            updateState(error = true)
+            return
+        }
         Timber.d("Loading audio for $uri")
         val uris = uri.map(Uri::parse).toList()
         val sources = uris.map {
