@@ -118,7 +118,7 @@ public class AudioDashboardViewGroup extends ViewGroup {
         // layout so it gets measured.
         if (translation <= 0 && visibility != View.GONE) {
             setVisibility(GONE);
-        } else if (visibility != View.VISIBLE) {
+        } else if (translation > 0 && visibility != View.VISIBLE) {
             setVisibility(VISIBLE);
             requestLayout();
         }
