@@ -61,8 +61,8 @@ class StreamingAudioFragment : SubcategoryBaseFragment(), StreamingAudioPresente
     audioView.setStationImage(audioEntry.imageUrl)
     audioView.setTint(MobileLocalNews.getAppThemeTinter().color)
     audioView.onControlClickListener = { presenter.togglePlayPause() }
-    // Created once per view; onDestroy releases it, so a second onViewCreated would replace it
-    // without releasing the first.
+    // Created once per view; a previous one is released first, and onDestroy releases the last.
+    audioConnection?.release(requireActivity())
     audioConnection = AudioService.Connection(requireActivity())
   }
 
