@@ -84,7 +84,7 @@ class StreamingAudioPresenter(val audioUrl: String) : MediaSessionInteractor.Lis
    */
   override fun onSessionDied() {
     isPlaying = false
-    isConnected = false
+    isConnected = viewRef != null
     viewRef?.setPlaying(isPlaying)
   }
 
