@@ -297,7 +297,9 @@ class StreamingAudioView @JvmOverloads constructor(context : Context, attrs : At
 					// Removed before reloading so that each deferred load runs once and no
 					// listeners pile up over layouts.
 					removeOnLayoutChangeListener(this)
-					loadImage(url)
+					if (url == imageUrl) {
+						loadImage(url)
+					}
 				}
 			})
 		}
