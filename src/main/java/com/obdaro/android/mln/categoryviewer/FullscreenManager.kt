@@ -22,6 +22,7 @@ class FullscreenManager(activity: Activity) : FullscreenManagerService {
     private var fullscreen = false
     private var isScreenWoke = false
     private var orientationListener: OrientationEventListener? = null
+    private var seenPortrait = false
 
     private var pinnedView: PinnedView? = null
 
@@ -134,13 +135,16 @@ class FullscreenManager(activity: Activity) : FullscreenManagerService {
                 ) {
                     override fun onOrientationChanged(degrees: Int) {
                         // once the device is turned to landscape, hand rotation back to the sensor
-                        if (degrees in 60..120 || degrees in 240..300) {
+                        if (degrees in 0..30 || degrees in 330..359) {
+                            seenPortrait = true
+                        } else if (seenPortrait && (degrees in 60..120 || degrees in 240..300)) {
                             orientationListener?.disable()
                             activity.requestedOrientation = SCREEN_ORIENTATION_SENSOR
                         }
                     }
                 }
                 activity.requestedOrientation = SCREEN_ORIENTATION_PORTRAIT
+                seenPortrait = false
                 orientationListener?.enable()
             }
         }
