@@ -64,7 +64,7 @@ class MixedStreamFragment : RefreshableSubcategoryBaseFragment() {
         val streamTintColor = MobileLocalNews.getAppThemeTinter().color
         val streamTintHook = StreamTintHook(streamTintColor)
 
-        playerScrollListener = PlayerScrollListener(requireContext()).also { view.addOnScrollListener(it) }
+        playerScrollListener = PlayerScrollListener(requireContext())
         view.addOnScrollListener(playerScrollListener)
 
         converter = ContentStreamConverter(extensions)
