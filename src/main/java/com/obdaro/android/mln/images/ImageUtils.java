@@ -29,8 +29,11 @@ public class ImageUtils {
 		android.graphics.Matrix matrix = null;
 		Bitmap resized = null;
 
-		// Throws NullPointerException if decodeFile returned null after an IOException or an
+		// Returns null if decodeFile returned null after an IOException or an
 		// undecodable file.
+		if (decoded == null) {
+			return null;
+		}
 		int decodedHeight = decoded.getHeight();
 		int decodedWidth = decoded.getWidth();
 
