@@ -20,8 +20,12 @@ public class AdobeAnalyticsRecorder extends BaseEventRecorder {
    */
   private Map<String, Object> baseContextData = ImmutableMap.of();
 
+  /** Station name last passed to attach or startSession. */
+  private String currentStationName;
+
   @Override
   public void attach(Context context, String stationSlug, String stationName) {
+    currentStationName = stationName;
     setup(context, false);
   }
 
@@ -55,9 +59,8 @@ public class AdobeAnalyticsRecorder extends BaseEventRecorder {
 
   private void setup(final Context context, boolean startSession) {
     Config.setContext(context.getApplicationContext());
-    // The station name is fixed here; the stationName parameters of attach and startSession are
-    // not used.
-    final String stationName = "Example Station";
+    // The station name is the one last passed to attach or startSession.
+    final String stationName = currentStationName;
     // Lowercased with the US locale and spaces removed, so "Example Station" becomes
     // "examplestation".
     String stationShort = stationName.toLowerCase(Locale.US).replace(" ", "");
@@ -71,6 +74,7 @@ public class AdobeAnalyticsRecorder extends BaseEventRecorder {
 
   @Override
   public void startSession(Context context, String stationSlug, String stationName, ReadableSessionInfo sessionInfo) {
+    currentStationName = stationName;
     setup(context, true);
   }
 }
