@@ -199,6 +199,7 @@ class VideoPlayerView @JvmOverloads constructor(
                     hidePlayAgain()
                 }
                 Player.STATE_ENDED -> {
+                    keepScreenOn = false
                     hideSpinner()
                     // Reaching the end swaps in the play-again button and pauses. The playAgain
                     // flag makes repeated ENDED callbacks do nothing.
@@ -209,11 +210,13 @@ class VideoPlayerView @JvmOverloads constructor(
                         keepScreenOn = true
                         hideSpinner()
                     } else {
+                        keepScreenOn = false
                         hideSpinner()
                     }
                     hidePlayAgain()
                 }
                 Player.STATE_IDLE -> {
+                    keepScreenOn = false
                     hideSpinner()
                     hidePlayAgain()
                 }
