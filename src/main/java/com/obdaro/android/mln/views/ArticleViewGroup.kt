@@ -477,7 +477,7 @@ class ArticleViewGroup @JvmOverloads constructor(context: Context, attributeSet:
 
     private fun updateTopperTransition(transitionPercent: Float?) {
         val trans = topperInterpolator.getInterpolation(transitionPercent ?: 0f)
-        this@ArticleViewGroup.transitionPercent = trans
+        this@ArticleViewGroup.transitionPercent = transitionPercent
 
         // The interpolated fraction slides every visible view except the topper up by up to
         // nativeLayout.top, so at 1 the native layout lines up with the group's top edge. The
@@ -606,7 +606,6 @@ class ArticleViewGroup @JvmOverloads constructor(context: Context, attributeSet:
 
     fun setFoldAd(ad: AdResponse.Mixed?) {
         showFoldDisclaimer = ad?.requiresDisclaimer ?: false
-        foldAdLoaded = true
         // The transition and the view swap happen only when the ad's view actually changes. The
         // loaded flag is set either way, so a null ad still counts as loaded.
         if (foldAdView != ad?.adView) {
@@ -615,16 +614,17 @@ class ArticleViewGroup @JvmOverloads constructor(context: Context, attributeSet:
             TransitionManager.beginDelayedTransition(this)
             foldAdView = getAdView(ad)
         }
+        foldAdLoaded = true
     }
 
     fun setFooterAd(ad: AdResponse.Mixed?) {
         showFooterDisclaimer = ad?.requiresDisclaimer ?: false
-        footerAdLoaded = true
         if (footerAdView != ad?.adView) {
             Timber.d("showing footer ad")
             TransitionManager.beginDelayedTransition(this)
             footerAdView = getAdView(ad)
         }
+        footerAdLoaded = true
     }
 
     fun setRelated(taboolaAd: AdResponse.Related?, related: List<ArticleAdapter.RelatedData>?, subcategory: Subcategory) {
