@@ -56,15 +56,17 @@ class BottomDialogFragment : AppCompatDialogFragment(), View.OnClickListener {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        // The host is checked first and the activity is used as a fallback, so a host that does
+        // The requester is checked first and the activity is used as a fallback, so a requester that does
         // not implement the listener still lets an implementing activity receive confirmations.
-        onConfirmListener = (host as? OnConfirmListener ?: (activity as? OnConfirmListener))
+        onConfirmListener = (requester as? OnConfirmListener ?: (activity as? OnConfirmListener))
         // This throws when the arguments lack a content fragment name, so instances should come
         // from Builder.build().
-        val contentFragment = getContentFragment(requireContext(), arguments)
-        childFragmentManager.beginTransaction()
-                .replace(R.id.container, contentFragment)
-                .commit()
+        if (savedInstanceState == null) {
+            val contentFragment = getContentFragment(requireContext(), arguments)
+            childFragmentManager.beginTransaction()
+                    .replace(R.id.container, contentFragment)
+                    .commit()
+        }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
