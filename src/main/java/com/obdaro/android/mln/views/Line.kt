@@ -5,11 +5,11 @@ data class Line(
         var rightBound: Float
 ) {
     /**
-     * length and isValid are computed once at construction, so later changes to the bounds do not
-     * update them.
+     * length and isValid are computed from the current bounds on each access, so they follow later
+     * changes to the bounds.
      */
-    val length = rightBound - leftBound
-    val isValid = length > 0
+    val length get() = rightBound - leftBound
+    val isValid get() = length > 0
 
     override fun toString(): String {
         return "($leftBound,y) -> ($rightBound,y)"
