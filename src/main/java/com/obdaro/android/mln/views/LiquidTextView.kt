@@ -48,9 +48,8 @@ constructor(context: Context, attrSet: AttributeSet? = null, defStyle: Int = 0) 
         }
     private var textPaint: TextPaint = TextPaint()
     private var spacingMult: Float = 1f
-    // Computed once on first use, so later changes to textSize or spacing do not change the line
-    // height already in use.
-    private val lineHeight: Int by lazy { Math.round(textPaint.getFontMetricsInt(null) * spacingMult + spacingAdd) }
+    // Computed on each use, so later changes to textSize or spacing change the line height.
+    private val lineHeight: Int get() = Math.round(textPaint.getFontMetricsInt(null) * spacingMult + spacingAdd)
 
     // Attributes are read before the paint is rebuilt, because the setters called from getAttrs
     // write to the earlier paint that is replaced below.
@@ -134,7 +133,7 @@ constructor(context: Context, attrSet: AttributeSet? = null, defStyle: Int = 0) 
                     break
                 }
                 index--
-                if (index == 0) {
+                if (index <= 0) {
                     break // No space before the break point, keep the measured count
                 }
             }
