@@ -161,9 +161,9 @@ class PagingLayoutManager(@Px defaultPeekHeight: Int, private val isDebugMode: B
 
         detachAndScrapAttachedViews(recycler)
 
-        // The range is inclusive of itemCount, so a stored position past the last item is not
-        // pulled back to the last index here.
-        val position = anchor.position.coerceIn(0..state.itemCount)
+        // The range excludes itemCount, so a stored position past the last item is pulled back to
+        // the last index here.
+        val position = anchor.position.coerceIn(0 until state.itemCount)
         var peekHeight = anchor.peekHeight
         // The first item has no page above it, so it cannot rest on a peek and its top can never
         // sit below the parent's top.
