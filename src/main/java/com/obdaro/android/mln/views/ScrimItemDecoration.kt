@@ -116,6 +116,9 @@ class ScrimItemDecoration : RecyclerView.ItemDecoration() {
         animator?.cancel()
         animator = null
         recyclerView = null
+        scrimDrawable.alpha = 0
+        paint.alpha = 0
+        paintedPosition = null
     }
 
     private fun updateAlphaValues(alpha: Int) {
