@@ -95,7 +95,8 @@ class WeatherForecastView @JvmOverloads constructor(
             childMeasuredWidth = max(childMeasuredWidth, it.measuredWidth)
             childHeight = max(childHeight, it.measuredHeight)
         }
-        contentWidth += paddingLeft + paddingRight
+        contentWidth = attachedViews.size * childMeasuredWidth +
+                max(0, attachedViews.size - 1) * minCellPadding + paddingLeft + paddingRight
         childHeight += paddingTop + paddingBottom
 
         val measuredWidth = MeasureUtils.clampToSpec(contentWidth, widthMeasureSpec)
@@ -140,8 +141,8 @@ class WeatherForecastView @JvmOverloads constructor(
         childFrame.set(
                 paddingLeft,
                 paddingTop,
-                viewMaxWidth,
-                paddingTop + (measuredHeight - paddingBottom)
+                paddingLeft + viewMaxWidth,
+                measuredHeight - paddingBottom
         )
 
         attachedViews.forEachIndexed { index, dayView ->
