@@ -41,11 +41,12 @@ public class ColorPicker extends Dialog implements View.OnClickListener,
 	@ColorInt
 	private int color;
 	/**
-	 * The listener is held weakly, so the dialog never keeps it alive. Once it is collected,
-	 * selections are dropped silently.
+	 * The listener is also held strongly in heldListener, so it stays alive as long as the
+	 * dialog does.
 	 */
 	private WeakReference<OnColorSelected> listenerRef = new WeakReference<OnColorSelected>(
 			null);
+	private OnColorSelected heldListener;
 
 	public ColorPicker(@NonNull Context context) {
 		super(context);
@@ -110,6 +111,7 @@ public class ColorPicker extends Dialog implements View.OnClickListener,
 
 	public ColorPicker setListener(OnColorSelected listenerRef) {
 		this.listenerRef = new WeakReference<OnColorSelected>(listenerRef);
+		this.heldListener = listenerRef;
 		return this;
 	}
 
