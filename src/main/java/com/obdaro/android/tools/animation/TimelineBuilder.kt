@@ -35,14 +35,16 @@ sealed class TimelineBuilder(
         endFrame: Int,
         interpolator: Interpolator?
     ) {
-        // The interpolator is set on the start keyframe only; the end keyframe keeps its default.
+        // The interpolator is set on the keyframe that closes the span: the end keyframe when there is one.
         builder.getStartFrame(master.convertFrame(startFrame)).apply {
-            interpolator?.let(::setInterpolator)
+            if (endFrame == KeyFrameSceneBuilder.NO_FRAME) interpolator?.let(::setInterpolator)
         }.also(keyframes::add)
 
         // A span without over() or till() contributes a single keyframe.
         if (endFrame != KeyFrameSceneBuilder.NO_FRAME) {
-            builder.getEndFrame(master.convertFrame(endFrame)).also(keyframes::add)
+            builder.getEndFrame(master.convertFrame(endFrame)).apply {
+                interpolator?.let(::setInterpolator)
+            }.also(keyframes::add)
         }
     }
 
