@@ -86,11 +86,11 @@ public class PushManager implements ChannelManager.OnSubscriptionChangedListener
 					@Override
 					public void call(UpdateResult updateResult) {
 						if (updateResult.state == UpdateResult.State.COMPLETED) {
-							State state = stateRepo.get();
+							State state = PushManager.this.stateRepo.get();
 							// Only clears pending if it still matches the completed request; a
 							// newer pending update queued meanwhile must survive.
 							if (state != null && state.pending != null && state.pending.requestHash == updateResult.requestHash) {
-								stateRepo.put(state.completePending());
+								PushManager.this.stateRepo.put(state.completePending());
 							}
 						}
 					}

@@ -68,5 +68,6 @@ public class PushManagerTest {
 		// the completed request is no longer pending
 		Thread.sleep(100);
 		assertFalse(PushManager.hasPending(state));
+		assertFalse("nor sent again", manager.resendPendingUpdates());
 	}
 }
