@@ -141,7 +141,7 @@ public class UserChannelManager<T extends PushChannel> implements ChannelManager
 			}
 		}
 		//User channels are optional (don't need ordering), so any channels left over (for safety) are appended at the end
-		if (userChannelMap.size() > ordering.size()) {
+		if (!ordering.containsAll(userChannelMap.keySet())) {
 			final Set<String> difference = Sets.difference(userChannelMap.keySet(), Sets.newHashSet(ordering));
 			Iterator<String> channelItr = difference.iterator();
 			while (channelItr.hasNext()) {
