@@ -11,6 +11,7 @@ import com.google.common.collect.ImmutableList;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -48,7 +49,7 @@ public class BaseArticle implements Article {
 					continue;
 				}
 				// valueOf throws IllegalArgumentException for an unknown type, which drops the article
-				mediaBuilder.add(new MediaItem(MediaItem.MediaType.valueOf(Strings.nullToEmpty(item.type).toUpperCase()), item.getEntries()));
+				mediaBuilder.add(new MediaItem(MediaItem.MediaType.valueOf(Strings.nullToEmpty(item.type).toUpperCase(Locale.ROOT)), item.getEntries()));
 			}
 		}
 		this.media = mediaBuilder.build();
@@ -136,7 +137,7 @@ public class BaseArticle implements Article {
 	}
 
 	/**
-	 * The type of the first video or audio, else of the first image, else null.
+	 * The type of the first video or audio, else IMAGE, also for an article with no media.
 	 */
 	@Nullable
 	@Override
