@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableList;
 
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -20,7 +21,7 @@ public enum DisplayType {
 	@Nullable
 	public static DisplayType parse(String displayType) {
 		try {
-			return valueOf(displayType.toUpperCase());
+			return valueOf(displayType.toUpperCase(Locale.ROOT));
 		} catch (IllegalArgumentException e) {
 			return null;
 		}
