@@ -117,7 +117,9 @@ public class RadarLayerSequence {
                 // A null timestamp would make Collections.sort throw and the RadarLayerStep
                 // constructor fail when it unboxes the value.
                 Long ts = entry.getTimeslice();
-                timeslices.add(ts);
+                if(ts != null) {
+                    timeslices.add(ts);
+                }
             }
         }
 
