@@ -9,6 +9,7 @@ import com.obdaro.paywall.internal.UserStore;
 import com.obdaro.paywall.internal.Utils;
 import com.obdaro.time.Clock;
 import com.google.common.base.Optional;
+import com.google.gson.JsonParseException;
 import com.google.gson.annotations.Expose;
 
 import java.io.File;
@@ -80,7 +81,7 @@ public class BasicAuthService implements BasicAuthenticationService {
             userStore.setActiveUser(signedIn);
             return PaywallAuthData.newBuilder().message("OK").userOptional(Optional.of(signedIn))
                     .status(PaywallAuthorization.Status.AUTHORIZED).build();
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             return PaywallAuthData.newBuilder().message("ERROR: " + e.getMessage())
                     .status(PaywallAuthorization.Status.ERROR).build();
         }
