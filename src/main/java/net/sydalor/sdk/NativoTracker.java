@@ -49,8 +49,8 @@ public class NativoTracker {
                         continue;//continue to the next ad in the for loop
                     }
                     Rect bounds = new Rect();
-                    v.getLocalVisibleRect(bounds);
-                    int visibleArea = (bounds.right - bounds.left) * (bounds.bottom - bounds.top);
+                    boolean partlyVisible = v.getLocalVisibleRect(bounds);
+                    int visibleArea = partlyVisible ? (bounds.right - bounds.left) * (bounds.bottom - bounds.top) : 0;
                     int totalArea = v.getWidth() * v.getHeight();
                     // A view with zero size counts as fully visible.
                     int v_ratio = 100; //default to 100%
