@@ -6,6 +6,7 @@ import com.obdaro.mlndata.content.impl.DisplayType;
 import com.obdaro.mlndata.content.impl.MediaItem;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -22,7 +23,7 @@ public interface Article extends Comparable<Article> {
 		 */
 		public static Style parse(@Nullable String value) {
 			try {
-				return value != null ? valueOf(value.toUpperCase()) : NORMAL;
+				return value != null ? valueOf(value.toUpperCase(Locale.ROOT)) : NORMAL;
 			} catch (IllegalArgumentException e) {
 				return NORMAL;
 			}

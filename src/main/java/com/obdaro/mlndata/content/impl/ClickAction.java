@@ -7,6 +7,7 @@ import com.google.common.base.Objects;
 import com.google.common.base.Optional;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -21,7 +22,7 @@ public class ClickAction {
 		 */
 		public static ScreenType parse(@Nullable String value) {
 			try {
-				return value != null ? ScreenType.valueOf(value.toUpperCase()) : null;
+				return value != null ? ScreenType.valueOf(value.toUpperCase(Locale.ROOT)) : null;
 			} catch (IllegalArgumentException e) {
 				return null;
 			}

@@ -17,6 +17,7 @@ import com.google.common.collect.Iterables;
 
 import java.net.URI;
 import java.util.List;
+import java.util.Locale;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -111,7 +112,7 @@ public enum MlnUris {
         try{
             // The type name is matched case-insensitively by upper-casing the input before the
             // enum lookup. The type match is tried first, so a label always wins over a number.
-            MediaItem.MediaType type = MediaItem.MediaType.valueOf(raw.toUpperCase());
+            MediaItem.MediaType type = MediaItem.MediaType.valueOf(raw.toUpperCase(Locale.ROOT));
             f = new MediaFilter.TypeFilter(type);
         }catch (IllegalArgumentException ignore){}
         if(f == null){

@@ -60,12 +60,12 @@ internal data class DfpData(
                         ?.let {
                             // Matching ignores case, so "Display" and "DISPLAY" both work. An
                             // unknown or missing adType yields null rather than an error.
-                            when (it.adType?.toLowerCase()) {
+                            when (it.adType?.lowercase()) {
                                 "display" -> it.adSize
                                         ?.asSequence()
                                         ?.filterNotNull()
                                         ?.mapNotNull { size ->
-                                            when (size.toLowerCase()) {
+                                            when (size.lowercase()) {
                                                 "banner" -> Dfp.AdSize.BANNER
                                                 "rectangle" -> Dfp.AdSize.RECTANGLE
                                                 else -> null

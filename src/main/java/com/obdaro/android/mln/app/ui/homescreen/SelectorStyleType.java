@@ -3,6 +3,8 @@ package com.obdaro.android.mln.app.ui.homescreen;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import java.util.Locale;
+
 public enum SelectorStyleType {
     TILES, POWER_STRIP, THE_HIGHLIGHTER, FEATURED_STORIES;
 
@@ -11,7 +13,7 @@ public enum SelectorStyleType {
         SelectorStyleType defaultType = TILES;
 
         if (style != null) {
-            switch (style.toLowerCase()) {
+            switch (style.toLowerCase(Locale.ROOT)) {
                 case "power_strip":
                     defaultType = POWER_STRIP;
                     break;
