@@ -77,8 +77,8 @@ public class IndicatorFrame extends FrameLayout {
 
         if (indicator != null && maxDistance > 0 && getChildCount() > 0) {
             int indicatorWidth = indicator.getIntrinsicWidth();
-            int char1Height = getMeasuredHeight();
-            int height = char1Height - getPaddingTop() - getPaddingBottom();
+            int measuredHeight = getMeasuredHeight();
+            int height = measuredHeight - getPaddingTop() - getPaddingBottom();
 
             // The adjusted child translation, transmuted from the space starting at the end of the indicator, and scaled to
             // the height of the indicator range.
@@ -86,13 +86,13 @@ public class IndicatorFrame extends FrameLayout {
             // The shrunken height
             int indicatorHeight = (int) (height * visibleAmount);
             // Half the missing space
-            int span = (char1Height - indicatorHeight) / 2;
+            int span = (measuredHeight - indicatorHeight) / 2;
 
             int left = getPaddingLeft();
 
             // The right edge is the indicator width, not left plus width, so left padding narrows
             // it.
-            indicator.setBounds(left, span, indicatorWidth, char1Height - span);
+            indicator.setBounds(left, span, indicatorWidth, measuredHeight - span);
             indicator.draw(canvas);
         }
     }
