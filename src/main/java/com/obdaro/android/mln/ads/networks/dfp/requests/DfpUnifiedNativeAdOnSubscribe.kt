@@ -34,7 +34,7 @@ class DfpUnifiedNativeAdOnSubscribe(context: Context, private val adUnitId: Stri
                     .withAdListener(listener)
                     .withNativeAdOptions(NativeAdOptions.Builder()
                             .setVideoOptions(videoOptions)
-                            .setImageOrientation(2)
+                            .setImageOrientation(NativeAdOptions.ORIENTATION_LANDSCAPE)
                             .setRequestMultipleImages(true).build())
                     .build()
             adLoader.loadAd(adRequest)
