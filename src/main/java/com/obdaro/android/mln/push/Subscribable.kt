@@ -52,7 +52,7 @@ interface Subscribable {
     return with(Pair(MobileLocalNews.getPushModule().pushManager, MobileLocalNews.getPushModule().pushManager.topicManager)) {
       var isSubscribed = false
       //check if system channel is ok
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         val notMan = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val notChan = notMan.getNotificationChannel(context.getString(R.string.alert_notification_channel_id))
         if (!notChan.isChannelEnabled()) {
@@ -63,7 +63,7 @@ interface Subscribable {
         }
       }
       //check if topic is ok
-      if (Build.VERSION.SDK_INT >= 26 || first.isPushEnabled) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || first.isPushEnabled) {
         if (second.isTrackingChannel(topicId)) {
           isSubscribed = second.isSubscribed(topicId)
         } else {
@@ -86,7 +86,7 @@ interface Subscribable {
     return with(Pair(MobileLocalNews.getPushModule().pushManager, MobileLocalNews.getPushModule().pushManager.weatherManager)) {
       var isSubscribed = false
       //check if system channel is ok
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         val notMan = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val notChan = notMan.getNotificationChannel(context.getString(R.string.wx_notification_channel_id))
         if (!notChan.isChannelEnabled()) {
@@ -95,7 +95,7 @@ interface Subscribable {
         }
       }
       //check if wx channel is ok
-      if (Build.VERSION.SDK_INT >= 26 || first.isPushEnabled) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || first.isPushEnabled) {
         if (second.isTrackingChannel(channelId)) {
           isSubscribed = second.isSubscribed(channelId)
         } else {
@@ -115,7 +115,7 @@ interface Subscribable {
   fun isWeatherPushEnabled(context: Context): Boolean {
     // On API 26+ a missing service or channel counts as disabled. Below 26 only the app master
     // switch matters.
-    return if (Build.VERSION.SDK_INT >= 26) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       (context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager)?.getNotificationChannel(
         context.getString(R.string.wx_notification_channel_id))?.isChannelEnabled() ?: false
     } else {
@@ -139,7 +139,7 @@ interface Subscribable {
     return with(Pair(MobileLocalNews.getPushModule().pushManager, MobileLocalNews.getPushModule().pushManager.topicManager)) {
       //Step 1 if os is oreo and up, find out if the system channel is enabled
       val notMan = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         //check system channel
         val notChan = notMan.getNotificationChannel(context.getString(R.string.alert_notification_channel_id))
         // Unlike the weather path, this also checks the app-wide notification toggle, so
@@ -158,7 +158,7 @@ interface Subscribable {
       // The master-switch check only applies below API 26, matching isSubscribedToTopic. When it
       // fails, false is returned now, and the dialog may subscribe later through enablePush and a
       // recursive subscribeToTopic.
-      if (Build.VERSION.SDK_INT < 26 && !first.isPushEnabled) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !first.isPushEnabled) {
         Timber.d("Master push is off. Not subscribing to topic:$topicId")
         onPushOff(context, topicId, ChannelType.TOPIC)
 
@@ -178,7 +178,7 @@ interface Subscribable {
 
   fun subscribeToWeatherChannel(context: Context, channelId: String): Boolean {
     return with(Pair(MobileLocalNews.getPushModule().pushManager, MobileLocalNews.getPushModule().pushManager.weatherManager)) {
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         val notMan = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val notChan = notMan.getNotificationChannel(context.getString(R.string.wx_notification_channel_id))
         // Only the weather channel itself is checked here, not areNotificationsEnabled as in
@@ -190,7 +190,7 @@ interface Subscribable {
         }
       }
       var hasSubscribed = false
-      if (Build.VERSION.SDK_INT < 26 && !first.isPushEnabled) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !first.isPushEnabled) {
         Timber.d("Master push is off. Not subscribing to wxChannel:$channelId")
         onPushOff(context, channelId, ChannelType.WEATHER)
 

@@ -39,7 +39,7 @@ fun WebView.articleConfig( cachePath : File ) {
         databaseEnabled = true
         setAppCacheEnabled(true)
         setAppCachePath( cachePath.absolutePath )
-        if( Build.VERSION.SDK_INT >= 21 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
             mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
         setRenderPriority(WebSettings.RenderPriority.HIGH)

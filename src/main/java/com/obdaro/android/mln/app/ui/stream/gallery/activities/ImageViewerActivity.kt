@@ -124,7 +124,7 @@ class ImageViewerActivity : CrossSubscribableActivity() {
         // enter transition stays postponed until Picasso has drawn the image, so the animation
         // runs onto a filled view.
         if (data != null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The transition name is the image URL, so the launching view must use the same
                 // URL as its transition name for the shared element to match.
                 photoView.transitionName = data.imageUrl
