@@ -81,7 +81,6 @@ class WeatherForecastView @JvmOverloads constructor(
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        var contentWidth = 0
         var childHeight = 0
         var childMeasuredWidth = 0
         attachedViews.forEach {
@@ -91,11 +90,10 @@ class WeatherForecastView @JvmOverloads constructor(
 
             // Each day's width is its widest piece and its height the sum of the stacked pieces.
             it.computeBounds()
-            contentWidth += it.measuredWidth
             childMeasuredWidth = max(childMeasuredWidth, it.measuredWidth)
             childHeight = max(childHeight, it.measuredHeight)
         }
-        contentWidth = attachedViews.size * childMeasuredWidth +
+        val contentWidth = attachedViews.size * childMeasuredWidth +
                 max(0, attachedViews.size - 1) * minCellPadding + paddingLeft + paddingRight
         childHeight += paddingTop + paddingBottom
 
