@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.belo.id3034.R;
 import com.ixrotor.android.mln.views.LabeledSeekBar;
 
-import java.lang.ref.WeakReference;
 
 /**
  * Dialog that edits one opaque color through red, green and blue seek bars or a six-digit hex
@@ -41,12 +40,9 @@ public class ColorPicker extends Dialog implements View.OnClickListener,
 	@ColorInt
 	private int color;
 	/**
-	 * The listener is also held strongly in heldListener, so it stays alive as long as the
-	 * dialog does.
+	 * The listener is held strongly, so it stays alive as long as the dialog does.
 	 */
-	private WeakReference<OnColorSelected> listenerRef = new WeakReference<OnColorSelected>(
-			null);
-	private OnColorSelected heldListener;
+	private OnColorSelected listener;
 
 	public ColorPicker(@NonNull Context context) {
 		super(context);
@@ -110,8 +106,7 @@ public class ColorPicker extends Dialog implements View.OnClickListener,
 	}
 
 	public ColorPicker setListener(OnColorSelected listenerRef) {
-		this.listenerRef = new WeakReference<OnColorSelected>(listenerRef);
-		this.heldListener = listenerRef;
+		this.listener = listenerRef;
 		return this;
 	}
 
@@ -210,7 +205,6 @@ public class ColorPicker extends Dialog implements View.OnClickListener,
 	 * Shared by the Done key and the set button. It does not dismiss the dialog.
 	 */
 	private void notifySelected() {
-		OnColorSelected listener = listenerRef.get();
 		if (listener != null)
 			listener.onColorSelected(color);
 	}

@@ -16,7 +16,6 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.widget.SeekBar;
 
-import java.lang.ref.WeakReference;
 
 /**
  * A subclass of {@link AppCompatSeekBar} that can draw the current progress
@@ -33,11 +32,10 @@ public class LabeledSeekBar extends AppCompatSeekBar implements SeekBar.OnSeekBa
     @Nullable
     private SeekBar.OnSeekBarChangeListener delegateListener;
     /**
-     * Also held strongly below, so the converter stays alive as long as the view uses it.
+     * Held strongly, so the converter stays alive as long as the view uses it.
      */
-    private WeakReference<ProgressConverter> converterRef = new WeakReference<>(null);
     @Nullable
-    private ProgressConverter strongConverter;
+    private ProgressConverter converter;
 
     private TextPaint textPaint = new TextPaint();
     private Rect bounds = new Rect();
@@ -123,14 +121,12 @@ public class LabeledSeekBar extends AppCompatSeekBar implements SeekBar.OnSeekBa
      *        integer value of the current progress.
      */
     public void setProgressConverter(@Nullable ProgressConverter converter) {
-        strongConverter = converter;
-        converterRef = new WeakReference<>(converter);
+        this.converter = converter;
         updateProgressLabel();
     }
 
     private void updateProgressLabel() {
         int internalProgress = getProgress();
-        ProgressConverter converter = converterRef.get();
         if (converter != null) {
             progressLabel = converter.convertProgress(internalProgress);
         } else {
