@@ -189,34 +189,25 @@ class VideoPlayerView @JvmOverloads constructor(
                 setTimeoutMs(0)
             }
 
+            // The screen is kept on only in READY with playWhenReady set, and may sleep otherwise.
+            keepScreenOn = playbackState == Player.STATE_READY && playWhenReady
             when (playbackState) {
                 Player.STATE_BUFFERING -> {
-                    // The screen is allowed to sleep while buffering and is kept on only in READY
-                    // with playWhenReady set.
-                    keepScreenOn = false
                     hideController()
                     showSpinner()
                     hidePlayAgain()
                 }
                 Player.STATE_ENDED -> {
-                    keepScreenOn = false
                     hideSpinner()
                     // Reaching the end swaps in the play-again button and pauses. The playAgain
                     // flag makes repeated ENDED callbacks do nothing.
                     showPlayAgain()
                 }
                 Player.STATE_READY -> {
-                    if (playWhenReady) {
-                        keepScreenOn = true
-                        hideSpinner()
-                    } else {
-                        keepScreenOn = false
-                        hideSpinner()
-                    }
+                    hideSpinner()
                     hidePlayAgain()
                 }
                 Player.STATE_IDLE -> {
-                    keepScreenOn = false
                     hideSpinner()
                     hidePlayAgain()
                 }
