@@ -94,7 +94,6 @@ public class AppLoadingActivity extends AppCompatActivity {
 
     private AppCompatDialog mErrorDialog = null;
     @Nullable private AlertDialog updateDialog;
-    private boolean loadingComplete = false;
     private BlackBoxTree blackBoxTree;
     private Subscription watchdogSubscription;
 
@@ -360,7 +359,6 @@ public class AppLoadingActivity extends AppCompatActivity {
             loadingSubscriptions.clear();
         }
 
-        loadingComplete = false;
         startWatchdog();
 
         // The trace and the shared stopwatch are reset per attempt, so error reports and
@@ -587,7 +585,6 @@ public class AppLoadingActivity extends AppCompatActivity {
         stopWatchdog("Loading complete");
 
         MobileLocalNews.getInstance(this).setLoadingComplete();
-        loadingComplete = true;
 
         // While the update prompt is up, its buttons finish the screen instead.
         if (updateDialog == null) {
@@ -865,7 +862,7 @@ public class AppLoadingActivity extends AppCompatActivity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 updateDialog = null;
-                                if (loadingComplete) {
+                                if (MobileLocalNews.isLoadingComplete()) {
                                     launchApp();
                                 }
                             }
