@@ -20,13 +20,9 @@ public class AdobeAnalyticsRecorder extends BaseEventRecorder {
    */
   private Map<String, Object> baseContextData = ImmutableMap.of();
 
-  /** Station name last passed to attach or startSession. */
-  private String currentStationName;
-
   @Override
   public void attach(Context context, String stationSlug, String stationName) {
-    currentStationName = stationName;
-    setup(context, false);
+    setup(context, stationName, false);
   }
 
   @Override
@@ -57,10 +53,8 @@ public class AdobeAnalyticsRecorder extends BaseEventRecorder {
     }
   }
 
-  private void setup(final Context context, boolean startSession) {
+  private void setup(final Context context, final String stationName, boolean startSession) {
     Config.setContext(context.getApplicationContext());
-    // The station name is the one last passed to attach or startSession.
-    final String stationName = currentStationName;
     // Lowercased with the US locale and spaces removed, so "Example Station" becomes
     // "examplestation".
     String stationShort = stationName.toLowerCase(Locale.US).replace(" ", "");
@@ -74,7 +68,6 @@ public class AdobeAnalyticsRecorder extends BaseEventRecorder {
 
   @Override
   public void startSession(Context context, String stationSlug, String stationName, ReadableSessionInfo sessionInfo) {
-    currentStationName = stationName;
-    setup(context, true);
+    setup(context, stationName, true);
   }
 }
