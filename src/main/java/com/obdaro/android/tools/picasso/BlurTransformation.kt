@@ -7,17 +7,18 @@ import com.squareup.picasso.Transformation
 class BlurTransformation(private val radius: Float, private val scale: Float) : Transformation {
 
     /**
-     * Shrinks the source to 1/500 of its size on each axis, e.g. 1000x500 becomes 2x1, using the
-     * fixed factor rather than radius or scale.
+     * Shrinks the source by [scale] on each axis, e.g. 1000x500 at .1 becomes 100x50, then blurs
+     * it by averaging each pixel with its neighbours within [radius], first along rows and then
+     * along columns.
      */
     override fun transform(source: Bitmap): Bitmap {
         val width = source.width
         val height = source.height
 
         val matrix = Matrix()
-        matrix.setScale(1f / 500f, 1f / 500f)
+        matrix.setScale(scale, scale)
 
-        val blurredBitmap = Bitmap.createBitmap(
+        val scaledBitmap = Bitmap.createBitmap(
                 source,
                 0,
                 0,
@@ -28,10 +29,32 @@ class BlurTransformation(private val radius: Float, private val scale: Float) : 
 
         // createBitmap can return the source itself, and Picasso requires the input to be recycled
         // only when a new bitmap is returned.
-        if (blurredBitmap != source) {
+        if (scaledBitmap != source) {
             source.recycle()
         }
-        return blurredBitmap
+        val w = scaledBitmap.width
+        val h = scaledBitmap.height
+        val pixels = IntArray(w * h)
+        scaledBitmap.getPixels(pixels, 0, w, 0, 0, w, h)
+        scaledBitmap.recycle()
+        val r = radius.toInt()
+        for (alongColumns in listOf(false, true)) {
+            val from = pixels.copyOf()
+            for (y in 0 until h) for (x in 0 until w) {
+                val sums = IntArray(4)
+                var count = 0
+                for (d in -r..r) {
+                    val sx = if (alongColumns) x else x + d
+                    val sy = if (alongColumns) y + d else y
+                    if (sx < 0 || sx >= w || sy < 0 || sy >= h) continue
+                    val color = from[sy * w + sx]
+                    for (c in 0..3) sums[c] += color ushr (24 - c * 8) and 0xff
+                    count++
+                }
+                pixels[y * w + x] = (0..3).fold(0) { color, c -> color or (sums[c] / count shl (24 - c * 8)) }
+            }
+        }
+        return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888)
     }
 
     override fun key(): String {

@@ -4,6 +4,8 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.media.AudioManager
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
@@ -16,6 +18,7 @@ import com.obdaro.android.mln.audio.views.AudioDashboardFragment
 import com.obdaro.android.mln.audio.views.StreamingAudioFragment
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity
 import com.obdaro.android.mln.content.navigation.MlnUriIntents
+import com.obdaro.android.tools.picasso.BlurTransformation
 import com.obdaro.mlndata.content.uri.MlnNavUri
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import standin.AppStarter
@@ -128,5 +132,16 @@ class StreamingAudioTest {
         handOver()
         AppStarter.await("the article's title") { notificationTitle()?.takeIf { it == "Radio: morning show" } }
         assertTrue(server.backend.requested().contains("GET /content-api.example/3034/audio/live.m3u"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theStationImageBackgroundIsTheImageShrunkAndBlurred() {
+        // white on the left half, black on the right
+        val image = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)
+        image.setPixels(IntArray(200 * 100) { if (it % 200 < 100) Color.WHITE else Color.BLACK }, 0, 200, 0, 0, 200, 100)
+        val background = BlurTransformation(25F, .1F).transform(image)
+        assertEquals(20 to 10, background.width to background.height)
+        assertEquals(Color.rgb(127, 127, 127), background.getPixel(0, 0))
     }
 }
