@@ -9,7 +9,9 @@ import java.util.Map;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 import rx.Completable;
+import rx.functions.Action1;
 
 /**
  * Registers the device's push subscriptions: POST of
@@ -33,7 +35,8 @@ public class PushService {
     }
 
     /**
-     * Completes when the service took the whole state; fails with the network's error otherwise.
+     * Completes when the service took the whole state, closing its response; fails with the
+     * network's error otherwise.
      */
     public Completable setSubscriptions(boolean enabled, Map<String, Boolean> topics, Map<String, Boolean> channels) {
         final String body = OkUtil.gson().toJson(new Registration(appId, token, enabled, topics, channels));
@@ -41,7 +44,12 @@ public class PushService {
                 .url(registrationUrl)
                 .post(RequestBody.create(JSON, body))
                 .build();
-        return network.execute(request).toCompletable();
+        return network.execute(request).doOnNext(new Action1<Response>() {
+            @Override
+            public void call(Response response) {
+                response.close();
+            }
+        }).toCompletable();
     }
 
     private static class Registration {

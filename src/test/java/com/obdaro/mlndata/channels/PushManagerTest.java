@@ -14,10 +14,12 @@ import com.obdaro.mlndata.channels.users.UserChannel;
 import com.obdaro.mlndata.channels.utils.ChannelUtils;
 import com.obdaro.mlndata.channels.utils.JsonRepo;
 import com.obdaro.mlndata.channels.weather.WeatherContentChannel;
+import com.obdaro.mlndata.network.OkNetwork;
 import com.obdaro.mlndata.push.PushService;
 
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.OkHttpClient;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,7 @@ public class PushManagerTest {
 
 	@Test
 	public void sendsTheDebouncedStateToThePushService() throws Exception {
+		OkHttpClient client = new OkHttpClient();
 		UserChannelManager<TopicChannel> topics = new UserChannelManager<>(
 				new JsonRepo.MemBacked<java.util.List<UserChannel>>(ChannelUtils.gson(), UserChannel.LIST_TYPE),
 				ImmutableList.of(new TopicChannel("sports", "Sports", null, null), new TopicChannel("traffic", "Traffic", null, null)),
@@ -42,7 +45,7 @@ public class PushManagerTest {
 				ImmutableList.<WeatherContentChannel>of(), ImmutableList.<UserChannel>of(), null);
 		JsonRepo<PushManager.State> state = new JsonRepo.MemBacked<>(ChannelUtils.gson(), PushManager.State.class);
 		PushManager manager = new PushManager(topics, weather,
-				new PushService(server.network(), "https://push.example/register", "3034", "token-1"), state, 100);
+				new PushService(new OkNetwork(client), "https://push.example/register", "3034", "token-1"), state, 100);
 
 		manager.setPushEnabled(true);
 		topics.setSubscribed("sports", true);
@@ -59,6 +62,7 @@ public class PushManagerTest {
 				}).timeout(10, TimeUnit.SECONDS).toBlocking().first();
 
 		assertEquals(PushManager.UpdateResult.State.COMPLETED, result.state);
+		assertEquals("the response is closed and its connection free", 1, client.connectionPool().idleConnectionCount());
 		JsonObject posted = new JsonParser().parse(new String(server.backend.posted("/push.example/register"), "UTF-8")).getAsJsonObject();
 		assertEquals("token-1", posted.get("token").getAsString());
 		assertTrue(posted.get("enabled").getAsBoolean());
