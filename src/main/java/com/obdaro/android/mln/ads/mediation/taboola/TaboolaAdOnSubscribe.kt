@@ -10,6 +10,7 @@ import com.cyratra.android.listeners.MediationEventListener
 import rx.Observable
 import rx.Subscriber
 import rx.android.schedulers.AndroidSchedulers
+import rx.lang.kotlin.add
 import rx.observers.SafeSubscriber
 import timber.log.Timber
 import java.util.concurrent.TimeUnit
@@ -57,6 +58,9 @@ internal class TaboolaAdOnSubscribe(context: Context, private val publisher: Str
             // The holder hands the widget out at most once: a load after a failure, or a second
             // load, finds it empty instead of emitting a destroyed or duplicate view.
             val consumable = ConsumableHolder(taboolaWidget)
+            // A timeout or unsubscribe before either callback destroys the widget that was not
+            // handed out.
+            safeSub.add { consumable.destroy() }
             mediationEventListener = object : MediationEventListener {
                 override fun onAdClicked() {}
                 override fun onAdLeftApplication() {}
