@@ -1,5 +1,9 @@
 package standin.backend;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+
 import com.google.gson.JsonPrimitive;
 import com.obdaro.mlndata.network.OkNetwork;
 
@@ -11,17 +15,23 @@ import java.util.function.UnaryOperator;
 
 import okhttp3.OkHttpClient;
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * Runs the stand-in backend on stubs/data for a test and points OkNetwork at it.
+ * Runs the stand-in backend on stubs/data for a test and points OkNetwork at it; the device has
+ * the push service installed, as most do.
  */
 public class BackendRule extends ExternalResource {
+	public static final String PUSH_SERVICE = "com.google.android.gms";
 	public Backend backend;
 
 	@Override
 	protected void before() throws Throwable {
 		backend = Backend.start(new File("stubs/data"));
 		System.setProperty(OkNetwork.BACKEND_PROPERTY, backend.url());
+		final PackageInfo pushService = new PackageInfo();
+		pushService.packageName = PUSH_SERVICE;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pushService);
 	}
 
 	@Override

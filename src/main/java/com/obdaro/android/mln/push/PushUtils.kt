@@ -14,11 +14,14 @@ object PushUtils {
     const val SETTING_VIBRATE = "push_setting_vibrate"
 
     /**
-     * Whether the device can receive pushes: the push host answers for this app's package.
+     * Whether the device can receive pushes: the push service (Google Play services) is installed.
      */
     @JvmStatic
-    fun checkPlayServices(context: Context): Boolean =
-            context.packageManager.checkPermission("android.permission.INTERNET", context.packageName) == android.content.pm.PackageManager.PERMISSION_GRANTED
+    fun checkPlayServices(context: Context): Boolean = try {
+        context.packageManager.getPackageInfo("com.google.android.gms", 0) != null
+    } catch (e: android.content.pm.PackageManager.NameNotFoundException) {
+        false
+    }
 
     @JvmStatic
     fun optIn(session: MLNSession) {

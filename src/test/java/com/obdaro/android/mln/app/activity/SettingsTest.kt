@@ -28,6 +28,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -59,6 +60,13 @@ class SettingsTest {
 
         fragment.onPreferenceClick(fragment.findPreference(settings.getString(R.string.PREFS_OPEN_SOURCE_SOFTWARE)))
         assertEquals("Open-source software", AppStarter.next(settings, com.obdaro.android.mln.settings.OssInfoActivity::class.java).title)
+    }
+
+    @Test
+    fun aDeviceWithoutThePushServiceHasNoNewsAlertsSwitch() {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).deletePackage(BackendRule.PUSH_SERVICE)
+        val (settings, fragment) = openSettings(AppStarter.startApp())
+        assertNull(fragment.findPreference(settings.getString(R.string.ns_news_alerts)))
     }
 
     @Test
