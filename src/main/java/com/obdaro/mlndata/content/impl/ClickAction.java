@@ -68,16 +68,17 @@ public class ClickAction {
 	}
 
 	/**
-	 * Equality and hash use only screenType, so two actions with different URIs but the same
-	 * screen type compare equal.
+	 * Equality and hash use the screen type and the content URI, so actions that open different
+	 * content differ.
 	 */
 	@Override
 	public boolean equals(Object obj) {
-		return obj != null && obj instanceof ClickAction && Objects.equal(screenType, ((ClickAction) obj).screenType);
+		return obj != null && obj instanceof ClickAction && Objects.equal(screenType, ((ClickAction) obj).screenType)
+				&& Objects.equal(contentUri, ((ClickAction) obj).contentUri);
 	}
 
 	@Override
 	public int hashCode() {
-		return Objects.hashCode(screenType);
+		return Objects.hashCode(screenType, contentUri);
 	}
 }

@@ -2,9 +2,11 @@ package com.obdaro.mlndata.content.uri;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obdaro.mlndata.content.SubcategoryType;
+import com.obdaro.mlndata.content.impl.ClickAction;
 import com.obdaro.mlndata.content.impl.MediaItem;
 
 import org.junit.Test;
@@ -20,6 +22,9 @@ public class MlnUrisTest {
 		assertEquals("mln://local/nav/news/local/guid-1/IMAGE", uri.asStringUrl());
 		assertEquals(new MlnNavUri("news", "local", "guid-1", new MediaFilter.OrderFilter(2)),
 				MlnUris.parseUri("mln://local/nav/news/local/guid-1/2"));
+		// taps that open different links are different actions
+		assertNotEquals(new ClickAction(uri, ClickAction.ScreenType.IMAGE_VIEWER),
+				new ClickAction(MlnUris.parseUri("mln://local/nav/news/local/guid-2/IMAGE"), ClickAction.ScreenType.IMAGE_VIEWER));
 	}
 
 	@Test
