@@ -74,7 +74,7 @@ class PercentPreference @JvmOverloads constructor(context: Context, attrs: Attri
 
     /**
      * Fires for every drag step as well as programmatic changes, so only the label updates here;
-     * the listener waits for the touch to end.
+     * the value is persisted and the listener told when the touch ends.
      */
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         internalValue = progress
@@ -83,6 +83,7 @@ class PercentPreference @JvmOverloads constructor(context: Context, attrs: Attri
 
 
     override fun onStopTrackingTouch(seekBar: SeekBar?) {
+        persistInt(internalValue)
         listener?.onPercentChanged(this,value)
     }
 
