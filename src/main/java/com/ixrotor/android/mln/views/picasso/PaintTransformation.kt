@@ -64,7 +64,7 @@ class PaintTransformation(val paint:Paint):Transformation {
         paint.alpha = value
     }
 
-    var filter:ColorFilter get() = paint.colorFilter
+    var filter:ColorFilter? get() = paint.colorFilter
     set(value) {
         paint.colorFilter = value
     }
