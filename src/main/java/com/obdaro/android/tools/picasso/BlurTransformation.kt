@@ -27,15 +27,13 @@ class BlurTransformation(private val radius: Float, private val scale: Float) : 
                 matrix,
                 false)
 
-        // createBitmap can return the source itself, and Picasso requires the input to be recycled
-        // only when a new bitmap is returned.
-        if (scaledBitmap != source) {
-            source.recycle()
-        }
         val w = scaledBitmap.width
         val h = scaledBitmap.height
         val pixels = IntArray(w * h)
         scaledBitmap.getPixels(pixels, 0, w, 0, 0, w, h)
+        // The result is always a new bitmap, so Picasso requires the source to be recycled; the
+        // shrunk copy (which createBitmap can return as the source itself) is not needed either.
+        source.recycle()
         scaledBitmap.recycle()
         val r = radius.toInt()
         for (alongColumns in listOf(false, true)) {
