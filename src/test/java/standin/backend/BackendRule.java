@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageInfo;
 
 import com.google.gson.JsonPrimitive;
+import com.obdaro.android.mln.push.PushUtils;
 import com.obdaro.mlndata.network.OkNetwork;
 
 import java.io.File;
@@ -22,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
  * the push service installed, as most do.
  */
 public class BackendRule extends ExternalResource {
-	public static final String PUSH_SERVICE = "com.google.android.gms";
 	public Backend backend;
 
 	@Override
@@ -30,7 +30,7 @@ public class BackendRule extends ExternalResource {
 		backend = Backend.start(new File("stubs/data"));
 		System.setProperty(OkNetwork.BACKEND_PROPERTY, backend.url());
 		final PackageInfo pushService = new PackageInfo();
-		pushService.packageName = PUSH_SERVICE;
+		pushService.packageName = PushUtils.PUSH_SERVICE_PACKAGE;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pushService);
 	}
 

@@ -12,13 +12,16 @@ object PushUtils {
     const val SETTING_SOUND = "push_setting_sound"
     /** whether alerts may vibrate */
     const val SETTING_VIBRATE = "push_setting_vibrate"
+    /** the package of the push service (Google Play services) */
+    const val PUSH_SERVICE_PACKAGE = "com.google.android.gms"
 
     /**
      * Whether the device can receive pushes: the push service (Google Play services) is installed.
      */
     @JvmStatic
     fun checkPlayServices(context: Context): Boolean = try {
-        context.packageManager.getPackageInfo("com.google.android.gms", 0) != null
+        context.packageManager.getPackageInfo(PUSH_SERVICE_PACKAGE, 0)
+        true
     } catch (e: android.content.pm.PackageManager.NameNotFoundException) {
         false
     }

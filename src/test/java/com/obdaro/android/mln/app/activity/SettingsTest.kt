@@ -19,6 +19,7 @@ import com.obdaro.android.mln.app.fragment.SettingsFragment
 import com.obdaro.android.mln.application.loading.AppLoadingActivity
 import com.obdaro.android.mln.application.MobileLocalNews
 import com.obdaro.android.mln.debug.DebugActivity
+import com.obdaro.android.mln.push.PushUtils
 import com.obdaro.android.mln.video.ExoUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,7 +65,7 @@ class SettingsTest {
 
     @Test
     fun aDeviceWithoutThePushServiceHasNoNewsAlertsSwitch() {
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).deletePackage(BackendRule.PUSH_SERVICE)
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).deletePackage(PushUtils.PUSH_SERVICE_PACKAGE)
         val (settings, fragment) = openSettings(AppStarter.startApp())
         assertNull(fragment.findPreference(settings.getString(R.string.ns_news_alerts)))
     }
